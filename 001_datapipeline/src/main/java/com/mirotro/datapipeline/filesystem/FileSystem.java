@@ -1,0 +1,42 @@
+package com.mirotro.datapipeline.filesystem;
+
+import com.mirotro.datapipeline.core.DataException;
+import com.mirotro.datapipeline.core.DataObject;
+
+public abstract class FileSystem extends DataObject {
+
+	/**
+	 * Every instance starts closed. open() and close() only change this flag, so subclasses set up
+	 * or release their own resources around the super call.
+	 */
+	private State state = State.CLOSED;
+
+	public boolean isOpen() {
+		if (this.state == State.OPENED) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public boolean isClosed() {
+		if (this.state == State.CLOSED) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public void open() throws DataException {
+		this.state = State.OPENED;
+	}
+
+	public void close() throws DataException {
+		this.state = State.CLOSED;
+	}
+
+	public static enum State {
+
+		OPENED, CLOSED
+	}
+}

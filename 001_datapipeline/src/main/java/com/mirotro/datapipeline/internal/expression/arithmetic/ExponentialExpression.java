@@ -1,0 +1,29 @@
+package com.mirotro.datapipeline.internal.expression.arithmetic;
+
+import com.mirotro.datapipeline.internal.expression.ExpressionContext;
+import com.mirotro.datapipeline.internal.expression.numeric.NumericOperators;
+
+/**
+ * Evaluates the left and then the right operand, and applies raise to the pair.
+ */
+public class ExponentialExpression extends BinaryArithmeticExpression {
+
+    public ExponentialExpression(ArithmeticExpression arithmeticExpression1,
+                                 ArithmeticExpression arithmeticExpression2) {
+        super(arithmeticExpression1, arithmeticExpression2);
+    }
+
+    @Override
+    public Number evaluateToNumber(ExpressionContext context) {
+        Number number1 = getArithmeticExpression1().evaluateToNumber(context);
+        Number number2 = getArithmeticExpression2().evaluateToNumber(context);
+        return NumericOperators.lookup(number1, number2).raise();
+    }
+
+    @Override
+    public String getSourceString() {
+        // Renders as the two operand strings joined by " ** ", e.g. "2 ** 3".
+        return getArithmeticExpression1().getSourceString() + " ** " + getArithmeticExpression2().getSourceString();
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.mirotro.datapipeline.internal.expression.logical;
+
+import com.mirotro.datapipeline.internal.expression.ExpressionContext;
+
+public class OrExpression extends BinaryLogicalExpression {
+
+    public OrExpression(LogicalExpression logicalExpression1, LogicalExpression logicalExpression2, String operator) {
+        super(logicalExpression1, logicalExpression2);
+        // The operator is kept as written for the source string.
+        setOriginalSourceCode(operator);
+    }
+
+    @Override
+    public boolean evaluateToBoolean(ExpressionContext context) {
+        // Short-circuits: the right side is evaluated only when the left is false.
+        return getLogicalExpression1().evaluateToBoolean(context) || getLogicalExpression2().evaluateToBoolean(context);
+    }
+
+    @Override
+    public String getSourceString() {
+        return getLogicalExpression1().getSourceString() + " " + getOriginalSourceCode() + " " + getLogicalExpression2().getSourceString();
+    }
+
+}

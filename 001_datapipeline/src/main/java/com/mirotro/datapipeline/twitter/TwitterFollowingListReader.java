@@ -1,0 +1,78 @@
+package com.mirotro.datapipeline.twitter;
+
+import com.mirotro.datapipeline.core.DataException;
+import com.mirotro.datapipeline.core.Record;
+
+import java.util.LinkedList;
+
+import twitter4j.PagableResponseList;
+import twitter4j.User;
+
+/**
+ * Pages through full User objects for the accounts a user follows. Each user is converted to a
+ * record according to the expansion policy.
+ */
+public class TwitterFollowingListReader extends TwitterPageableReader<User, PagableResponseList<User>> {
+
+	private static final String resourceName = "friends";
+	private static final String endpointPath = "/friends/list";
+	
+	/**
+	 * This page is smaller than the ID readers' page, since each entry is a full user object
+	 * rather than a bare ID.
+	 */
+	private static final int pageSize5 = 200;
+	
+
+	private final String userScreenName;
+	
+	public TwitterFollowingListReader(TwitterProvider provider, String userScreenName) {
+		super(resourceName, endpointPath, provider, pageSize5);
+		this.userScreenName = userScreenName;
+	}
+
+	public TwitterFollowingListReader(String consumerKey, String consumerSecret, String userScreenName) {
+		super(resourceName, endpointPath, consumerKey, consumerSecret, pageSize5);
+		this.userScreenName = userScreenName;
+	}
+
+	public TwitterFollowingListReader(String consumerKey, String consumerSecret, String accessToken,
+			String accessTokenSecret,String userScreenName) {
+		super(resourceName, endpointPath, consumerKey, consumerSecret, accessToken, accessTokenSecret, pageSize5);
+		this.userScreenName = userScreenName;
+	}
+	
+	@Override
+	protected PagableResponseList<User> getPageImpl(long cursor, int pageSize5)
+			throws Throwable {
+		
+		// The parameter hides the static constant, so the size actually sent comes from the
+		// superclass.
+		return getProvider().getTwitter().getFriendsList(userScreenName, cursor, pageSize5);
+	}
+
+	@Override
+	protected void addPageToBuffer(PagableResponseList<User> page,
+			LinkedList<User> buffer) throws Throwable {
+		
+		// This keeps the API's order. An empty page adds nothing.
+		buffer.addAll(page);
+	}
+
+	@Override
+	protected void copyToRecord(User user, Record record,
+			IEntityExpansionPolicy expansionPolicy) throws Throwable {
+		
+		getConverter().userToRecord(user, record, expansionPolicy);
+	}
+
+	@Override
+	public DataException addExceptionProperties(DataException exception) {
+		exception = super.addExceptionProperties(exception);
+		// The key is prefixed with the reader's name so it stays separate from the superclass
+		// properties.
+		exception.set(name+".userScreenName", userScreenName);
+		return exception;
+	}
+	
+}

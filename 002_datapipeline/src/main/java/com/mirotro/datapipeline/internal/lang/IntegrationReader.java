@@ -1,0 +1,22 @@
+package com.mirotro.datapipeline.internal.lang;
+
+import com.mirotro.datapipeline.core.DataException;
+import com.mirotro.datapipeline.core.DataReader;
+import com.mirotro.datapipeline.core.e;
+
+public abstract class IntegrationReader extends DataReader {
+
+    public IntegrationReader() {
+    }
+    
+    /**
+     * When e.d() returns false, open() returns without opening anything and throws nothing.
+     */
+    @Override
+    public void open() throws DataException {
+        if (e.d()) {
+            super.open();
+        } 
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.mirotro.datapipeline.internal.lang;
+
+import com.mirotro.datapipeline.core.DataException;
+import com.mirotro.datapipeline.core.DataWriter;
+import com.mirotro.datapipeline.core.e;
+
+public abstract class IntegrationWriter extends DataWriter {
+
+    public IntegrationWriter() {
+    }
+
+    /**
+     * When e.d() returns false, open() returns without opening anything and throws nothing.
+     */
+    @Override
+    public void open() throws DataException {
+        if (e.d()) {
+            super.open();
+        }
+    }
+
+}

@@ -2,6 +2,7 @@ package com.mirotro.datapipeline.filesystem;
 
 import com.mirotro.datapipeline.core.DataException;
 import com.mirotro.datapipeline.core.DataObject;
+import com.mirotro.datapipeline.core.Enterprise;
 
 public abstract class FileSystem extends DataObject {
 
@@ -10,6 +11,22 @@ public abstract class FileSystem extends DataObject {
 	 * or release their own resources around the super call.
 	 */
 	private State state = State.CLOSED;
+
+	/**
+	 * Every FileSystem subclass passes through this check, so none can be constructed when
+	 * Enterprise.isLicensed() returns false.
+	 */
+	public FileSystem() {
+		if (!Enterprise.isLicensed()) {
+			throw exception("This file system is not supported");
+		}
+	}
+
+	@Override
+	public DataException addExceptionProperties(DataException ex) {
+		super.addExceptionProperties(ex);
+		return ex;
+	}
 
 	public boolean isOpen() {
 		if (this.state == State.OPENED) {

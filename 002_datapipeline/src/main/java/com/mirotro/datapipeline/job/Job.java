@@ -4,9 +4,9 @@ import com.mirotro.datapipeline.core.DataEndpoint;
 import com.mirotro.datapipeline.core.DataException;
 import com.mirotro.datapipeline.core.DataReader;
 import com.mirotro.datapipeline.core.DataWriter;
+import com.mirotro.datapipeline.core.Enterprise;
 import com.mirotro.datapipeline.core.Messages;
 import com.mirotro.datapipeline.core.Record;
-import com.mirotro.datapipeline.core.e;
 import com.mirotro.datapipeline.internal.lang.Condition;
 import com.mirotro.datapipeline.internal.lang.Interval;
 import com.mirotro.datapipeline.internal.lang.Util;
@@ -65,7 +65,7 @@ public class Job implements IJob {
         this.finishedCondition = new Condition();
         this.autoCloseLogWriter = true;
         if (Job.lifecycleListener == null) {
-            Job.lifecycleListener = e.g();
+            Job.lifecycleListener = Enterprise.getJobLifecycleListener();
         }
         if (reader == null) {
             throw new DataException("reader is null");
@@ -78,11 +78,11 @@ public class Job implements IJob {
     }
 
     public static void addJobLifecycleListener(final JobLifecycleListener listener) {
-        e.a(listener);
+        Enterprise.addJobLifecycleListener(listener);
     }
 
     public static void removeJobLifecycleListener(final JobLifecycleListener listener) {
-        e.b(listener);
+        Enterprise.removeJobLifecycleListener(listener);
     }
 
     public static Job run(final DataReader reader, final DataWriter writer) {

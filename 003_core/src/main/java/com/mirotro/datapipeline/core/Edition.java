@@ -30,11 +30,11 @@ public final class Edition {
 	// Passes the record through only when the license is valid
 	public static Record filterByLicense(Record record) {
 		// Callers get null when the license is not valid and must handle it.
-		return LicenseChecker.isValid() ? record : null;
+		return LicenseManager.isValid() ? record : null;
 	}
 
 	public static boolean isLicensed() {
-		return LicenseChecker.isValid();
+		return LicenseManager.isValid();
 	}
 
 	public static void enableMonitoring() {

@@ -3,6 +3,7 @@ package com.mirotro.datapipeline.filesystem.amazons3;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.auth.profile.ProfileCredentialsProvider;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.AbortMultipartUploadRequest;
 import com.amazonaws.services.s3.model.Bucket;
@@ -56,7 +57,7 @@ public class AmazonS3FileSystem extends FileSystem {
 	}
 
 	public AmazonS3FileSystem setProfileCredentialsProvider() {
-		return setCredentialsProvider(new com.amazonaws.auth.profile.ProfileCredentialsProvider());
+		return setCredentialsProvider(new ProfileCredentialsProvider());
 	}
 
 	public AWSCredentials getCredentials() {
@@ -90,7 +91,7 @@ public class AmazonS3FileSystem extends FileSystem {
 		}else if (this.credentialsProvider != null){
 			this.client = new AmazonS3Client(this.credentialsProvider);
 		}else{
-			throw new DataException("No credentials or credentialsProvider set");
+			throw exception("No credentials or credentialsProvider set");
 		}
 		super.open();
 	}
@@ -116,10 +117,10 @@ public class AmazonS3FileSystem extends FileSystem {
 	 */
 	public InputStream readFile(String bucket, String filePath) {
 		if (Util.isEmpty(bucket)) {
-			throw new DataException("bucket is empty");
+			throw exception("bucket is empty");
 		}
 		if (Util.isEmpty(filePath)) {
-			throw new DataException("filePath is empty");
+			throw exception("filePath is empty");
 		}
 		return client.getObject(bucket, filePath).getObjectContent();
 	}
@@ -130,10 +131,10 @@ public class AmazonS3FileSystem extends FileSystem {
 	 */
 	public OutputStream writeMultipartFile(final String bucket, final String filePath) {
 		if (Util.isEmpty(bucket)) {
-			throw new DataException("bucket is empty");
+			throw exception("bucket is empty");
 		}
 		if (Util.isEmpty(filePath)) {
-			throw new DataException("filePath is empty");
+			throw exception("filePath is empty");
 		}
 		try {
 			InitiateMultipartUploadRequest initiateMultipartUploadRequest = new InitiateMultipartUploadRequest(bucket,

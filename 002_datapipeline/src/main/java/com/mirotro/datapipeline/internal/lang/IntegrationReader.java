@@ -2,7 +2,7 @@ package com.mirotro.datapipeline.internal.lang;
 
 import com.mirotro.datapipeline.core.DataException;
 import com.mirotro.datapipeline.core.DataReader;
-import com.mirotro.datapipeline.core.e;
+import com.mirotro.datapipeline.core.Enterprise;
 
 public abstract class IntegrationReader extends DataReader {
 
@@ -10,11 +10,12 @@ public abstract class IntegrationReader extends DataReader {
     }
     
     /**
-     * When e.d() returns false, open() returns without opening anything and throws nothing.
+     * When Enterprise.isLicensed() returns false, open() returns without opening anything and
+     * throws nothing.
      */
     @Override
     public void open() throws DataException {
-        if (e.d()) {
+        if (Enterprise.isLicensed()) {
             super.open();
         } 
     }

@@ -189,6 +189,7 @@ public class FieldPath {
                             return null;
                         }
                     }
+                    node = newNode;
                 }
                 node = segment.getNode(node, create, required);
                 if (node == null) {

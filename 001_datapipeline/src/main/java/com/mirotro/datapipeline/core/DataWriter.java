@@ -1,16 +1,17 @@
 package com.mirotro.datapipeline.core;
 
 /**
- * Takes records one at a time through write().
+ * Takes records one at a time through write(). The record is counted before writeImpl runs, so
+ * writeImpl sees its number as getRecordCount().
  */
 public abstract class DataWriter extends DataEndpoint {
 
     public void write(Record record) throws DataException {
         long start = System.nanoTime();
         try {
-            writeImpl(record);
             incrementRecordCount();
             lastRecord = record;
+            writeImpl(record);
         } catch (Throwable e) {
             throw exception(e);
         } finally {

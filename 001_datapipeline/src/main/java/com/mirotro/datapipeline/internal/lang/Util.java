@@ -1,5 +1,8 @@
 package com.mirotro.datapipeline.internal.lang;
 
+import com.mirotro.datapipeline.core.DataEndpoint;
+import com.mirotro.datapipeline.core.DataException;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Array;
@@ -442,6 +445,53 @@ public final class Util {
             return KeyFactory.getInstance(algorithm).generatePublic(new X509EncodedKeySpec(bytes.toByteArray()));
         } finally {
             inputStream.close();
+        }
+    }
+
+    /**
+     * Opens the endpoint; null is skipped.
+     */
+    public static void open(DataEndpoint endpoint) throws DataException {
+        if (endpoint != null) {
+            endpoint.open();
+        }
+    }
+
+    /**
+     * Closes the endpoint; null is skipped.
+     */
+    public static void close(DataEndpoint endpoint) throws DataException {
+        if (endpoint != null) {
+            endpoint.close();
+        }
+    }
+
+    /**
+     * Opens the endpoints in argument order; null entries are skipped.
+     */
+    public static void openAll(DataEndpoint... endpoints) throws DataException {
+        for (DataEndpoint endpoint : endpoints) {
+            open(endpoint);
+        }
+    }
+
+    /**
+     * Closes the endpoints in argument order, each even when an earlier one fails; the first
+     * failure is thrown afterwards.
+     */
+    public static void closeAll(DataEndpoint... endpoints) throws DataException {
+        DataException failure = null;
+        for (DataEndpoint endpoint : endpoints) {
+            try {
+                close(endpoint);
+            } catch (Throwable e) {
+                if (failure == null) {
+                    failure = DataException.wrap(e);
+                }
+            }
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 }

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -253,6 +254,7 @@ public class JobTest {
         final long limit;
         final long failAt;
         final List<String> ends = new ArrayList<String>();
+        final CountDownLatch paused = new CountDownLatch(1);
 
         CountingJob(long limit, long failAt) {
             this.limit = limit;
@@ -269,6 +271,11 @@ public class JobTest {
                     throw new IllegalStateException("too far");
                 }
             }
+        }
+
+        @Override
+        protected void onPause() {
+            paused.countDown();
         }
 
         @Override
@@ -298,11 +305,8 @@ public class JobTest {
         CountingJob job = new CountingJob(Long.MAX_VALUE, -1);
         job.setName("counter").runAsync().waitUntilStarted(5000);
         job.pause();
+        assertTrue(job.paused.await(5, TimeUnit.SECONDS));
         long count = job.count;
-        for (int i = 0; i < 500 && job.count != count; i++) {
-            count = job.count;
-            Thread.sleep(10);
-        }
         Thread.sleep(20);
         assertEquals(count, job.count);
         job.resume();

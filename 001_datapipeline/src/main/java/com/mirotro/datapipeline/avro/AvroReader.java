@@ -14,6 +14,8 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.sql.Time;
+import java.time.LocalDate;
+import java.time.LocalTime;
 import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
@@ -22,6 +24,7 @@ import org.apache.avro.LogicalType;
 import org.apache.avro.LogicalTypes;
 import org.apache.avro.Schema;
 import org.apache.avro.file.DataFileStream;
+import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.GenericDatumReader;
 import org.apache.avro.generic.GenericEnumSymbol;
 import org.apache.avro.generic.GenericFixed;
@@ -104,6 +107,11 @@ public class AvroReader extends DataReader {
 			// records.
 			avroFieldSchema = genericRecordField.schema();
 			Object avroValue = genericRecord.get(fieldName);
+			// In a union, such as a nullable field, the logical type is on the branch that holds
+			// the value.
+			if (avroFieldSchema.getType() == Schema.Type.UNION) {
+				avroFieldSchema = avroFieldSchema.getTypes().get(GenericData.get().resolveUnion(avroFieldSchema, avroValue));
+			}
 			ValueNode<?> recordValue = convertValue(avroValue);
 			record.setField(fieldName, recordValue);
 		}
@@ -187,9 +195,11 @@ public class AvroReader extends DataReader {
 			if (logicalType != null) {
 				Integer intVal = (Integer) avroValue;
 				if (logicalType instanceof LogicalTypes.Date) {
-					return ValueNode.from(FieldType.DATE, new java.util.Date(intVal));
+					// days since 1970-01-01
+					return ValueNode.from(FieldType.DATE, java.sql.Date.valueOf(LocalDate.ofEpochDay(intVal)));
 				} else if (logicalType instanceof LogicalTypes.TimeMillis) {
-					ValueNode<Time> vn = ValueNode.from(FieldType.TIME, new java.sql.Time(intVal));
+					// milliseconds after local midnight
+					ValueNode<Time> vn = ValueNode.from(FieldType.TIME, new java.sql.Time(Time.valueOf(LocalTime.MIDNIGHT).getTime() + intVal));
 					vn.setSessionProperty("avro-schema-type", "time-millis");
 					return vn;
 				}

@@ -374,6 +374,9 @@ public class AvroWriter extends DataWriter {
                 recordCounter++;
                 addFields((Record) node);
                 nestedRecordFields.endRecord().noDefault();
+                // Cleared, so the fields after this one go to the top-level record again.
+                nestedRecordFields = null;
+                nestedFieldBuilder = null;
             } else if (node.getNodeType() == NodeType.SINGLE_VALUE) {
                 SingleValue value = (SingleValue) node;
                 switch (value.getType()) {
@@ -456,27 +459,27 @@ public class AvroWriter extends DataWriter {
                     if (nestedFieldBuilder == null) {
                         // The logicalType property marks the int as days since the epoch, the form
                         // toAvroValue writes for DATE.
-                        fieldBuilder.prop("logicalType", "date").type().nullable().intType().noDefault();
+                        fieldBuilder.type().nullable().intBuilder().prop("logicalType", "date").endInt().noDefault();
                     } else {
-                        nestedFieldBuilder.prop("logicalType", "date").type().nullable().intType().noDefault();
+                        nestedFieldBuilder.type().nullable().intBuilder().prop("logicalType", "date").endInt().noDefault();
                     }
                     break;
                 case TIME:
                     if (nestedFieldBuilder == null) {
                         // The logicalType property marks the int as milliseconds of the day, the
                         // form toAvroValue writes for TIME.
-                        fieldBuilder.prop("logicalType", "time-millis").type().nullable().intType().noDefault();
+                        fieldBuilder.type().nullable().intBuilder().prop("logicalType", "time-millis").endInt().noDefault();
                     } else {
-                        nestedFieldBuilder.prop("logicalType", "time-millis").type().nullable().intType().noDefault();
+                        nestedFieldBuilder.type().nullable().intBuilder().prop("logicalType", "time-millis").endInt().noDefault();
                     }
                     break;
                 case DATETIME:
                     if (nestedFieldBuilder == null) {
                         // The logicalType property marks the long as epoch milliseconds, the form
                         // toAvroValue writes for DATETIME.
-                        fieldBuilder.prop("logicalType", "timestamp-millis").type().nullable().longType().noDefault();
+                        fieldBuilder.type().nullable().longBuilder().prop("logicalType", "timestamp-millis").endLong().noDefault();
                     } else {
-                        nestedFieldBuilder.prop("logicalType", "timestamp-millis").type().nullable().longType().noDefault();
+                        nestedFieldBuilder.type().nullable().longBuilder().prop("logicalType", "timestamp-millis").endLong().noDefault();
                     }
                     break;
                 case RECORD:

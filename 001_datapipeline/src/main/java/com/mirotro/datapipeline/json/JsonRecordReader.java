@@ -416,7 +416,7 @@ public class JsonRecordReader extends DataReader {
 		 * Walks up from node itself to the nearest FIELD_NAME, falling back to defaultName when
 		 * there is none, as for a root array.
 		 */
-		private static String findFieldName(JsonXmlNode node, String defaultName) {
+		private String findFieldName(JsonXmlNode node, String defaultName) {
 			while (node != null && node.getToken() != JsonToken.FIELD_NAME) {
 				node = node.getParent();
 			}

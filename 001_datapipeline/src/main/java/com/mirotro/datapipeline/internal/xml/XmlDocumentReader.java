@@ -62,7 +62,7 @@ public class XmlDocumentReader {
         try {
             reader.close();
         } catch (XMLStreamException e) {
-            DataException.wrap(e);
+            throw DataException.wrap(e);
         }
     }
 
@@ -229,8 +229,8 @@ public class XmlDocumentReader {
                     // $text field.
                     String text = reader.getText();
                     // Text that Util.isNotEmpty rejects creates no $text field here, so it cannot
-                    // stop the element from collapsing.
-                    if (ignoreEmptyText && !Util.isNotEmpty(text)) {
+                    // stop the element from collapsing; once the field exists such a piece is joined.
+                    if (ignoreEmptyText && !Util.isNotEmpty(text) && record.getField("$text") == null) {
                         break;
                     }
                     Field textField = record.getField("$text", true);

@@ -1,0 +1,64 @@
+package com.mirotro.datapipeline.avro;
+
+import static org.junit.Assert.assertEquals;
+
+import com.mirotro.datapipeline.core.Record;
+import com.mirotro.datapipeline.core.RecordList;
+import com.mirotro.datapipeline.job.Job;
+import com.mirotro.datapipeline.memory.MemoryReader;
+import com.mirotro.datapipeline.memory.MemoryWriter;
+
+import java.io.File;
+import java.sql.Time;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class AvroTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void writeThenReadRoundTrip() throws Exception {
+        // a zone away from UTC, so a value read back in the wrong zone or unit shows
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            RecordList in = new RecordList();
+            for (int i = 1; i <= 2; i++) {
+                in.add(new Record().setField("name", "n" + i).setField("count", i).setField("total", 10L * i)
+                        .setField("price", 1.5 * i).setField("ok", i == 1)
+                        .setField("day", java.sql.Date.valueOf("2024-02-2" + i))
+                        .setField("at", Time.valueOf("10:15:3" + i))
+                        .setField("stamp", new Date(1700000000000L + i))
+                        .setField("address", new Record().setField("city", "c" + i).setField("zip", 100 + i))
+                        .setField("tags", Arrays.asList("a", "b" + i))
+                        .setField("note", "x" + i));
+            }
+            // a field the first record does not have
+            in.add(new Record().setField("name", "n3").setField("extra", 3));
+            File file = folder.newFile("records.avro");
+            RecordList fallback = new RecordList();
+            AvroWriter writer = new AvroWriter(file, new MemoryWriter(fallback));
+            Job.run(new MemoryReader(in), writer);
+            assertEquals(1, writer.getDiscardedRecordCount());
+            assertEquals(1, fallback.getRecordCount());
+            assertEquals("{name=n3, extra=3}", fallback.get(0).toString());
+
+            RecordList out = new RecordList();
+            Job.run(new AvroReader(file), new MemoryWriter(out));
+            assertEquals(2, out.getRecordCount());
+            for (int i = 0; i < 2; i++) {
+                assertEquals(in.get(i).toString(), out.get(i).toString());
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+}

@@ -1,0 +1,59 @@
+package com.mirotro.datapipeline.internal.xml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.mirotro.datapipeline.core.DataException;
+import com.mirotro.datapipeline.internal.json.JsonDocumentWriter;
+
+import java.io.StringReader;
+import java.io.StringWriter;
+
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.util.StreamReaderDelegate;
+
+import org.junit.Test;
+
+public class XmlDocumentReaderTest {
+
+    private static final String XML = "<order id=\"7\">\n  <line><sku>a</sku><qty>2</qty></line>\n"
+            + "  <line><sku>b</sku><qty>1</qty></line>\n  <note>x &amp; <![CDATA[y]]></note>\n  <empty/>\n</order>";
+
+    private static String readAsJson(XmlDocumentReader reader) {
+        StringWriter json = new StringWriter();
+        JsonDocumentWriter writer = new JsonDocumentWriter(json);
+        writer.write(reader.readRoot());
+        writer.close();
+        return json.toString();
+    }
+
+    @Test
+    public void readsDocumentIntoOneRecordTreeAndWritesItAsJson() {
+        String order = "{\"@id\":\"7\",\"line\":[{\"sku\":\"a\",\"qty\":\"2\"},{\"sku\":\"b\",\"qty\":\"1\"}],"
+                + "\"note\":\"x & y\",\"empty\":null}";
+        assertEquals("{\"order\":" + order + "}", readAsJson(new XmlDocumentReader(new StringReader(XML))));
+        assertEquals(order, readAsJson(new XmlDocumentReader(new StringReader(XML)).setCreateSyntheticRoot(false)));
+        assertEquals("{\"order\":{\"@id\":\"7\",\"line\":[{\"sku\":{\"$text\":\"a\"},\"qty\":{\"$text\":\"2\"}},"
+                + "{\"sku\":{\"$text\":\"b\"},\"qty\":{\"$text\":\"1\"}}],\"note\":{\"$text\":\"x & y\"},\"empty\":{}}}",
+                readAsJson(new XmlDocumentReader(new StringReader(XML)).setMapTextRecordsToFields(false)));
+    }
+
+    @Test
+    public void closeFailureIsThrown() throws XMLStreamException {
+        XmlDocumentReader reader = new XmlDocumentReader(new StreamReaderDelegate(
+                XMLInputFactory.newInstance().createXMLStreamReader(new StringReader("<a/>"))) {
+            @Override
+            public void close() throws XMLStreamException {
+                throw new XMLStreamException("cannot close");
+            }
+        });
+        try {
+            reader.readRoot();
+            fail("close failure swallowed");
+        } catch (DataException e) {
+            assertEquals("cannot close", e.getCause().getMessage());
+        }
+    }
+
+}

@@ -1,0 +1,114 @@
+package com.mirotro.datapipeline.json;
+
+import static org.junit.Assert.assertEquals;
+
+import com.mirotro.datapipeline.core.DataReader;
+import com.mirotro.datapipeline.core.Field;
+import com.mirotro.datapipeline.core.Record;
+import com.mirotro.datapipeline.core.RecordList;
+import com.mirotro.datapipeline.job.Job;
+import com.mirotro.datapipeline.json.builder.JsonTemplate;
+import com.mirotro.datapipeline.memory.MemoryReader;
+import com.mirotro.datapipeline.memory.MemoryWriter;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.codehaus.jackson.JsonGenerator;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class JsonTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static String read(DataReader reader) {
+        RecordList records = new RecordList();
+        Job job = Job.run(reader, new MemoryWriter(records));
+        if (job.getException() != null) {
+            throw job.getException();
+        }
+        StringBuilder json = new StringBuilder();
+        for (Record record : records) {
+            json.append(record.toJson()).append('\n');
+        }
+        return json.toString();
+    }
+
+    private static RecordList records() {
+        RecordList records = new RecordList();
+        records.add(new Record().setField("id", 1).setField("name", "a").setField("ok", true));
+        records.add(new Record().setField("id", 2).setField("name", null).setField("ok", false));
+        return records;
+    }
+
+    @Test
+    public void recordReaderSplitsAtRecordBreaks() throws IOException {
+        File file = folder.newFile("orders.json");
+        Files.write(file.toPath(), ("{'count': 2, // comment\n \"items\": [{\"id\": 1, \"tags\": [\"a\", \"b\"], \"dim\": {\"w\": 2.5}},\n"
+                + "  {\"id\": 2, \"ok\": true, \"none\": null, \"grid\": [[1], []]}], \"tail\": \"t\"}")
+                .getBytes(StandardCharsets.UTF_8));
+        assertEquals("{\"id\":1,\"tags\":[\"a\",\"b\"],\"dim\":{\"w\":2.5}}\n"
+                + "{\"id\":2,\"ok\":true,\"none\":null,\"grid\":[[1],[]]}\n",
+                read(new JsonRecordReader(file).addRecordBreak("/object/items/array/object")));
+        assertEquals("{\"items\":[{\"id\":1,\"tags\":[\"a\",\"b\"],\"dim\":{\"w\":2.5}},"
+                + "{\"id\":2,\"ok\":true,\"none\":null,\"grid\":[[1],[]]}]}\n",
+                read(new JsonRecordReader(file).addRecordBreak("//items")));
+        assertEquals("{\"count\":2}\n{\"tail\":\"t\"}\n", read(new JsonRecordReader(file).addRecordBreak("/object/count")
+                .addRecordBreak("tail")));
+        assertEquals("{\"w\":2.5}\n", read(new JsonRecordReader(new StringReader("[{\"dim\": {\"w\": 2.5}}]"))
+                .addRecordBreak("dim/object")));
+    }
+
+    @Test
+    public void simpleWriterWritesOneArray() throws IOException {
+        String expected = "[{\"id\":1,\"name\":\"a\",\"ok\":true},{\"id\":2,\"name\":null,\"ok\":false}]";
+        File file = folder.newFile("simple.json");
+        Job.run(new MemoryReader(records()), new SimpleJsonWriter(file));
+        assertEquals(expected, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        StringWriter pretty = new StringWriter();
+        Job.run(new MemoryReader(records()), new SimpleJsonWriter(pretty).setPretty(true));
+        assertEquals(12, pretty.toString().split("\n").length);
+        assertEquals(expected, pretty.toString().replaceAll("\\s", ""));
+    }
+
+    @Test
+    public void writerWritesThroughTemplate() throws IOException {
+        JsonTemplate template = new JsonTemplate() {
+            @Override
+            public void buildHeader(JsonGenerator generator) throws IOException {
+                generator.writeStartObject();
+                generator.writeArrayFieldStart("records");
+            }
+
+            @Override
+            public void buildDetail(Record record, JsonGenerator generator) throws IOException {
+                generator.writeStartObject();
+                for (int i = 0; i < record.getFieldCount(); i++) {
+                    Field field = record.getField(i);
+                    generator.writeObjectField(field.getName(), field.getValue());
+                }
+                generator.writeEndObject();
+            }
+
+            @Override
+            public void buildFooter(JsonGenerator generator) throws IOException {
+                generator.writeEndArray();
+                generator.writeEndObject();
+            }
+        };
+        File file = folder.newFile("template.json");
+        Job.run(new MemoryReader(records()), new JsonWriter(template, file));
+        assertEquals("{\"records\":[{\"id\":1,\"name\":\"a\",\"ok\":true},{\"id\":2,\"name\":null,\"ok\":false}]}",
+                new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        assertEquals("{\"id\":1,\"name\":\"a\",\"ok\":true}\n{\"id\":2,\"name\":null,\"ok\":false}\n",
+                read(new JsonRecordReader(file).addRecordBreak("/object/records/array/object")));
+    }
+
+}

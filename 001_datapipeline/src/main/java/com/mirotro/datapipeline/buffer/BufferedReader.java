@@ -97,7 +97,7 @@ public class BufferedReader extends ProxyReader {
 
 		// Only time-based strategies need reads that can return without a record.
 		if (bufferStrategy.isPollingRequired()) {
-			blockingReader.setReadTimeout(500);
+			blockingReader.setReadTimeout(500L);
 		}
 		blockingReader.open();
 

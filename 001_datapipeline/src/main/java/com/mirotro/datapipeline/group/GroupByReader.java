@@ -236,7 +236,7 @@ public class GroupByReader extends ProxyReader {
 		// The 500 timeout replaces any timeout given to the constructor. BlockingReader then
 		// returns NOOP ticks, so polling strategies are consulted even when no record arrives.
 		if ((createWindowStrategy.isPollingRequired()) || (closeWindowStrategy.isPollingRequired())) {
-			blockingReader.setReadTimeout(500);
+			blockingReader.setReadTimeout(500L);
 		}
 		blockingReader.open();
 		

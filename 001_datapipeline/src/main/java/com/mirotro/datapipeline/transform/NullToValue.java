@@ -5,7 +5,7 @@ import com.mirotro.datapipeline.core.Field;
 /**
  * Replaces a null value in the named field with a fixed value and leaves non-null values alone.
  */
-class NullToValue extends FieldTransformer {
+public class NullToValue extends FieldTransformer {
 
     private final Object value;
 

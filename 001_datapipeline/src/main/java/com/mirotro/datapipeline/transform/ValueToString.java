@@ -5,7 +5,7 @@ import com.mirotro.datapipeline.core.Field;
 /**
  * Replaces the field's value with its string form.
  */
-class ValueToString extends FieldTransformer {
+public class ValueToString extends FieldTransformer {
 
 	public ValueToString(String fieldName) {
 		super(fieldName);

@@ -12,7 +12,7 @@ import java.util.Date;
 /**
  * Replaces a date field's value with its text in the configured format.
  */
-class DateFormatter extends FieldTransformer {
+public class DateFormatter extends FieldTransformer {
 	private DateFormat format;
 
 	/**

@@ -5,7 +5,7 @@ import com.mirotro.datapipeline.core.FieldType;
 
 import java.util.Date;
 
-class StringToDate extends StringToDateTime {
+public class StringToDate extends StringToDateTime {
 	public StringToDate(String fieldName, String pattern) {
 		super(fieldName, pattern);
 	}

@@ -4,7 +4,7 @@ import com.mirotro.datapipeline.core.Field;
 import com.mirotro.datapipeline.core.FieldType;
 import com.mirotro.datapipeline.transform.FieldTransformer;
 
-class StringToDouble extends FieldTransformer {
+public class StringToDouble extends FieldTransformer {
 	public StringToDouble(String fieldName) {
 		super(fieldName);
 	}

@@ -4,7 +4,7 @@ import com.mirotro.datapipeline.core.Field;
 import com.mirotro.datapipeline.core.FieldType;
 import com.mirotro.datapipeline.transform.FieldTransformer;
 
-class StringToInt extends FieldTransformer {
+public class StringToInt extends FieldTransformer {
 	public StringToInt(String fieldName) {
 		super(fieldName);
 	}

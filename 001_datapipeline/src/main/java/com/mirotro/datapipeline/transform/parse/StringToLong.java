@@ -4,7 +4,7 @@ import com.mirotro.datapipeline.core.Field;
 import com.mirotro.datapipeline.core.FieldType;
 import com.mirotro.datapipeline.transform.FieldTransformer;
 
-class StringToLong extends FieldTransformer {
+public class StringToLong extends FieldTransformer {
 	public StringToLong(String fieldName) {
 		super(fieldName);
 	}

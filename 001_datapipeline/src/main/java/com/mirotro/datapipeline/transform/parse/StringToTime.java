@@ -6,7 +6,7 @@ import com.mirotro.datapipeline.core.FieldType;
 import java.sql.Time;
 import java.util.Date;
 
-class StringToTime extends StringToDateTime {
+public class StringToTime extends StringToDateTime {
 	public StringToTime(String fieldName, String pattern) {
 		super(fieldName, pattern);
 	}

@@ -1,0 +1,68 @@
+package com.mirotro.datapipeline.transform;
+
+import com.mirotro.datapipeline.core.DataReader;
+import com.mirotro.datapipeline.core.ProxyReader;
+import com.mirotro.datapipeline.core.Record;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Passes each record read through the transformers in the order they were added. A failed
+ * transform throws. Records a transformer pushes are returned as pushed, in order, before the next
+ * nested read.
+ */
+public class TransformingReader extends ProxyReader {
+	private final List<Transformer> transformers = new ArrayList<Transformer>();
+	private final LinkedList<Record> pushed = new LinkedList<Record>();
+
+	public TransformingReader(DataReader reader) {
+		super(reader);
+	}
+
+	public TransformingReader add(Transformer... transformers) {
+		for (Transformer transformer : transformers) {
+			this.transformers.add(transformer);
+			transformer.setReader(this);
+		}
+		return this;
+	}
+
+	public void push(Record record) {
+		pushed.add(record);
+	}
+
+	@Override
+	protected Record readImpl() throws Throwable {
+		for (;;) {
+			if (!pushed.isEmpty()) {
+				return pushed.removeFirst();
+			}
+			Record record = super.readImpl();
+			// A deleted record is not returned; what its transformer pushed comes out instead.
+			if (record == null || transformRecord(record)) {
+				return record;
+			}
+		}
+	}
+
+	private boolean transformRecord(Record record) {
+		for (Transformer transformer : transformers) {
+			boolean transformed;
+			try {
+				transformed = transformer.transform(record);
+			} catch (Throwable e) {
+				throw transformer.addExceptionProperties(exception("transformation [" + transformer + "] threw exception", e)).setRecord(record);
+			}
+			if (!transformed) {
+				throw transformer.addExceptionProperties(exception("transformation [" + transformer + "] returned false")).setRecord(record);
+			}
+			if (record.isDeleted()) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+}

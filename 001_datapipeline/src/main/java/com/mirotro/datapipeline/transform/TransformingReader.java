@@ -5,7 +5,6 @@ import com.mirotro.datapipeline.core.ProxyReader;
 import com.mirotro.datapipeline.core.Record;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 
 /**
@@ -15,7 +14,6 @@ import java.util.List;
  */
 public class TransformingReader extends ProxyReader {
 	private final List<Transformer> transformers = new ArrayList<Transformer>();
-	private final LinkedList<Record> pushed = new LinkedList<Record>();
 
 	public TransformingReader(DataReader reader) {
 		super(reader);
@@ -29,22 +27,16 @@ public class TransformingReader extends ProxyReader {
 		return this;
 	}
 
-	public void push(Record record) {
-		pushed.add(record);
-	}
-
 	@Override
 	protected Record readImpl() throws Throwable {
-		for (;;) {
-			if (!pushed.isEmpty()) {
-				return pushed.removeFirst();
-			}
-			Record record = super.readImpl();
+		Record record;
+		while ((record = super.readImpl()) != null && !transformRecord(record)) {
 			// A deleted record is not returned; what its transformer pushed comes out instead.
-			if (record == null || transformRecord(record)) {
-				return record;
+			if (available() > 0) {
+				return read();
 			}
 		}
+		return record;
 	}
 
 	private boolean transformRecord(Record record) {

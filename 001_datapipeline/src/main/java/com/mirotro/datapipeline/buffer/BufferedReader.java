@@ -210,9 +210,6 @@ public class BufferedReader extends ProxyReader {
 			}
 			addToBuffer(record, new CompositeValue(values));
 		}
-
-		// Counted once per input record, however many buffers receive it.
-		incrementRecordCount();
 	}
 
 	/**

@@ -55,6 +55,10 @@ public abstract class CreateWindowStrategy {
             // Starts at -1 so count 1 can qualify. Afterwards it keeps the same count from
             // creating two windows when asked twice.
             private long lastRecordCount = -1L;
+            // Counts the records offered here: the nested reader's own count runs ahead of them, as
+            // GroupByReader reads it on another thread.
+            private long recordCount;
+            private Record countedRecord;
 
             {
                 if (record <= 0) {
@@ -65,7 +69,10 @@ public abstract class CreateWindowStrategy {
             
             @Override
             public final boolean shouldCreate(GroupByReader groupByReader, Record nextRecord) {
-                long recordCount = groupByReader.getNestedReader().getRecordCount();
+                if (nextRecord != null && nextRecord != countedRecord) {
+                    countedRecord = nextRecord;
+                    recordCount++;
+                }
                 
                 boolean shouldCreate = recordCount > lastRecordCount && ((recordCount - 1) % record == 0);
                 if (shouldCreate) {

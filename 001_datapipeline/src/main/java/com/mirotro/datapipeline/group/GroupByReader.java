@@ -53,7 +53,7 @@ public class GroupByReader extends ProxyReader {
 	public GroupByReader(DataReader reader, int readTimeout, String... groupByFields) {
 		super(reader);
 		this.groupByFields = new FieldList().add(groupByFields);
-		this.blockingReader = new BlockingReader(this, readTimeout);
+		this.blockingReader = new BlockingReader(this).setReadTimeout((long) readTimeout);
 	}
 
 	public GroupByReader(DataReader reader, FieldList groupByFields) {
@@ -65,7 +65,7 @@ public class GroupByReader extends ProxyReader {
 	public GroupByReader(DataReader reader, int readTimeout, FieldList groupByFields) {
 		super(reader);
 		this.groupByFields = groupByFields;
-		this.blockingReader = new BlockingReader(this, readTimeout);
+		this.blockingReader = new BlockingReader(this).setReadTimeout((long) readTimeout);
 	}
 
 	public FieldList getGroupByFields() {

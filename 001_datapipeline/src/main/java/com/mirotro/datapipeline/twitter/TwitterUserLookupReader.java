@@ -157,8 +157,8 @@ public class TwitterUserLookupReader extends TwitterProxyReader {
             if (onRateLimitExceeded()) {
                 setRateLimitExceeded(false);
             } else {
-                // The batch stays buffered, so the same records are retried on the next lookup.
-                return read();
+                // Reading stops; the batch stays buffered.
+                return null;
             }
         }
         

@@ -1,0 +1,245 @@
+package com.mirotro.datapipeline.twitter;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.mirotro.datapipeline.core.DataException;
+import com.mirotro.datapipeline.core.DataReader;
+import com.mirotro.datapipeline.core.DataWriter;
+import com.mirotro.datapipeline.core.LimitReader;
+import com.mirotro.datapipeline.core.Record;
+import com.mirotro.datapipeline.core.RecordList;
+import com.mirotro.datapipeline.job.Job;
+import com.mirotro.datapipeline.memory.MemoryReader;
+import com.mirotro.datapipeline.memory.MemoryWriter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class TwitterJobsTest {
+
+    private TwitterApiStandIn api;
+
+    @Before
+    public void setUp() throws Exception {
+        api = new TwitterApiStandIn("ck", "cs");
+        api.addUser(1, "alice").addUser(2, "bob").addUser(3, "carol").addUser(4, "dave").addAccessToken("alice", "at");
+        System.setProperty("twitter4j.oauth2.tokenURL", api.getTokenURL());
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+        System.clearProperty("twitter4j.oauth2.tokenURL");
+    }
+
+    private TwitterProvider provider(TwitterProvider provider) {
+        provider.getConfig().setRestBaseURL(api.getRestBaseURL());
+        return provider;
+    }
+
+    private TwitterProvider appOnly() {
+        return provider(new TwitterProvider("ck", "cs"));
+    }
+
+    private TwitterProvider alice() {
+        return provider(new TwitterProvider("ck", "cs", "at", "ats"));
+    }
+
+    private TwitterStreamProvider aliceStream() {
+        TwitterStreamProvider provider = new TwitterStreamProvider("ck", "cs", "at", "ats");
+        provider.getConfig().setStreamBaseURL(api.getStreamBaseURL());
+        return provider;
+    }
+
+    private static MemoryReader records(String field, Object... values) {
+        RecordList records = new RecordList();
+        for (Object value : values) {
+            records.add(new Record().setField(field, value));
+        }
+        return new MemoryReader(records);
+    }
+
+    private static RecordList run(DataReader reader) {
+        RecordList records = new RecordList();
+        run(reader, new MemoryWriter(records));
+        return records;
+    }
+
+    private static void run(DataReader reader, DataWriter writer) {
+        Job job = Job.run(reader, writer);
+        if (job.isFailed()) {
+            throw job.getException();
+        }
+    }
+
+    private static List<Object> values(RecordList records, String field) {
+        List<Object> values = new ArrayList<Object>();
+        for (Record record : records) {
+            values.add(record.getField(field).getValue());
+        }
+        return values;
+    }
+
+    @Test
+    public void searchReadsMatchingTweetsNewestFirst() {
+        api.addTweet(10, "bob", "#java one").addTweet(11, "carol", "nothing").addTweet(12, "carol", "#Java two")
+                .addTweet(13, "bob", "#java three");
+        RecordList all = run(new TwitterSearchReader(appOnly(), "#java", 10));
+        assertEquals(asList(13L, 12L, 10L), values(all, "Id"));
+        assertEquals(asList("#java three", "#Java two", "#java one"), values(all, "Text"));
+        assertEquals(asList("bob", "carol", "bob"), values(all, "UserScreenName"));
+        assertEquals(asList(13L, 12L), values(run(new TwitterSearchReader(appOnly(), "#java", 2)), "Id"));
+        assertEquals(asList(12L, 10L), values(run(new TwitterSearchReader(appOnly(), "#java", 10).setMaxId(13)), "Id"));
+        assertEquals(asList(13L, 12L), values(run(new TwitterSearchReader(appOnly(), "#java", 10).setSinceId(10)), "Id"));
+    }
+
+    @Test
+    public void followerAndFollowingIdsAcrossPages() {
+        for (int i = 0; i < 5001; i++) {
+            api.addUser(1000 + i, "u" + i).follow("u" + i, "alice").follow("bob", "u" + i);
+        }
+        List<Object> followers = values(run(new TwitterFollowerIDsReader(appOnly(), "alice")), "UserId");
+        List<Object> following = values(run(new TwitterFollowingIDsReader(appOnly(), "bob")), "UserId");
+        assertEquals(5001, followers.size());
+        assertEquals(asList(1000L, 5999L, 6000L), asList(followers.get(0), followers.get(4999), followers.get(5000)));
+        assertEquals(followers, following);
+    }
+
+    @Test
+    public void followerAndFollowingLists() {
+        api.follow("bob", "alice").follow("carol", "alice").follow("alice", "dave");
+        assertEquals(asList("bob", "carol"), values(run(new TwitterFollowerListReader(appOnly(), "alice")), "UserScreenName"));
+        RecordList following = run(new TwitterFollowingListReader(appOnly(), "alice"));
+        assertEquals(asList("dave"), values(following, "UserScreenName"));
+        assertEquals(asList(4L), values(following, "UserId"));
+        assertEquals(asList(1), values(following, "UserFollowersCount"));
+    }
+
+    @Test
+    public void listMembersByOwnerAndSlugAndById() {
+        api.addList(7, "alice", "friends", "bob", "carol").addList(8, "bob", "friends", "dave");
+        assertEquals(asList("bob", "carol"),
+                values(run(new TwitterListMemberReader(appOnly(), "alice", "friends")), "UserScreenName"));
+        assertEquals(asList("dave"), values(run(new TwitterListMemberReader(appOnly(), 8L)), "UserScreenName"));
+    }
+
+    @Test
+    public void listOwnerships() {
+        api.addList(7, "alice", "friends", "bob", "carol").addList(8, "alice", "family", "dave").addList(9, "bob", "x");
+        RecordList lists = run(new TwitterListOwnershipReader(appOnly(), "alice"));
+        assertEquals(asList(7L, 8L), values(lists, "ListId"));
+        assertEquals(asList("friends", "family"), values(lists, "ListSlug"));
+        assertEquals(asList(2, 1), values(lists, "ListMemberCount"));
+        assertEquals(asList("alice", "alice"), values(lists, "ListUserScreenName"));
+    }
+
+    @Test
+    public void userLookupEnrichesRecordsByIdAndByScreenName() {
+        RecordList orphans = new RecordList();
+        RecordList found = run(new TwitterUserLookupReader(appOnly(), records("Id", 2L, 99L, 3L), "Id")
+                .setDiscardWriter(new MemoryWriter(orphans)));
+        assertEquals(asList(2L, 3L), values(found, "Id"));
+        assertEquals(asList("bob", "carol"), values(found, "UserScreenName"));
+        assertEquals(asList(99L), values(orphans, "Id"));
+
+        orphans = new RecordList();
+        found = run(new TwitterUserLookupReader(appOnly(), records("Name", "nobody", "DAVE"), "Name")
+                .setLookupByScreenName(true).setDiscardWriter(new MemoryWriter(orphans)));
+        assertEquals(asList(4L), values(found, "UserId"));
+        assertEquals(asList("nobody"), values(orphans, "Name"));
+    }
+
+    @Test(timeout = 30000)
+    public void sampleAndFilterStreamsReadABoundedNumberOfTweets() {
+        api.addTweet(10, "bob", "#java one").addTweet(11, "carol", "hi").addTweet(12, "dave", "hello")
+                .addTweet(13, "bob", "java again");
+        assertEquals(asList(10L, 11L), values(run(new LimitReader(new TwitterSampleStreamReader(aliceStream()), 2L)), "Id"));
+        TwitterFilterStreamReader filter = new TwitterFilterStreamReader(aliceStream()).setTrack("java").setFollow(4L);
+        assertEquals(asList(10L, 12L, 13L), values(run(new LimitReader(filter, 3L)), "Id"));
+    }
+
+    @Test
+    public void followAndUnfollowWriters() {
+        run(records("ScreenName", "carol", "dave"), new TwitterFollowWriter(alice(), "ScreenName"));
+        assertTrue(api.follows("alice", "carol") && api.follows("alice", "dave"));
+
+        RecordList unfollowed = new RecordList();
+        unfollowed.add(new Record().setField("ScreenName", "carol"));
+        run(new MemoryReader(unfollowed), new TwitterUnfollowWriter(alice(), "ScreenName").setAddUserToRecord(true)
+                .setMuteUser(true));
+        assertFalse(api.follows("alice", "carol"));
+        assertTrue(api.follows("alice", "dave") && api.mutes("alice", "carol"));
+        assertEquals(3L, unfollowed.get(0).getField("UserId").getValue());
+    }
+
+    @Test
+    public void appOnlyAndUserAuthenticationAndMute() {
+        alice().mute("bob");
+        assertTrue(api.mutes("alice", "bob"));
+        // app-only calls cannot act for a user; wrong credentials fail the token or the call
+        for (TwitterProvider provider : asList(appOnly(), provider(new TwitterProvider("ck", "wrong")),
+                provider(new TwitterProvider("ck", "cs", "unknown", "ats")))) {
+            try {
+                provider.mute("dave");
+                fail();
+            } catch (DataException e) {
+                assertFalse(api.mutes("alice", "dave"));
+            }
+        }
+        // a reader with its own user-auth provider
+        TwitterFollowingListReader reader = new TwitterFollowingListReader("ck", "cs", "at", "ats", "alice");
+        provider(reader.getProvider());
+        assertEquals(0, run(reader).getRecordCount());
+    }
+
+    @Test
+    public void apiLimitPolicyWhenNoCallsRemain() {
+        for (int i = 0; i < 201; i++) {
+            api.addUser(1000 + i, "u" + i).follow("u" + i, "alice");
+        }
+        api.setRateLimit("/followers/list", 1, 900);
+        TwitterFollowerListReader reader = new TwitterFollowerListReader(appOnly(), "alice");
+        assertEquals(200, run(reader.setApiLimitPolicy(ApiLimitPolicy.STOP)).getRecordCount());
+        assertTrue(reader.isRateLimitExceeded());
+        try {
+            run(new TwitterFollowerListReader(appOnly(), "alice"));
+            fail();
+        } catch (DataException e) {
+            assertTrue(e.toString(), e.toString().contains("rateLimit: 0 of 1 API calls remaining"));
+        }
+        api.setRateLimit("/followers/list", 1, 1);
+        assertEquals(201, run(new TwitterFollowerListReader(appOnly(), "alice").setApiLimitPolicy(ApiLimitPolicy.WAIT))
+                .getRecordCount());
+
+        // the user lookup stops as well, instead of asking the policy again and again
+        api.setRateLimit("/users/lookup", 1, 900);
+        assertEquals(1, run(new TwitterUserLookupReader(appOnly(), records("Id", 2L, 3L), "Id").setBatchSize(1)
+                .setApiLimitPolicy(ApiLimitPolicy.STOP)).getRecordCount());
+    }
+
+    @Test
+    public void entityExpansionPolicies() {
+        api.addTweet(10, "bob", "Hello @alice see #java and #maven https://x.example/a");
+        Record record = run(new TwitterSearchReader(appOnly(), "hello", 1)).get(0);
+        assertEquals("java maven", record.getField("HashtagEntities").getValue());
+        assertEquals("alice", record.getField("UserMentionEntities").getValue());
+        assertEquals("https://x.example/a", record.getField("URLEntities").getValue());
+        assertNull(record.getField("MediaEntities").getValue());
+
+        record = run(new TwitterSearchReader(appOnly(), "hello", 1).setEntityExpansionPolicy(EntityExpansionPolicy.TO_ARRAY))
+                .get(0);
+        assertTrue(record.getField("HashtagEntities").isArray());
+        assertEquals(asList("java", "maven"), asList(record.getField("HashtagEntities").getValueAsArray().getValue(0),
+                record.getField("HashtagEntities").getValueAsArray().getValue(1)));
+        assertEquals(1, record.getField("URLEntities").getValueAsArray().size());
+    }
+}

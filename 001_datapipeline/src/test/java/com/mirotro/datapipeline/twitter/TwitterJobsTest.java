@@ -195,10 +195,11 @@ public class TwitterJobsTest {
                 assertFalse(api.mutes("alice", "dave"));
             }
         }
-        // a reader with its own user-auth provider
+        // a reader building its own user-auth provider
+        api.follow("alice", "dave");
         TwitterFollowingListReader reader = new TwitterFollowingListReader("ck", "cs", "at", "ats", "alice");
         provider(reader.getProvider());
-        assertEquals(0, run(reader).getRecordCount());
+        assertEquals(asList("dave"), values(run(reader), "UserScreenName"));
     }
 
     @Test

@@ -17,7 +17,7 @@ public class ExponentialExpression extends BinaryArithmeticExpression {
     public Number evaluateToNumber(ExpressionContext context) {
         Number number1 = getArithmeticExpression1().evaluateToNumber(context);
         Number number2 = getArithmeticExpression2().evaluateToNumber(context);
-        return NumericOperators.lookup(number1, number2).raise();
+        return number1 == null || number2 == null ? null : NumericOperators.lookup(number1, number2).raise();
     }
 
     @Override

@@ -12,7 +12,7 @@ public class NegativeQuantityExpression extends UnaryArithmeticExpression {
     @Override
     public Number evaluateToNumber(ExpressionContext context) {
         Number number1 = getArithmeticExpression1().evaluateToNumber(context);
-        return NumericOperators.lookup(number1).negative();
+        return number1 == null ? null : NumericOperators.lookup(number1).negative();
     }
 
     @Override

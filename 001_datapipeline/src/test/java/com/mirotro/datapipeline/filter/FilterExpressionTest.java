@@ -36,6 +36,7 @@ public class FilterExpressionTest {
         assertEquals("Bob", allowed("name <> \"Ann\" && !(age > 50)"));
         assertEquals("Ann", allowed("name < 'B' and missing = null"));
         assertEquals("Bob Cy", allowed("joined + 3 days > since"));
+        assertEquals("Ann Bob", allowed("joined < date '1970-01-08'"));
         assertEquals("", allowed("missing"));
     }
 

@@ -2,6 +2,7 @@ package com.mirotro.datapipeline.internal.expression;
 
 import com.mirotro.datapipeline.core.DataException;
 import com.mirotro.datapipeline.internal.lang.Moment;
+import com.mirotro.datapipeline.internal.lang.TypeUtil;
 
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Array;
@@ -97,7 +98,7 @@ public class FunctionCallExpression extends Expression {
 
     private static int convert(Object value, Class<?> type, Object[] args, int index) {
         if (value instanceof Moment && type == Date.class) {
-            value = new Date(((Moment) value).getTime());
+            value = TypeUtil.convertToType(value, Date.class);
         }
         args[index] = value;
         if (value == null) {

@@ -6,6 +6,7 @@ import com.mirotro.datapipeline.core.Record;
 
 /**
  * The variables are the fields of the current record, by name; a missing field reads as null.
+ * Types come from the values, as FieldDeclarations declares none.
  */
 public class RecordExpressionContext extends HierarchicalExpressionContext {
 

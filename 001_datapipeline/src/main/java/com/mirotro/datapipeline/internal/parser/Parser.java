@@ -291,8 +291,8 @@ public class Parser {
     private Expression parseCall(String name, int start) {
         // Loading Enterprise registers the expression functions.
         Enterprise.init();
-        List<Method> methods = Functions.getMethods(name);
-        if (methods == null || methods.isEmpty()) {
+        List<Method> methods = Functions.get(name);
+        if (methods.isEmpty()) {
             throw error("unknown function " + name, start);
         }
         next();

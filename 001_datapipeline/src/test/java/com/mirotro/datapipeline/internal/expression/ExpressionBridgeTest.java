@@ -1,6 +1,7 @@
 package com.mirotro.datapipeline.internal.expression;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.mirotro.datapipeline.core.DataException;
@@ -30,6 +31,7 @@ public class ExpressionBridgeTest {
         assertEquals(5L, eval("10 - 2 - 3"));
         assertEquals(12L, eval("(7 % 4) * qty"));
         assertEquals(-1.5, eval("-(price - 1)"));
+        assertNull(eval("-missing ** 2 % 3"));
         assertEquals(new Moment(2 * 24 * 3600000L + 3600000L), eval("joined + 2 days + 1 hour"));
         assertEquals(true, eval("1 hour + 30 minutes > 80 minutes"));
     }
@@ -37,6 +39,7 @@ public class ExpressionBridgeTest {
     @Test
     public void callsExpressionFunctionsByName() {
         assertEquals("ANN", eval("toUpperCase(name)"));
+        assertEquals("nn", eval("substring(name, 1, 3)"));
         assertEquals(3L, eval("abs(-3)"));
         assertEquals(2.5, eval("abs(-2.5)"));
         assertEquals("Ann", eval("coalesce(missing, name)"));

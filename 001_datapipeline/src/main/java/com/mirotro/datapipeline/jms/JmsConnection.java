@@ -82,7 +82,7 @@ public class JmsConnection extends DataObject {
     }
 
     public void stop() throws Throwable {
-        if (Util.isNotEmpty(settings.getClientId())) {
+        if (settings.getType() == JmsDestinationType.TOPIC && Util.isNotEmpty(settings.getClientId())) {
             session.unsubscribe(settings.getClientId());
         }
         connection.stop();

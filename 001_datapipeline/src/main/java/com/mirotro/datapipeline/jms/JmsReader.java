@@ -69,8 +69,8 @@ public class JmsReader extends DataReader {
     @Override
     public void close() throws DataException {
         try {
-            connection.stop();
             consumer.close();
+            connection.stop();
             connection.close();
         } catch (Throwable e) {
             throw exception(e);

@@ -114,7 +114,7 @@ public class JmsWriter extends DataWriter {
             return normalizedChildRecord.toJson();
         } else {
             if(node.getNodeType() != Node.NodeType.SINGLE_VALUE){
-                exception("unhandled NodeType");
+                throw exception("unhandled NodeType");
             }
             SingleValue singleValue = (SingleValue) node;
             switch (singleValue.getType()){

@@ -53,19 +53,23 @@ public class JmsReaderWriterTest {
         return list;
     }
 
-    private static RecordList run(DataReader reader, DataWriter writer, RecordList out) {
+    private static void run(DataReader reader, DataWriter writer) {
         Job job = Job.run(reader, writer);
         if (job.getException() != null) {
             throw job.getException();
         }
+    }
+
+    private static RecordList read(JmsReader reader) {
+        RecordList out = new RecordList();
+        run(reader, new MemoryWriter(out));
         return out;
     }
 
     @Test
     public void queueCarriesRecordsAsMapMessagesUntilTheReceiveTimeout() {
-        run(new MemoryReader(people()), new JmsWriter(settings("people", JmsDestinationType.QUEUE)), null);
-        RecordList out = new RecordList();
-        run(new JmsReader(settings("people", JmsDestinationType.QUEUE)).setReceiveTimeout(300L), new MemoryWriter(out), out);
+        run(new MemoryReader(people()), new JmsWriter(settings("people", JmsDestinationType.QUEUE)));
+        RecordList out = read(new JmsReader(settings("people", JmsDestinationType.QUEUE)).setReceiveTimeout(300L));
 
         assertEquals(2, out.getRecordCount());
         Record ann = out.get(0);
@@ -87,14 +91,14 @@ public class JmsReaderWriterTest {
         JmsSettings readerSettings = settings("news", JmsDestinationType.TOPIC);
         JmsReader reader = new JmsReader(readerSettings).setReceiveTimeout(300L);
         reader.open();
-        run(new MemoryReader(people()), new JmsWriter(settings("news", JmsDestinationType.TOPIC)), null);
+        run(new MemoryReader(people()), new JmsWriter(settings("news", JmsDestinationType.TOPIC)));
         assertEquals("Ann", reader.read().getField("name").getValue());
         assertEquals("topic://news", reader.read().getField("jms_destination").getValue());
         assertNull(reader.read());
         reader.close();
 
         // close released the client id and removed the subscription, so nothing published since is kept
-        run(new MemoryReader(people()), new JmsWriter(settings("news", JmsDestinationType.TOPIC)), null);
+        run(new MemoryReader(people()), new JmsWriter(settings("news", JmsDestinationType.TOPIC)));
         reader = new JmsReader(readerSettings).setReceiveTimeout(100L);
         reader.open();
         assertNull(reader.read());
@@ -103,16 +107,13 @@ public class JmsReaderWriterTest {
 
     @Test
     public void clientAcknowledgeModeAcknowledgesEveryMessageRead() {
-        run(new MemoryReader(people()), new JmsWriter(settings("acks", JmsDestinationType.QUEUE)), null);
+        run(new MemoryReader(people()), new JmsWriter(settings("acks", JmsDestinationType.QUEUE)));
         // a client id on a queue reader has no durable subscription to remove on close
         JmsSettings clientAck = settings("acks", JmsDestinationType.QUEUE).setAcknowledgeMode(JmsAcknowledgeMode.CLIENT)
                 .setClientId("acker");
-        RecordList out = new RecordList();
-        assertEquals(2, run(new JmsReader(clientAck).setReceiveTimeout(300L), new MemoryWriter(out), out).getRecordCount());
+        assertEquals(2, read(new JmsReader(clientAck).setReceiveTimeout(300L)).getRecordCount());
 
         // unacknowledged messages would come back once the session closed
-        out = new RecordList();
-        assertEquals(0, run(new JmsReader(settings("acks", JmsDestinationType.QUEUE)).setReceiveTimeout(100L),
-                new MemoryWriter(out), out).getRecordCount());
+        assertEquals(0, read(new JmsReader(settings("acks", JmsDestinationType.QUEUE)).setReceiveTimeout(100L)).getRecordCount());
     }
 }

@@ -48,17 +48,17 @@ public class MongoReaderWriterTest {
         server.shutdown();
     }
 
-    private static RecordList run(DataReader reader, DataWriter writer, RecordList out) {
+    private static void run(DataReader reader, DataWriter writer) {
         Job job = Job.run(reader, writer);
         if (job.getException() != null) {
             throw job.getException();
         }
-        return out;
     }
 
     private static RecordList read(MongoReader reader) {
         RecordList out = new RecordList();
-        return run(reader, new MemoryWriter(out), out);
+        run(reader, new MemoryWriter(out));
+        return out;
     }
 
     @Test
@@ -67,9 +67,9 @@ public class MongoReaderWriterTest {
         for (int i = 1; i <= 5; i++) {
             people.add(new Record().setField("n", i).setField("name", "p" + i));
         }
-        run(new MemoryReader(people), new MongoWriter(client, "test", "single"), null);
+        run(new MemoryReader(people), new MongoWriter(client, "test", "single"));
         // two batches of 2, the fifth record is flushed by close
-        run(new MemoryReader(people), new MongoWriter(client, "test", "batched").setBatchSize(2), null);
+        run(new MemoryReader(people), new MongoWriter(client, "test", "batched").setBatchSize(2));
 
         RecordList all = read(new MongoReader(client, "test", "batched"));
         assertEquals(5, all.getRecordCount());
@@ -93,7 +93,7 @@ public class MongoReaderWriterTest {
                 .setField("none", null).setField("tags", Arrays.asList("a", null))
                 .setField("address", new Record().setField("city", "Oslo").setField("zip", 150L))
                 .setField("price", 2.5).setField("ok", true));
-        run(new MemoryReader(in), new MongoWriter(client, "test", "types"), null);
+        run(new MemoryReader(in), new MongoWriter(client, "test", "types"));
 
         BsonDocument stored = client.getDatabase("test").getCollection("types", BsonDocument.class).find().first();
         assertEquals(BsonType.DATE_TIME, stored.get("when").getBsonType());

@@ -1,0 +1,74 @@
+package com.mirotro.datapipeline.group;
+
+import static com.mirotro.datapipeline.transform.TransformTest.list;
+import static com.mirotro.datapipeline.transform.TransformTest.record;
+import static org.junit.Assert.assertEquals;
+
+import com.mirotro.datapipeline.core.DataReader;
+import com.mirotro.datapipeline.core.Field;
+import com.mirotro.datapipeline.core.RecordList;
+import com.mirotro.datapipeline.filter.FieldFilter;
+import com.mirotro.datapipeline.filter.FieldFilterRule;
+import com.mirotro.datapipeline.group.operation.GroupCount;
+import com.mirotro.datapipeline.job.Job;
+import com.mirotro.datapipeline.memory.MemoryReader;
+import com.mirotro.datapipeline.memory.MemoryWriter;
+import com.mirotro.datapipeline.transform.TransformTest;
+
+import java.util.Date;
+
+import org.junit.Test;
+
+public class GroupByReaderTest {
+
+    static String run(DataReader reader) {
+        RecordList out = new RecordList();
+        return TransformTest.copy(Job.run(reader, new MemoryWriter(out)), out);
+    }
+
+    static RecordList numbers(int count) {
+        RecordList in = new RecordList();
+        for (int i = 1; i <= count; i++) {
+            in.add(record("k", "x", "v", i, "t", new Date(i * 1000L)));
+        }
+        return in;
+    }
+
+    @Test
+    public void aggregatesPerKey() {
+        RecordList in = list(record("k", "A", "v", 1), record("k", "B", "v", 5), record("k", "A", "v", 3),
+                record("k", "A", "v", null), record("k", "B", "v", 7));
+        FieldFilterRule over2 = new FieldFilterRule() {
+            @Override
+            public boolean allow(Field field) {
+                return field.isNotNull() && field.getValueAsLong() > 2;
+            }
+        };
+        GroupByReader reader = new GroupByReader(new MemoryReader(in), 0, "k").count("n").sum("v", "sum").avg("v", "avg")
+                .first("v", "first").last("v", "last").max("v", "max").min("v", "min")
+                .add(new GroupCount("over2").setFilter(new FieldFilter("v", over2)));
+        assertEquals("[{k=A, n=3, sum=4, avg=1.33333, first=1, last=3, max=3, min=1, over2=1},"
+                + " {k=B, n=2, sum=12, avg=6.00000, first=5, last=7, max=7, min=5, over2=2}]", run(reader));
+    }
+
+    @Test
+    public void windowsByRecordCount() {
+        GroupByReader tumbling = new GroupByReader(new MemoryReader(numbers(5)), "k").sum("v")
+                .setCloseWindowStrategy(CloseWindowStrategy.limitedRecords(2));
+        assertEquals("[{k=x, v=3}, {k=x, v=7}, {k=x, v=5}]", run(tumbling));
+        // a window opens every 2 records and holds 3
+        GroupByReader sliding = new GroupByReader(new MemoryReader(numbers(6)), "k").sum("v")
+                .setCreateWindowStrategy(CreateWindowStrategy.recordPeriod(2))
+                .setCloseWindowStrategy(CloseWindowStrategy.limitedRecords(3));
+        assertEquals("[{k=x, v=6}, {k=x, v=12}, {k=x, v=11}]", run(sliding));
+    }
+
+    @Test
+    public void windowsByTime() {
+        // windows of 2.5 s by the t field: 1-3, 3-5 (the record reaching the deadline closes after it is added)
+        GroupByReader byField = new GroupByReader(new MemoryReader(numbers(6)), "k").sum("v")
+                .setCloseWindowStrategy(CloseWindowStrategy.limitedTime("t", 2000));
+        assertEquals("[{k=x, v=6}, {k=x, v=15}]", run(byField));
+    }
+
+}

@@ -49,7 +49,7 @@ public class FieldNotExists extends Filter {
 
 	@Override
 	public String toString() {
-		return "field " + Arrays.asList(this.paths) + " exists";
+		return "field " + Arrays.asList(this.paths) + " does not exist";
 	}
 
 	@Override

@@ -46,12 +46,12 @@ public class BufferedReaderTest {
         run(byField);
         assertEquals(2, byField.getBuffersClosed());
 
-        // by the clock: a pause of 700 ms after the second record closes the buffer while no record comes
+        // by the clock: a pause of 800 ms after the second record closes the buffer while no record comes
         DataReader slow = new ProxyReader(new MemoryReader(in)) {
             @Override
             protected Record interceptRecord(Record record) throws Throwable {
                 if (record.getField("v").getValueAsLong() == 3) {
-                    Thread.sleep(700);
+                    Thread.sleep(800);
                 }
                 return record;
             }

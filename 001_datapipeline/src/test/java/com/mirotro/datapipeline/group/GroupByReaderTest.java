@@ -5,10 +5,8 @@ import static com.mirotro.datapipeline.transform.TransformTest.record;
 import static org.junit.Assert.assertEquals;
 
 import com.mirotro.datapipeline.core.DataReader;
-import com.mirotro.datapipeline.core.Field;
 import com.mirotro.datapipeline.core.RecordList;
-import com.mirotro.datapipeline.filter.FieldFilter;
-import com.mirotro.datapipeline.filter.FieldFilterRule;
+import com.mirotro.datapipeline.filter.FilterExpression;
 import com.mirotro.datapipeline.group.operation.GroupCount;
 import com.mirotro.datapipeline.job.Job;
 import com.mirotro.datapipeline.memory.MemoryReader;
@@ -38,15 +36,9 @@ public class GroupByReaderTest {
     public void aggregatesPerKey() {
         RecordList in = list(record("k", "A", "v", 1), record("k", "B", "v", 5), record("k", "A", "v", 3),
                 record("k", "A", "v", null), record("k", "B", "v", 7));
-        FieldFilterRule over2 = new FieldFilterRule() {
-            @Override
-            public boolean allow(Field field) {
-                return field.isNotNull() && field.getValueAsLong() > 2;
-            }
-        };
         GroupByReader reader = new GroupByReader(new MemoryReader(in), 0, "k").count("n").sum("v", "sum").avg("v", "avg")
                 .first("v", "first").last("v", "last").max("v", "max").min("v", "min")
-                .add(new GroupCount("over2").setFilter(new FieldFilter("v", over2)));
+                .add(new GroupCount("over2").setFilter(new FilterExpression("v > 2")));
         assertEquals("[{k=A, n=3, sum=4, avg=1.33333, first=1, last=3, max=3, min=1, over2=1},"
                 + " {k=B, n=2, sum=12, avg=6.00000, first=5, last=7, max=7, min=5, over2=2}]", run(reader));
     }

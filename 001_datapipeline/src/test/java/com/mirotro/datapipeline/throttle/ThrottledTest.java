@@ -27,6 +27,7 @@ public class ThrottledTest {
 
     @Test
     public void throttlesHoldToTheRate() {
+        nanos(0, 0); // loads the classes first
         // half the rate takes twice the time
         double readers = (double) nanos(100, 0) / nanos(200, 0);
         assertTrue("reader ratio " + readers, readers > 1.6 && readers < 2.4);

@@ -8,7 +8,7 @@ import com.mirotro.datapipeline.core.ArrayValue;
 import com.mirotro.datapipeline.core.DataException;
 import com.mirotro.datapipeline.core.Record;
 import com.mirotro.datapipeline.core.RecordList;
-import com.mirotro.datapipeline.filter.FieldExists;
+import com.mirotro.datapipeline.filter.FieldNotExists;
 import com.mirotro.datapipeline.job.Job;
 import com.mirotro.datapipeline.memory.MemoryReader;
 import com.mirotro.datapipeline.memory.MemoryWriter;
@@ -90,9 +90,9 @@ public class TransformTest {
 
     @Test
     public void transformersSplitText() {
-        RecordList in = list(record("s", "Hello, big world!", "u", "http://h/p?q=1&p=2&q=3#top"));
-        assertEquals("[{s=Hello, big world!, u=http://h/p?q=1&p=2&q=3#top, w=[Hello, big, world], g=[Hello big, big world], q=[1, 3]}]",
-                write(in, new SplitWords("s", "w"), new Ngrams("s", "g", 2), new GetUrlQueryParam("u", "q", "q")));
+        RecordList in = list(record("s", "Hello, big world!", "u", "http://h/p?q=1&p=2&qq=3#top"));
+        assertEquals("[{s=Hello, big world!, u=http://h/p?q=1&p=2&qq=3#top, w=[Hello, big, world], g=[Hello big, big world], q=[1, 3]}]",
+                write(in, new SplitWords("s", "w"), new Ngrams("s", "g", 2), new GetUrlQueryParam("u", "q.*", "q")));
     }
 
     @Test
@@ -108,13 +108,13 @@ public class TransformTest {
         RecordList out = new RecordList();
         RecordList discarded = new RecordList();
         TransformingWriter writer = new TransformingWriter(new MemoryWriter(out), new MemoryWriter(discarded), "why")
-                .setCondition(new FieldExists("n"));
+                .setCondition(new FieldNotExists("m"));
         Job job = Job.run(new MemoryReader(in), writer.add(new StringToInt("n")));
-        // the condition passes the record without n on untouched
+        // the condition passes the record with m on untouched
         assertEquals("[{n=1}, {m=y}]", copy(job, out));
         assertEquals(1, discarded.getRecordCount());
         String why = discarded.get(0).getField("why").getValueAsString();
-        assertTrue(why, why.startsWith("transformation [if condition(field [n] exists) then transform(convert n from String to int)]"));
+        assertTrue(why, why.startsWith("transformation [if condition(field [m] does not exist) then transform(convert n from String to int)]"));
         assertTrue(why, why.endsWith("NumberFormatException: For input string: \"x\""));
 
         try {
@@ -123,6 +123,10 @@ public class TransformTest {
         } catch (DataException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("transform(record) method threw exception"));
         }
+        out = new RecordList();
+        job = Job.run(new MemoryReader(in), new TransformingWriter(new MemoryWriter(out)).setExceptionOnFailure(false).add(new StringToInt("n")));
+        // failures become warnings and the job goes on
+        assertEquals("[{n=1}]", copy(job, out));
         try {
             read(in, new StringToInt("n"));
             throw new AssertionError("no exception");

@@ -47,7 +47,7 @@ public class GetUrlQueryParam extends Transformer {
 			if (index >= 0) {
 				String name = part.substring(0, index);
 				String value = part.substring(index + 1);
-				if (Util.matches(paramNamePattern, name, false, false)) {
+				if (Util.matches(name, paramNamePattern, false, false)) {
 					// Each match appends a value, so repeated names or a pattern matching several
 					// names give several values.
 					paramField.addValue(value);

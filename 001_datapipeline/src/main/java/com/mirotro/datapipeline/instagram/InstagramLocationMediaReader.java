@@ -166,7 +166,7 @@ public class InstagramLocationMediaReader extends InstagramMediaReader {
     @Override
     public void close() throws DataException {
         this.instagram = null;
-        this.pendingLocations.clear();
+        if (this.pendingLocations != null) this.pendingLocations.clear();
         this.mediaIndex = 0;
         // Null when open found no usable location.
         if (this.mediaData != null) {

@@ -96,7 +96,7 @@ public class InstagramLocationReader extends DataReader {
     public void close() throws DataException {
         this.instagram = null;
         this.index = 0;
-        this.locations.clear();
+        if (this.locations != null) this.locations.clear();
         super.close();
     }
 

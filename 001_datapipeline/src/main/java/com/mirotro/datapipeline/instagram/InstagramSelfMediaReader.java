@@ -84,7 +84,7 @@ public class InstagramSelfMediaReader extends InstagramMediaReader {
     public void close() throws DataException {
         this.instagram = null;
         this.pageIndex = 0;
-        mediaDataFeedList.clear();
+        if (mediaDataFeedList != null) mediaDataFeedList.clear();
         this.resultsCount = 0;
         super.close();
     }

@@ -105,7 +105,7 @@ public class InstagramTagMediaReader extends InstagramMediaReader {
     public void close() throws DataException {
         this.instagram = null;
         this.pageIndex = 0;
-        mediaDataFeedList.clear();
+        if (mediaDataFeedList != null) mediaDataFeedList.clear();
         this.resultsCount = 0;
 
         super.close();

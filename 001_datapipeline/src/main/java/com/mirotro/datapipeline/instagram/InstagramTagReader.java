@@ -87,7 +87,7 @@ public class InstagramTagReader extends DataReader {
         instagram = null;
 
         tagIndex = 0;
-        tagList.clear();
+        if (tagList != null) tagList.clear();
 
         super.close();
     }

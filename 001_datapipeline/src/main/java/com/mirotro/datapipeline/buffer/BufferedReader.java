@@ -97,7 +97,7 @@ public class BufferedReader extends ProxyReader {
 
 		// Only time-based strategies need reads that can return without a record.
 		if (bufferStrategy.isPollingRequired()) {
-			blockingReader.setReadTimeout(500);
+			blockingReader.setReadTimeout(500L);
 		}
 		blockingReader.open();
 
@@ -210,9 +210,6 @@ public class BufferedReader extends ProxyReader {
 			}
 			addToBuffer(record, new CompositeValue(values));
 		}
-
-		// Counted once per input record, however many buffers receive it.
-		incrementRecordCount();
 	}
 
 	/**

@@ -53,7 +53,7 @@ public class GroupByReader extends ProxyReader {
 	public GroupByReader(DataReader reader, int readTimeout, String... groupByFields) {
 		super(reader);
 		this.groupByFields = new FieldList().add(groupByFields);
-		this.blockingReader = new BlockingReader(this, readTimeout);
+		this.blockingReader = new BlockingReader(this).setReadTimeout((long) readTimeout);
 	}
 
 	public GroupByReader(DataReader reader, FieldList groupByFields) {
@@ -65,7 +65,7 @@ public class GroupByReader extends ProxyReader {
 	public GroupByReader(DataReader reader, int readTimeout, FieldList groupByFields) {
 		super(reader);
 		this.groupByFields = groupByFields;
-		this.blockingReader = new BlockingReader(this, readTimeout);
+		this.blockingReader = new BlockingReader(this).setReadTimeout((long) readTimeout);
 	}
 
 	public FieldList getGroupByFields() {
@@ -236,7 +236,7 @@ public class GroupByReader extends ProxyReader {
 		// The 500 timeout replaces any timeout given to the constructor. BlockingReader then
 		// returns NOOP ticks, so polling strategies are consulted even when no record arrives.
 		if ((createWindowStrategy.isPollingRequired()) || (closeWindowStrategy.isPollingRequired())) {
-			blockingReader.setReadTimeout(500);
+			blockingReader.setReadTimeout(500L);
 		}
 		blockingReader.open();
 		

@@ -49,8 +49,7 @@ public class DefaultExpressionContext extends HierarchicalExpressionContext {
     }
 
     public Object removeValue(String name) {
-        Variable variable = variables.remove(name);
-        return variable == null ? null : variable.value;
+        return variables.remove(name);
     }
 
     public void removeAllValues() {

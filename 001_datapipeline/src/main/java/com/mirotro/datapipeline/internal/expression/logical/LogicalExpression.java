@@ -9,7 +9,7 @@ public abstract class LogicalExpression extends Expression implements Cloneable 
 
     @Override
     public final Object evaluate(ExpressionContext context) {
-        return Boolean.valueOf(evaluateToBoolean(context));
+        return new Boolean(evaluateToBoolean(context));
     }
 
     @Override

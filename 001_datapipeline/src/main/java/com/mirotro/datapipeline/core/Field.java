@@ -97,11 +97,6 @@ public class Field extends Node {
     }
 
     @Override
-    public boolean hasChildNodes() {
-        return valueNode != null;
-    }
-
-    @Override
     public boolean hasChildRecords() {
         return isRecord() || (valueNode != null && valueNode.hasChildRecords());
     }

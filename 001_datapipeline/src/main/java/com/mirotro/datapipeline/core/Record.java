@@ -273,11 +273,6 @@ public class Record extends ValueNode<Record> {
     }
 
     @Override
-    public boolean hasChildNodes() {
-        return fields.size() > 0;
-    }
-
-    @Override
     public boolean hasChildRecords() {
         for (Field field : fields) {
             if (field.hasChildRecords()) {

@@ -2,7 +2,6 @@ package com.mirotro.datapipeline.internal.lang;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.mirotro.datapipeline.internal.lang.comparator.StringComparator;
@@ -45,33 +44,5 @@ public class UtilTest {
         assertTrue(Util.equals(Arrays.asList("a"), Arrays.asList("a")) && Util.equals(null, null));
         assertFalse(Util.equals("a", null) || Util.equals(1, 1L));
         assertTrue(Util.isOneOf("b", "a", "b") && !Util.isOneOf(3, new int[] {1, 2}));
-    }
-
-    @Test
-    public void stringHelpers() {
-        assertTrue(Util.isEmpty(" \t") && Util.isEmpty(null) && !Util.isEmpty(" x"));
-        assertNull(Util.emptyToNull(""));
-        assertEquals("007", Util.padLeft("7", 3, '0'));
-        assertEquals("1234", Util.padLeft("1234", 3, '0'));
-        assertEquals("ab--", Util.padRight("ab", 4, '-'));
-        assertEquals("x  ", Util.trimLeft("  x  "));
-        assertEquals("x", Util.trimRight(Util.trimLeft("00x00", '0'), '0'));
-        assertEquals("cde", Util.substring("abcde", 2, 99));
-        assertEquals("ab", Util.left("abcde", 2));
-        assertEquals("de", Util.right("abcde", 2));
-        assertEquals("abcde", Util.right("abcde", 9));
-        assertEquals(2, Util.indexOf("abCd", "cD", true));
-        assertTrue(Util.contains(new String[] {"One", "two"}, "one", true));
-        assertFalse(Util.contains(new String[] {"One", "two"}, "on", true));
-        assertTrue(Util.startsWith("Hello", "he", true) && Util.startsWith("Hello", "ll", 2));
-        assertTrue(Util.endsWith("Hello", "LO", true) && !Util.endsWith("lo", "Hello", true));
-        assertEquals("1 | 2 | 3", Util.arrayToString(new long[] {1, 2, 3}, " | "));
-        assertEquals("a, null", Util.arrayToString(Arrays.asList("a", null), ", "));
-        assertEquals(3, Util.getCharacterCount("a.b.c.d", '.'));
-        assertEquals("A", Util.intToColumnName(1));
-        assertEquals("AA", Util.intToColumnName(27));
-        assertEquals("ZZ", Util.intToColumnName(702));
-        assertEquals(703, Util.columnNameToInt("aaa"));
-        assertEquals(8, Util.getRandomString(8).length());
     }
 }

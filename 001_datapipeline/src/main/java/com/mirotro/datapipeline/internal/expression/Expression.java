@@ -30,9 +30,6 @@ public abstract class Expression implements ASTNode {
 
     public abstract Object evaluate(ExpressionContext context);
 
-    @Override
-    public abstract String getSourceString();
-
     public boolean isLiteral() {
         return false;
     }

@@ -73,9 +73,6 @@ public class Parser {
     private String token;
 
     private Parser(String text) {
-        if (text == null || text.trim().length() == 0) {
-            throw new DataException("expression is empty");
-        }
         this.text = text;
         next();
     }

@@ -16,10 +16,7 @@ public class SubtractionExpression extends BinaryArithmeticExpression {
         Number number2 = getArithmeticExpression2().evaluateToNumber(context);
         NumericOperators<?> operators = NumericOperators.lookup(number1, number2);
         // A null operand gives null, as in multiplication.
-        if (operators == null) {
-            return null;
-        }
-        return operators.subtract();
+        return operators == null ? null : operators.subtract();
     }
 
     @Override

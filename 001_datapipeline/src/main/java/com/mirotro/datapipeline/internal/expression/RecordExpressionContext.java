@@ -6,7 +6,7 @@ import com.mirotro.datapipeline.core.Record;
 
 /**
  * The variables are the fields of the current record, by name; a missing field reads as null.
- * Types come from the values, as FieldDeclarations declares none.
+ * No type is declared (FieldDeclarations holds none), so each value keeps its own class.
  */
 public class RecordExpressionContext extends HierarchicalExpressionContext {
 
@@ -29,8 +29,7 @@ public class RecordExpressionContext extends HierarchicalExpressionContext {
 
     @Override
     protected Class<?> getTypeImpl(String name) {
-        Object value = getValueImpl(name);
-        return value == null ? null : value.getClass();
+        return null;
     }
 
     @Override

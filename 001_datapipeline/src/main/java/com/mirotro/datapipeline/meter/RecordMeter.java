@@ -52,9 +52,4 @@ public class RecordMeter {
 		return e;
 	}
 
-	@Override
-	public String toString() {
-		return "RecordMeter [recordCount=" + recordCount + ", elapsedTime=" + getElapsedTime() + "]";
-	}
-
 }

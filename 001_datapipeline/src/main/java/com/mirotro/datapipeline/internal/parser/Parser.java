@@ -73,6 +73,9 @@ public class Parser {
     private String token;
 
     private Parser(String text) {
+        if (text == null || text.trim().length() == 0) {
+            throw new DataException("expression is empty");
+        }
         this.text = text;
         next();
     }

@@ -4,14 +4,12 @@ import static com.mirotro.datapipeline.transform.TransformTest.list;
 import static com.mirotro.datapipeline.transform.TransformTest.record;
 import static org.junit.Assert.assertEquals;
 
+import com.mirotro.datapipeline.Jobs;
 import com.mirotro.datapipeline.core.DataReader;
 import com.mirotro.datapipeline.core.ProxyReader;
 import com.mirotro.datapipeline.core.Record;
 import com.mirotro.datapipeline.core.RecordList;
-import com.mirotro.datapipeline.job.Job;
 import com.mirotro.datapipeline.memory.MemoryReader;
-import com.mirotro.datapipeline.memory.MemoryWriter;
-import com.mirotro.datapipeline.transform.TransformTest;
 
 import java.util.Date;
 
@@ -19,17 +17,12 @@ import org.junit.Test;
 
 public class BufferedReaderTest {
 
-    static String run(DataReader reader) {
-        RecordList out = new RecordList();
-        return TransformTest.copy(Job.run(reader, new MemoryWriter(out)), out);
-    }
-
     @Test
     public void buffersByRecordCount() {
         RecordList in = list(record("k", "A", "v", 1), record("k", "B", "v", 2), record("k", "A", "v", 3),
                 record("k", "A", "v", 4), record("k", "B", "v", 5));
         BufferedReader reader = new BufferedReader(new MemoryReader(in), 10, "k").setBufferStrategy(BufferStrategy.limitedRecords(2));
-        assertEquals("[{k=A, v=1}, {k=A, v=3}, {k=B, v=2}, {k=B, v=5}, {k=A, v=4}]", run(reader));
+        assertEquals("[{k=A, v=1}, {k=A, v=3}, {k=B, v=2}, {k=B, v=5}, {k=A, v=4}]", Jobs.toString(Jobs.read(reader)));
         assertEquals(3, reader.getBuffersClosed());
         assertEquals(5, reader.getRecordCount());
     }
@@ -43,7 +36,7 @@ public class BufferedReaderTest {
         // by the t field: the record reaching 2 s after the first closes the buffer
         BufferedReader byField = new BufferedReader(new MemoryReader(in), 10, "k")
                 .setBufferStrategy(BufferStrategy.limitedTime("t", 2000));
-        run(byField);
+        Jobs.read(byField);
         assertEquals(2, byField.getBuffersClosed());
 
         // by the clock: a pause of 800 ms after the second record closes the buffer while no record comes
@@ -57,7 +50,7 @@ public class BufferedReaderTest {
             }
         };
         BufferedReader byClock = new BufferedReader(slow, 10, "k").setBufferStrategy(BufferStrategy.limitedTimeFromLastUpdate(200));
-        assertEquals(5, run(byClock).split("\\}").length - 1);
+        assertEquals(5, Jobs.read(byClock).getRecordCount());
         assertEquals(2, byClock.getBuffersClosed());
     }
 

@@ -3,6 +3,7 @@ package com.mirotro.datapipeline.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.mirotro.datapipeline.Jobs;
 import com.mirotro.datapipeline.job.Job;
 import com.mirotro.datapipeline.memory.MemoryReader;
 import com.mirotro.datapipeline.memory.MemoryWriter;
@@ -32,25 +33,16 @@ public class ReadersTest {
         return values;
     }
 
-    private static RecordList copy(DataReader reader) {
-        RecordList out = new RecordList();
-        Job job = Job.run(reader, new MemoryWriter(out));
-        if (job.getException() != null) {
-            throw job.getException();
-        }
-        return out;
-    }
-
     @Test
     public void limitReaderSkipsOffsetThenStopsAtLimit() {
         RecordList in = records("i", 0, 1, 2, 3, 4, 5);
-        assertEquals("[2, 3, 4]", values(copy(new LimitReader(new MemoryReader(in), 2L, 3L)), "i").toString());
-        assertEquals("[0, 1]", values(copy(new LimitReader(new MemoryReader(in), 2)), "i").toString());
-        assertEquals("[4, 5]", values(copy(new LimitReader(new MemoryReader(in)).setOffset(4)), "i").toString());
-        assertEquals(0, copy(new LimitReader(new MemoryReader(in), 9L, 1L)).getRecordCount());
-        assertEquals(0, copy(new LimitReader(new MemoryReader(in), 0)).getRecordCount());
+        assertEquals("[2, 3, 4]", values(Jobs.read(new LimitReader(new MemoryReader(in), 2L, 3L)), "i").toString());
+        assertEquals("[0, 1]", values(Jobs.read(new LimitReader(new MemoryReader(in), 2)), "i").toString());
+        assertEquals("[4, 5]", values(Jobs.read(new LimitReader(new MemoryReader(in)).setOffset(4)), "i").toString());
+        assertEquals(0, Jobs.read(new LimitReader(new MemoryReader(in), 9L, 1L)).getRecordCount());
+        assertEquals(0, Jobs.read(new LimitReader(new MemoryReader(in), 0)).getRecordCount());
         try {
-            copy(new LimitReader(new MemoryReader(in)));
+            Jobs.read(new LimitReader(new MemoryReader(in)));
             throw new AssertionError("open should fail");
         } catch (DataException e) {
             assertTrue(e.getMessage().contains("both offset and limit cannot be null"));
@@ -66,13 +58,13 @@ public class ReadersTest {
         }
         RecordList discarded = new RecordList();
         MemoryWriter discardWriter = new MemoryWriter(discarded);
-        RecordList byKey = copy(new RemoveDuplicatesReader(new MemoryReader(in), "k").setDiscardWriter(discardWriter));
+        RecordList byKey = Jobs.read(new RemoveDuplicatesReader(new MemoryReader(in), "k").setDiscardWriter(discardWriter));
         assertEquals("[a, b, c]", values(byKey, "k").toString());
         assertEquals("[2, 1]", values(discarded, "v").toString());
         assertTrue(discardWriter.isClosed());
 
         // with no fields named, the whole record is the key
-        assertEquals("[1, 1, 2, 3]", values(copy(new RemoveDuplicatesReader(new MemoryReader(in))), "v").toString());
+        assertEquals("[1, 1, 2, 3]", values(Jobs.read(new RemoveDuplicatesReader(new MemoryReader(in))), "v").toString());
     }
 
     @Test
@@ -80,7 +72,7 @@ public class ReadersTest {
         AsyncMultiReader reader = new AsyncMultiReader(new MemoryReader(records("s", "a1", "a2", "a3")),
                 new MemoryReader(records("s", "b1", "b2")), new MemoryReader(new RecordList()));
         reader.add(new MemoryReader(records("s", "c1")));
-        List<String> merged = values(copy(reader), "s");
+        List<String> merged = values(Jobs.read(reader), "s");
         Collections.sort(merged);
         assertEquals("[a1, a2, a3, b1, b2, c1]", merged.toString());
         assertEquals(6, reader.getRecordCount());

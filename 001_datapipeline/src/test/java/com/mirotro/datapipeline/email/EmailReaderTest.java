@@ -7,12 +7,11 @@ import static org.junit.Assert.fail;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.mirotro.datapipeline.Jobs;
 import com.mirotro.datapipeline.core.ArrayValue;
 import com.mirotro.datapipeline.core.DataException;
 import com.mirotro.datapipeline.core.Record;
 import com.mirotro.datapipeline.core.RecordList;
-import com.mirotro.datapipeline.job.Job;
-import com.mirotro.datapipeline.memory.MemoryWriter;
 
 import java.util.Date;
 
@@ -74,15 +73,6 @@ public class EmailReaderTest {
         mail.stop();
     }
 
-    private static RecordList read(EmailReader reader) {
-        RecordList out = new RecordList();
-        Job job = Job.run(reader, new MemoryWriter(out));
-        if (job.getException() != null) {
-            throw job.getException();
-        }
-        return out;
-    }
-
     private static String subjects(RecordList records) {
         StringBuilder s = new StringBuilder();
         for (Record record : records) {
@@ -116,7 +106,7 @@ public class EmailReaderTest {
 
     @Test
     public void readsMailboxOverImap() {
-        RecordList records = read(new EmailReader(MailStore.IMAP, "127.0.0.1", mail.getImap().getPort(), "bob", "secret"));
+        RecordList records = Jobs.read(new EmailReader(MailStore.IMAP, "127.0.0.1", mail.getImap().getPort(), "bob", "secret"));
         assertMailbox(records);
         assertEquals(true, records.get(0).getField("flagFlagged").getValue());
         assertEquals("INBOX", records.get(0).getField("folderName").getValue());
@@ -124,15 +114,15 @@ public class EmailReaderTest {
 
     @Test
     public void readsMailboxOverPop3() {
-        assertMailbox(read(new EmailReader(MailStore.POP3, "127.0.0.1", mail.getPop3().getPort(), "bob", "secret")));
+        assertMailbox(Jobs.read(new EmailReader(MailStore.POP3, "127.0.0.1", mail.getPop3().getPort(), "bob", "secret")));
     }
 
     @Test
     public void readsSearchedMessagesAndBackward() {
         int port = mail.getImap().getPort();
-        assertEquals("Second", subjects(read(new EmailReader(MailStore.IMAP, "127.0.0.1", port, "bob", "secret")
+        assertEquals("Second", subjects(Jobs.read(new EmailReader(MailStore.IMAP, "127.0.0.1", port, "bob", "secret")
                 .setSearchTerm(new SubjectTerm("Second")))));
-        assertEquals("Second First", subjects(read(new EmailReader(MailStore.IMAP, "127.0.0.1", port, "bob", "secret")
+        assertEquals("Second First", subjects(Jobs.read(new EmailReader(MailStore.IMAP, "127.0.0.1", port, "bob", "secret")
                 .setDirection(EmailReadDirection.BACKWARD))));
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.mirotro.datapipeline.Jobs;
 import com.mirotro.datapipeline.core.DataException;
 import com.mirotro.datapipeline.core.Field;
 import com.mirotro.datapipeline.core.Record;
@@ -15,7 +16,6 @@ import com.mirotro.datapipeline.job.Job;
 import com.mirotro.datapipeline.memory.MemoryReader;
 import com.mirotro.datapipeline.memory.MemoryWriter;
 import com.mirotro.datapipeline.transform.SetSequenceNumberField;
-import com.mirotro.datapipeline.transform.TransformTest;
 import com.mirotro.datapipeline.transform.TransformingWriter;
 
 import org.junit.Test;
@@ -25,8 +25,9 @@ public class FilterTest {
     /** Numbers the records the filter allows, as a TransformingWriter condition. */
     private static String mark(Filter filter, Record... records) {
         RecordList out = new RecordList();
-        return TransformTest.copy(Job.run(new MemoryReader(list(records)), new TransformingWriter(new MemoryWriter(out))
-                .setCondition(filter).add(new SetSequenceNumberField("n", 1, 1))), out);
+        Jobs.check(Job.run(new MemoryReader(list(records)), new TransformingWriter(new MemoryWriter(out))
+                .setCondition(filter).add(new SetSequenceNumberField("n", 1, 1))));
+        return Jobs.toString(out);
     }
 
     @Test

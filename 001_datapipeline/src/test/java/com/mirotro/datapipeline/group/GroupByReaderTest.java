@@ -4,25 +4,17 @@ import static com.mirotro.datapipeline.transform.TransformTest.list;
 import static com.mirotro.datapipeline.transform.TransformTest.record;
 import static org.junit.Assert.assertEquals;
 
-import com.mirotro.datapipeline.core.DataReader;
+import com.mirotro.datapipeline.Jobs;
 import com.mirotro.datapipeline.core.RecordList;
 import com.mirotro.datapipeline.filter.FilterExpression;
 import com.mirotro.datapipeline.group.operation.GroupCount;
-import com.mirotro.datapipeline.job.Job;
 import com.mirotro.datapipeline.memory.MemoryReader;
-import com.mirotro.datapipeline.memory.MemoryWriter;
-import com.mirotro.datapipeline.transform.TransformTest;
 
 import java.util.Date;
 
 import org.junit.Test;
 
 public class GroupByReaderTest {
-
-    static String run(DataReader reader) {
-        RecordList out = new RecordList();
-        return TransformTest.copy(Job.run(reader, new MemoryWriter(out)), out);
-    }
 
     static RecordList numbers(int count) {
         RecordList in = new RecordList();
@@ -40,19 +32,19 @@ public class GroupByReaderTest {
                 .first("v", "first").last("v", "last").max("v", "max").min("v", "min")
                 .add(new GroupCount("over2").setFilter(new FilterExpression("v > 2")));
         assertEquals("[{k=A, n=3, sum=4, avg=1.33333, first=1, last=3, max=3, min=1, over2=1},"
-                + " {k=B, n=2, sum=12, avg=6.00000, first=5, last=7, max=7, min=5, over2=2}]", run(reader));
+                + " {k=B, n=2, sum=12, avg=6.00000, first=5, last=7, max=7, min=5, over2=2}]", Jobs.toString(Jobs.read(reader)));
     }
 
     @Test
     public void windowsByRecordCount() {
         GroupByReader tumbling = new GroupByReader(new MemoryReader(numbers(5)), "k").sum("v")
                 .setCloseWindowStrategy(CloseWindowStrategy.limitedRecords(2));
-        assertEquals("[{k=x, v=3}, {k=x, v=7}, {k=x, v=5}]", run(tumbling));
+        assertEquals("[{k=x, v=3}, {k=x, v=7}, {k=x, v=5}]", Jobs.toString(Jobs.read(tumbling)));
         // a window opens every 2 records and holds 3
         GroupByReader sliding = new GroupByReader(new MemoryReader(numbers(6)), "k").sum("v")
                 .setCreateWindowStrategy(CreateWindowStrategy.recordPeriod(2))
                 .setCloseWindowStrategy(CloseWindowStrategy.limitedRecords(3));
-        assertEquals("[{k=x, v=6}, {k=x, v=12}, {k=x, v=11}]", run(sliding));
+        assertEquals("[{k=x, v=6}, {k=x, v=12}, {k=x, v=11}]", Jobs.toString(Jobs.read(sliding)));
     }
 
     @Test
@@ -60,7 +52,7 @@ public class GroupByReaderTest {
         // windows of 2.5 s by the t field: 1-3, 3-5 (the record reaching the deadline closes after it is added)
         GroupByReader byField = new GroupByReader(new MemoryReader(numbers(6)), "k").sum("v")
                 .setCloseWindowStrategy(CloseWindowStrategy.limitedTime("t", 2000));
-        assertEquals("[{k=x, v=6}, {k=x, v=15}]", run(byField));
+        assertEquals("[{k=x, v=6}, {k=x, v=15}]", Jobs.toString(Jobs.read(byField)));
     }
 
 }

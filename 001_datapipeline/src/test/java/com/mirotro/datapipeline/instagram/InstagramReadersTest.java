@@ -1,16 +1,14 @@
 package com.mirotro.datapipeline.instagram;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.mirotro.datapipeline.Jobs;
 import com.mirotro.datapipeline.core.DataException;
 import com.mirotro.datapipeline.core.DataReader;
 import com.mirotro.datapipeline.core.Record;
 import com.mirotro.datapipeline.core.RecordList;
-import com.mirotro.datapipeline.job.Job;
-import com.mirotro.datapipeline.memory.MemoryWriter;
 import com.mirotro.datapipeline.stubs.HttpsStub;
 import com.mirotro.datapipeline.stubs.InstagramStub;
 
@@ -38,13 +36,6 @@ public class InstagramReadersTest {
         HttpsStub.stop();
     }
 
-    private static RecordList read(DataReader reader) {
-        RecordList records = new RecordList();
-        Job job = Job.run(reader, new MemoryWriter(records));
-        assertNull(job.getException());
-        return records;
-    }
-
     private static List<String> values(RecordList records, String fieldName) {
         List<String> values = new ArrayList<String>();
         for (int i = 0; i < records.getRecordCount(); i++) {
@@ -55,14 +46,14 @@ public class InstagramReadersTest {
 
     @Test
     public void tagReaderListsTheTagsOfOneSearch() {
-        RecordList tags = read(new InstagramTagReader(TOKEN, "secret", "berlin"));
+        RecordList tags = Jobs.read(new InstagramTagReader(TOKEN, "secret", "berlin"));
         assertEquals(Arrays.asList("berlin", "berlinwall"), values(tags, "TagName"));
         assertEquals(Arrays.asList("6", "1"), values(tags, "MediaCount"));
     }
 
     @Test
     public void locationReaderListsTheLocationsWithin750Metres() {
-        RecordList locations = read(new InstagramLocationReader(TOKEN, "secret", 52.52, 13.405));
+        RecordList locations = Jobs.read(new InstagramLocationReader(TOKEN, "secret", 52.52, 13.405));
         assertEquals(Arrays.asList("201", "202", "0"), values(locations, "LocationID"));
         assertEquals("Alexanderplatz", locations.get(0).getField("Name").getValueAsString());
         assertEquals("52.5219", locations.get(0).getField("Latitude").getValueAsString());
@@ -71,27 +62,27 @@ public class InstagramReadersTest {
 
     @Test
     public void tagMediaReaderPagesUntilMaxResults() {
-        RecordList media = read(new InstagramTagMediaReader(TOKEN, "secret", "berlin", 3));
+        RecordList media = Jobs.read(new InstagramTagMediaReader(TOKEN, "secret", "berlin", 3));
         assertEquals(Arrays.asList("m7", "m6", "m4"), values(media, "Id"));
     }
 
     @Test
     public void userMediaReaderReadsTheUserWithTheExactName() {
         // the search for "alice" also finds alice_fan, listed first and without media
-        RecordList media = read(new InstagramUserMediaReader(TOKEN, "secret", "alice", 3));
+        RecordList media = Jobs.read(new InstagramUserMediaReader(TOKEN, "secret", "alice", 3));
         assertEquals(Arrays.asList("m6", "m3", "m2"), values(media, "Id"));
     }
 
     @Test
     public void locationMediaReaderReadsLocationAfterLocationSkippingId0() {
         // locations are taken from the end of the search result: 0 (skipped), 202, then 201
-        RecordList media = read(new InstagramLocationMediaReader(TOKEN, "secret", 52.52, 13.405, 5));
+        RecordList media = Jobs.read(new InstagramLocationMediaReader(TOKEN, "secret", 52.52, 13.405, 5));
         assertEquals(Arrays.asList("m5", "m3", "m2", "m7", "m4"), values(media, "Id"));
     }
 
     @Test
     public void selfMediaReaderReadsTheTokenOwnersMedia() {
-        RecordList media = read(new InstagramSelfMediaReader(TOKEN, "secret", 3));
+        RecordList media = Jobs.read(new InstagramSelfMediaReader(TOKEN, "secret", 3));
         assertEquals(Arrays.asList("m6", "m3", "m2"), values(media, "Id"));
 
         Record columns = media.get(1);
@@ -109,7 +100,7 @@ public class InstagramReadersTest {
 
     @Test
     public void selfFollowsReaderReadsEveryPage() {
-        RecordList users = read(new InstagramSelfFollowsReader(TOKEN, "secret", 10));
+        RecordList users = Jobs.read(new InstagramSelfFollowsReader(TOKEN, "secret", 10));
         assertEquals(Arrays.asList("bob", "carol", "dave"), values(users, "Username"));
         assertEquals("102", users.get(0).getField("ID").getValueAsString());
         assertEquals("Bob Brown", users.get(0).getField("Fullname").getValueAsString());
@@ -117,7 +108,7 @@ public class InstagramReadersTest {
 
     @Test
     public void selfFollowedByReaderStopsAtMaxResults() {
-        RecordList users = read(new InstagramSelfFollowedByReader(TOKEN, "secret", 4));
+        RecordList users = Jobs.read(new InstagramSelfFollowedByReader(TOKEN, "secret", 4));
         assertEquals(Arrays.asList("alice_fan", "bob", "carol", "dave"), values(users, "Username"));
     }
 

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.mirotro.datapipeline.Jobs;
 import com.mirotro.datapipeline.core.ArrayValue;
-import com.mirotro.datapipeline.core.DataReader;
-import com.mirotro.datapipeline.core.DataWriter;
 import com.mirotro.datapipeline.core.Record;
 import com.mirotro.datapipeline.core.RecordList;
 import com.mirotro.datapipeline.job.Job;
 import com.mirotro.datapipeline.memory.MemoryReader;
-import com.mirotro.datapipeline.memory.MemoryWriter;
 
 import javax.naming.Context;
 
@@ -53,23 +51,10 @@ public class JmsReaderWriterTest {
         return list;
     }
 
-    private static void run(DataReader reader, DataWriter writer) {
-        Job job = Job.run(reader, writer);
-        if (job.getException() != null) {
-            throw job.getException();
-        }
-    }
-
-    private static RecordList read(JmsReader reader) {
-        RecordList out = new RecordList();
-        run(reader, new MemoryWriter(out));
-        return out;
-    }
-
     @Test
     public void queueCarriesRecordsAsMapMessagesUntilTheReceiveTimeout() {
-        run(new MemoryReader(people()), new JmsWriter(settings("people", JmsDestinationType.QUEUE)));
-        RecordList out = read(new JmsReader(settings("people", JmsDestinationType.QUEUE)).setReceiveTimeout(300L));
+        Jobs.check(Job.run(new MemoryReader(people()), new JmsWriter(settings("people", JmsDestinationType.QUEUE))));
+        RecordList out = Jobs.read(new JmsReader(settings("people", JmsDestinationType.QUEUE)).setReceiveTimeout(300L));
 
         assertEquals(2, out.getRecordCount());
         Record ann = out.get(0);
@@ -91,14 +76,14 @@ public class JmsReaderWriterTest {
         JmsSettings readerSettings = settings("news", JmsDestinationType.TOPIC);
         JmsReader reader = new JmsReader(readerSettings).setReceiveTimeout(300L);
         reader.open();
-        run(new MemoryReader(people()), new JmsWriter(settings("news", JmsDestinationType.TOPIC)));
+        Jobs.check(Job.run(new MemoryReader(people()), new JmsWriter(settings("news", JmsDestinationType.TOPIC))));
         assertEquals("Ann", reader.read().getField("name").getValue());
         assertEquals("topic://news", reader.read().getField("jms_destination").getValue());
         assertNull(reader.read());
         reader.close();
 
         // close released the client id and removed the subscription, so nothing published since is kept
-        run(new MemoryReader(people()), new JmsWriter(settings("news", JmsDestinationType.TOPIC)));
+        Jobs.check(Job.run(new MemoryReader(people()), new JmsWriter(settings("news", JmsDestinationType.TOPIC))));
         reader = new JmsReader(readerSettings).setReceiveTimeout(100L);
         reader.open();
         assertNull(reader.read());
@@ -107,13 +92,13 @@ public class JmsReaderWriterTest {
 
     @Test
     public void clientAcknowledgeModeAcknowledgesEveryMessageRead() {
-        run(new MemoryReader(people()), new JmsWriter(settings("acks", JmsDestinationType.QUEUE)));
+        Jobs.check(Job.run(new MemoryReader(people()), new JmsWriter(settings("acks", JmsDestinationType.QUEUE))));
         // a client id on a queue reader has no durable subscription to remove on close
         JmsSettings clientAck = settings("acks", JmsDestinationType.QUEUE).setAcknowledgeMode(JmsAcknowledgeMode.CLIENT)
                 .setClientId("acker");
-        assertEquals(2, read(new JmsReader(clientAck).setReceiveTimeout(300L)).getRecordCount());
+        assertEquals(2, Jobs.read(new JmsReader(clientAck).setReceiveTimeout(300L)).getRecordCount());
 
         // unacknowledged messages would come back once the session closed
-        assertEquals(0, read(new JmsReader(settings("acks", JmsDestinationType.QUEUE)).setReceiveTimeout(100L)).getRecordCount());
+        assertEquals(0, Jobs.read(new JmsReader(settings("acks", JmsDestinationType.QUEUE)).setReceiveTimeout(100L)).getRecordCount());
     }
 }

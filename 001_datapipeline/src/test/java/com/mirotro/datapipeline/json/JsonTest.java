@@ -2,14 +2,13 @@ package com.mirotro.datapipeline.json;
 
 import static org.junit.Assert.assertEquals;
 
-import com.mirotro.datapipeline.core.DataReader;
+import com.mirotro.datapipeline.Jobs;
 import com.mirotro.datapipeline.core.Field;
 import com.mirotro.datapipeline.core.Record;
 import com.mirotro.datapipeline.core.RecordList;
 import com.mirotro.datapipeline.job.Job;
 import com.mirotro.datapipeline.json.builder.JsonTemplate;
 import com.mirotro.datapipeline.memory.MemoryReader;
-import com.mirotro.datapipeline.memory.MemoryWriter;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,19 +27,6 @@ public class JsonTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static String read(DataReader reader) {
-        RecordList records = new RecordList();
-        Job job = Job.run(reader, new MemoryWriter(records));
-        if (job.getException() != null) {
-            throw job.getException();
-        }
-        StringBuilder json = new StringBuilder();
-        for (Record record : records) {
-            json.append(record.toJson()).append('\n');
-        }
-        return json.toString();
-    }
-
     private static RecordList records() {
         RecordList records = new RecordList();
         records.add(new Record().setField("id", 1).setField("name", "a").setField("ok", true));
@@ -56,13 +42,13 @@ public class JsonTest {
                 .getBytes(StandardCharsets.UTF_8));
         assertEquals("{\"id\":1,\"tags\":[\"a\",\"b\"],\"dim\":{\"w\":2.5}}\n"
                 + "{\"id\":2,\"ok\":true,\"none\":null,\"grid\":[[1],[]]}\n",
-                read(new JsonRecordReader(file).addRecordBreak("/object/items/array/object")));
+                Jobs.toJson(new JsonRecordReader(file).addRecordBreak("/object/items/array/object")));
         assertEquals("{\"items\":[{\"id\":1,\"tags\":[\"a\",\"b\"],\"dim\":{\"w\":2.5}},"
                 + "{\"id\":2,\"ok\":true,\"none\":null,\"grid\":[[1],[]]}]}\n",
-                read(new JsonRecordReader(file).addRecordBreak("//items")));
-        assertEquals("{\"count\":2}\n{\"tail\":\"t\"}\n", read(new JsonRecordReader(file).addRecordBreak("/object/count")
+                Jobs.toJson(new JsonRecordReader(file).addRecordBreak("//items")));
+        assertEquals("{\"count\":2}\n{\"tail\":\"t\"}\n", Jobs.toJson(new JsonRecordReader(file).addRecordBreak("/object/count")
                 .addRecordBreak("tail")));
-        assertEquals("{\"w\":2.5}\n", read(new JsonRecordReader(new StringReader("[{\"dim\": {\"w\": 2.5}}]"))
+        assertEquals("{\"w\":2.5}\n", Jobs.toJson(new JsonRecordReader(new StringReader("[{\"dim\": {\"w\": 2.5}}]"))
                 .addRecordBreak("dim/object")));
     }
 
@@ -108,7 +94,7 @@ public class JsonTest {
         assertEquals("{\"records\":[{\"id\":1,\"name\":\"a\",\"ok\":true},{\"id\":2,\"name\":null,\"ok\":false}]}",
                 new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         assertEquals("{\"id\":1,\"name\":\"a\",\"ok\":true}\n{\"id\":2,\"name\":null,\"ok\":false}\n",
-                read(new JsonRecordReader(file).addRecordBreak("/object/records/array/object")));
+                Jobs.toJson(new JsonRecordReader(file).addRecordBreak("/object/records/array/object")));
     }
 
 }

@@ -5,13 +5,13 @@ import static com.mirotro.datapipeline.transform.TransformTest.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.mirotro.datapipeline.Jobs;
 import com.mirotro.datapipeline.core.ProxyReader;
 import com.mirotro.datapipeline.core.Record;
 import com.mirotro.datapipeline.core.RecordList;
 import com.mirotro.datapipeline.job.Job;
 import com.mirotro.datapipeline.memory.MemoryReader;
 import com.mirotro.datapipeline.memory.MemoryWriter;
-import com.mirotro.datapipeline.transform.TransformTest;
 
 import org.junit.Test;
 
@@ -29,7 +29,7 @@ public class MeteredTest {
         });
         RecordList out = new RecordList();
         MeteredWriter writer = new MeteredWriter(new MemoryWriter(out));
-        TransformTest.copy(Job.run(reader, writer), out);
+        Jobs.check(Job.run(reader, writer));
         assertEquals(3, reader.getMeter().getRecordCount());
         assertEquals(3, writer.getMeter().getRecordCount());
         assertEquals(3, out.getRecordCount());

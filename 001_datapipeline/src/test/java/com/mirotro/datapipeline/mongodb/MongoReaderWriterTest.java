@@ -5,15 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.mirotro.datapipeline.Jobs;
 import com.mirotro.datapipeline.core.ArrayValue;
-import com.mirotro.datapipeline.core.DataReader;
-import com.mirotro.datapipeline.core.DataWriter;
 import com.mirotro.datapipeline.core.FieldType;
 import com.mirotro.datapipeline.core.Record;
 import com.mirotro.datapipeline.core.RecordList;
 import com.mirotro.datapipeline.job.Job;
 import com.mirotro.datapipeline.memory.MemoryReader;
-import com.mirotro.datapipeline.memory.MemoryWriter;
 import com.mongodb.MongoClient;
 import com.mongodb.ServerAddress;
 
@@ -48,38 +46,25 @@ public class MongoReaderWriterTest {
         server.shutdown();
     }
 
-    private static void run(DataReader reader, DataWriter writer) {
-        Job job = Job.run(reader, writer);
-        if (job.getException() != null) {
-            throw job.getException();
-        }
-    }
-
-    private static RecordList read(MongoReader reader) {
-        RecordList out = new RecordList();
-        run(reader, new MemoryWriter(out));
-        return out;
-    }
-
     @Test
     public void writesOneByOneAndInBatchesAndReadsBackByJsonAndRecordQuery() {
         RecordList people = new RecordList();
         for (int i = 1; i <= 5; i++) {
             people.add(new Record().setField("n", i).setField("name", "p" + i));
         }
-        run(new MemoryReader(people), new MongoWriter(client, "test", "single"));
+        Jobs.check(Job.run(new MemoryReader(people), new MongoWriter(client, "test", "single")));
         // two batches of 2, the fifth record is flushed by close
-        run(new MemoryReader(people), new MongoWriter(client, "test", "batched").setBatchSize(2));
+        Jobs.check(Job.run(new MemoryReader(people), new MongoWriter(client, "test", "batched").setBatchSize(2)));
 
-        RecordList all = read(new MongoReader(client, "test", "batched"));
+        RecordList all = Jobs.read(new MongoReader(client, "test", "batched"));
         assertEquals(5, all.getRecordCount());
         assertEquals(Arrays.asList("n", "name"), all.get(4).getFieldNames());
 
-        RecordList found = read(new MongoReader(client, "test", "single").setQuery("{\"n\": {\"$gte\": 4}}"));
+        RecordList found = Jobs.read(new MongoReader(client, "test", "single").setQuery("{\"n\": {\"$gte\": 4}}"));
         assertEquals(2, found.getRecordCount());
         assertEquals(5, found.get(1).getField("n").getValue());
 
-        found = read(new MongoReader(client, "test", "single").setQuery(new Record().setField("name", "p2"))
+        found = Jobs.read(new MongoReader(client, "test", "single").setQuery(new Record().setField("name", "p2"))
                 .setRemoveDocumentId(false));
         assertEquals(1, found.getRecordCount());
         assertTrue(found.get(0).getField("_id").getValueAsString().matches("[0-9a-f]{24}"));
@@ -93,7 +78,7 @@ public class MongoReaderWriterTest {
                 .setField("none", null).setField("tags", Arrays.asList("a", null))
                 .setField("address", new Record().setField("city", "Oslo").setField("zip", 150L))
                 .setField("price", 2.5).setField("ok", true));
-        run(new MemoryReader(in), new MongoWriter(client, "test", "types"));
+        Jobs.check(Job.run(new MemoryReader(in), new MongoWriter(client, "test", "types")));
 
         BsonDocument stored = client.getDatabase("test").getCollection("types", BsonDocument.class).find().first();
         assertEquals(BsonType.DATE_TIME, stored.get("when").getBsonType());
@@ -102,7 +87,7 @@ public class MongoReaderWriterTest {
         assertEquals(BsonType.NULL, stored.getArray("tags").get(1).getBsonType());
         assertEquals(BsonType.INT64, stored.getDocument("address").get("zip").getBsonType());
 
-        Record back = read(new MongoReader(client, "test", "types")).get(0);
+        Record back = Jobs.read(new MongoReader(client, "test", "types")).get(0);
         assertEquals(FieldType.DATETIME, back.getField("when").getType());
         assertEquals(1500000000123L, back.getField("when").getValueAsDatetime().getTime());
         assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) back.getField("bytes").getValue());

@@ -2,13 +2,13 @@ package com.mirotro.datapipeline.multiplex;
 
 import static org.junit.Assert.assertEquals;
 
+import com.mirotro.datapipeline.Jobs;
 import com.mirotro.datapipeline.core.DataReader;
 import com.mirotro.datapipeline.core.Record;
 import com.mirotro.datapipeline.core.RecordList;
 import com.mirotro.datapipeline.job.Job;
 import com.mirotro.datapipeline.memory.MemoryReader;
 import com.mirotro.datapipeline.memory.MemoryWriter;
-import com.mirotro.datapipeline.transform.TransformTest;
 
 import org.junit.Test;
 
@@ -34,7 +34,8 @@ public class MultiplexTest {
     private static String results(Job[] jobs, RecordList[] outs) throws InterruptedException {
         String results = "";
         for (int i = 0; i < jobs.length; i++) {
-            results += TransformTest.copy(jobs[i].waitUntilFinished(), outs[i]);
+            Jobs.check(jobs[i].waitUntilFinished());
+            results += Jobs.toString(outs[i]);
         }
         return results;
     }
@@ -59,12 +60,12 @@ public class MultiplexTest {
         SplitWriter broadcast = new SplitWriter().setQueueSize(1);
         RecordList[] outs = new RecordList[2];
         Job[] jobs = consume(outs, broadcast.createReader(), broadcast.createReader());
-        TransformTest.copy(Job.run(new MemoryReader(numbers()), broadcast), new RecordList());
+        Jobs.check(Job.run(new MemoryReader(numbers()), broadcast));
         assertEquals("[{i=1}, {i=2}, {i=3}, {i=4}, {i=5}][{i=1}, {i=2}, {i=3}, {i=4}, {i=5}]", results(jobs, outs));
 
         SplitWriter roundRobin = new SplitWriter(SplitWriter.Strategy.ROUND_ROBIN);
         jobs = consume(outs, roundRobin.createReader(), roundRobin.createReader());
-        TransformTest.copy(Job.run(new MemoryReader(numbers()), roundRobin), new RecordList());
+        Jobs.check(Job.run(new MemoryReader(numbers()), roundRobin));
         assertEquals("[{i=2}, {i=4}][{i=1}, {i=3}, {i=5}]", results(jobs, outs));
     }
 

@@ -5,13 +5,13 @@ import static com.mirotro.datapipeline.transform.TransformTest.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.mirotro.datapipeline.Jobs;
 import com.mirotro.datapipeline.core.DataException;
 import com.mirotro.datapipeline.core.Record;
 import com.mirotro.datapipeline.core.RecordList;
 import com.mirotro.datapipeline.job.Job;
 import com.mirotro.datapipeline.memory.MemoryReader;
 import com.mirotro.datapipeline.memory.MemoryWriter;
-import com.mirotro.datapipeline.transform.TransformTest;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -34,7 +34,8 @@ public class RetryTest {
     }
 
     private static String copy(RetryingReader reader, RetryingWriter writer, RecordList out) {
-        return TransformTest.copy(Job.run(reader, writer), out);
+        Jobs.check(Job.run(reader, writer));
+        return Jobs.toString(out);
     }
 
     @Test

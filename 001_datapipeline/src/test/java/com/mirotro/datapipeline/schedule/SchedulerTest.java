@@ -5,14 +5,12 @@ import static com.mirotro.datapipeline.schedule.HourlyScheduler.MINUTE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.mirotro.datapipeline.Jobs;
 import com.mirotro.datapipeline.buffer.BufferStrategy;
 import com.mirotro.datapipeline.buffer.BufferedReader;
 import com.mirotro.datapipeline.core.Record;
 import com.mirotro.datapipeline.core.RecordList;
-import com.mirotro.datapipeline.job.Job;
 import com.mirotro.datapipeline.memory.MemoryReader;
-import com.mirotro.datapipeline.memory.MemoryWriter;
-import com.mirotro.datapipeline.transform.TransformTest;
 
 import java.util.Date;
 
@@ -38,8 +36,7 @@ public class SchedulerTest {
         }
         BufferedReader reader = new BufferedReader(new MemoryReader(in), 10, "k")
                 .setBufferStrategy(BufferStrategy.hourlyScheduleInMinutes("t", 0, 15, 30, 45));
-        RecordList out = new RecordList();
-        TransformTest.copy(Job.run(reader, new MemoryWriter(out)), out);
+        Jobs.read(reader);
         assertEquals(3, reader.getBuffersClosed());
     }
 

@@ -2,12 +2,12 @@ package com.mirotro.datapipeline.throttle;
 
 import static org.junit.Assert.assertTrue;
 
+import com.mirotro.datapipeline.Jobs;
 import com.mirotro.datapipeline.core.Record;
 import com.mirotro.datapipeline.core.RecordList;
 import com.mirotro.datapipeline.job.Job;
 import com.mirotro.datapipeline.memory.MemoryReader;
 import com.mirotro.datapipeline.memory.MemoryWriter;
-import com.mirotro.datapipeline.transform.TransformTest;
 
 import org.junit.Test;
 
@@ -20,8 +20,8 @@ public class ThrottledTest {
         }
         RecordList out = new RecordList();
         long start = System.nanoTime();
-        TransformTest.copy(Job.run(readerRate > 0 ? new ThrottledReader(new MemoryReader(in), readerRate) : new MemoryReader(in),
-                writerRate > 0 ? new ThrottledWriter(new MemoryWriter(out), writerRate) : new MemoryWriter(out)), out);
+        Jobs.check(Job.run(readerRate > 0 ? new ThrottledReader(new MemoryReader(in), readerRate) : new MemoryReader(in),
+                writerRate > 0 ? new ThrottledWriter(new MemoryWriter(out), writerRate) : new MemoryWriter(out)));
         return System.nanoTime() - start;
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.mirotro.datapipeline.Jobs;
 import com.mirotro.datapipeline.core.ArrayValue;
 import com.mirotro.datapipeline.core.DataException;
 import com.mirotro.datapipeline.core.Record;
@@ -14,9 +15,6 @@ import com.mirotro.datapipeline.memory.MemoryReader;
 import com.mirotro.datapipeline.memory.MemoryWriter;
 import com.mirotro.datapipeline.transform.net.GetUrlQueryParam;
 import com.mirotro.datapipeline.transform.parse.StringToInt;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -38,27 +36,16 @@ public class TransformTest {
         return list;
     }
 
-    public static String copy(Job job, RecordList out) {
-        if (job.getException() != null) {
-            throw job.getException();
-        }
-        List<Record> records = new ArrayList<Record>();
-        for (Record record : out) {
-            records.add(record);
-        }
-        return records.toString();
-    }
-
     /** Writes the records through a TransformingWriter holding the transformers. */
     public static String write(RecordList in, Transformer... transformers) {
         RecordList out = new RecordList();
-        return copy(Job.run(new MemoryReader(in), new TransformingWriter(new MemoryWriter(out)).add(transformers)), out).toString();
+        Jobs.check(Job.run(new MemoryReader(in), new TransformingWriter(new MemoryWriter(out)).add(transformers)));
+        return Jobs.toString(out);
     }
 
     /** Reads the records through a TransformingReader holding the transformers. */
     public static String read(RecordList in, Transformer... transformers) {
-        RecordList out = new RecordList();
-        return copy(Job.run(new TransformingReader(new MemoryReader(in)).add(transformers), new MemoryWriter(out)), out).toString();
+        return Jobs.toString(Jobs.read(new TransformingReader(new MemoryReader(in)).add(transformers)));
     }
 
     @Test
@@ -83,7 +70,7 @@ public class TransformTest {
         assertEquals("[{k=A, n=1}, {k=A, n=2}, {k=B, n=1}, {k=A, n=1}]",
                 write(in, new SetGroupSequenceNumberField("n", 1, 1, "k")));
         RecordList out = new RecordList();
-        copy(Job.run(new MemoryReader(in), new TransformingWriter(new MemoryWriter(out)).add(new SetUuidField("id"))), out);
+        Jobs.check(Job.run(new MemoryReader(in), new TransformingWriter(new MemoryWriter(out)).add(new SetUuidField("id"))));
         assertEquals(36, out.get(0).getField("id").getValueAsString().length());
         assertNotEquals(out.get(0).getField("id").getValueAsString(), out.get(1).getField("id").getValueAsString());
     }
@@ -109,9 +96,9 @@ public class TransformTest {
         RecordList discarded = new RecordList();
         TransformingWriter writer = new TransformingWriter(new MemoryWriter(out), new MemoryWriter(discarded), "why")
                 .setCondition(new FieldNotExists("m"));
-        Job job = Job.run(new MemoryReader(in), writer.add(new StringToInt("n")));
+        Jobs.check(Job.run(new MemoryReader(in), writer.add(new StringToInt("n"))));
         // the condition passes the record with m on untouched
-        assertEquals("[{n=1}, {m=y}]", copy(job, out));
+        assertEquals("[{n=1}, {m=y}]", Jobs.toString(out));
         assertEquals(1, discarded.getRecordCount());
         String why = discarded.get(0).getField("why").getValueAsString();
         assertTrue(why, why.startsWith("transformation [if condition(field [m] does not exist) then transform(convert n from String to int)]"));
@@ -124,9 +111,9 @@ public class TransformTest {
             assertTrue(e.getMessage(), e.getMessage().contains("transform(record) method threw exception"));
         }
         out = new RecordList();
-        job = Job.run(new MemoryReader(in), new TransformingWriter(new MemoryWriter(out)).setExceptionOnFailure(false).add(new StringToInt("n")));
+        Jobs.check(Job.run(new MemoryReader(in), new TransformingWriter(new MemoryWriter(out)).setExceptionOnFailure(false).add(new StringToInt("n"))));
         // failures become warnings and the job goes on
-        assertEquals("[{n=1}]", copy(job, out));
+        assertEquals("[{n=1}]", Jobs.toString(out));
         try {
             read(in, new StringToInt("n"));
             throw new AssertionError("no exception");

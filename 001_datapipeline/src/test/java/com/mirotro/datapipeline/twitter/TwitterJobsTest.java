@@ -7,9 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.mirotro.datapipeline.Jobs;
 import com.mirotro.datapipeline.core.DataException;
-import com.mirotro.datapipeline.core.DataReader;
-import com.mirotro.datapipeline.core.DataWriter;
 import com.mirotro.datapipeline.core.LimitReader;
 import com.mirotro.datapipeline.core.Record;
 import com.mirotro.datapipeline.core.RecordList;
@@ -68,19 +67,6 @@ public class TwitterJobsTest {
         return new MemoryReader(records);
     }
 
-    private static RecordList run(DataReader reader) {
-        RecordList records = new RecordList();
-        run(reader, new MemoryWriter(records));
-        return records;
-    }
-
-    private static void run(DataReader reader, DataWriter writer) {
-        Job job = Job.run(reader, writer);
-        if (job.isFailed()) {
-            throw job.getException();
-        }
-    }
-
     private static List<Object> values(RecordList records, String field) {
         List<Object> values = new ArrayList<Object>();
         for (Record record : records) {
@@ -93,13 +79,13 @@ public class TwitterJobsTest {
     public void searchReadsMatchingTweetsNewestFirst() {
         api.addTweet(10, "bob", "#java one").addTweet(11, "carol", "nothing").addTweet(12, "carol", "#Java two")
                 .addTweet(13, "bob", "#java three");
-        RecordList all = run(new TwitterSearchReader(appOnly(), "#java", 10));
+        RecordList all = Jobs.read(new TwitterSearchReader(appOnly(), "#java", 10));
         assertEquals(asList(13L, 12L, 10L), values(all, "Id"));
         assertEquals(asList("#java three", "#Java two", "#java one"), values(all, "Text"));
         assertEquals(asList("bob", "carol", "bob"), values(all, "UserScreenName"));
-        assertEquals(asList(13L, 12L), values(run(new TwitterSearchReader(appOnly(), "#java", 2)), "Id"));
-        assertEquals(asList(12L, 10L), values(run(new TwitterSearchReader(appOnly(), "#java", 10).setMaxId(13)), "Id"));
-        assertEquals(asList(13L, 12L), values(run(new TwitterSearchReader(appOnly(), "#java", 10).setSinceId(10)), "Id"));
+        assertEquals(asList(13L, 12L), values(Jobs.read(new TwitterSearchReader(appOnly(), "#java", 2)), "Id"));
+        assertEquals(asList(12L, 10L), values(Jobs.read(new TwitterSearchReader(appOnly(), "#java", 10).setMaxId(13)), "Id"));
+        assertEquals(asList(13L, 12L), values(Jobs.read(new TwitterSearchReader(appOnly(), "#java", 10).setSinceId(10)), "Id"));
     }
 
     @Test
@@ -107,8 +93,8 @@ public class TwitterJobsTest {
         for (int i = 0; i < 5001; i++) {
             api.addUser(1000 + i, "u" + i).follow("u" + i, "alice").follow("bob", "u" + i);
         }
-        List<Object> followers = values(run(new TwitterFollowerIDsReader(appOnly(), "alice")), "UserId");
-        List<Object> following = values(run(new TwitterFollowingIDsReader(appOnly(), "bob")), "UserId");
+        List<Object> followers = values(Jobs.read(new TwitterFollowerIDsReader(appOnly(), "alice")), "UserId");
+        List<Object> following = values(Jobs.read(new TwitterFollowingIDsReader(appOnly(), "bob")), "UserId");
         assertEquals(5001, followers.size());
         assertEquals(asList(1000L, 5999L, 6000L), asList(followers.get(0), followers.get(4999), followers.get(5000)));
         assertEquals(followers, following);
@@ -117,8 +103,8 @@ public class TwitterJobsTest {
     @Test
     public void followerAndFollowingLists() {
         api.follow("bob", "alice").follow("carol", "alice").follow("alice", "dave");
-        assertEquals(asList("bob", "carol"), values(run(new TwitterFollowerListReader(appOnly(), "alice")), "UserScreenName"));
-        RecordList following = run(new TwitterFollowingListReader(appOnly(), "alice"));
+        assertEquals(asList("bob", "carol"), values(Jobs.read(new TwitterFollowerListReader(appOnly(), "alice")), "UserScreenName"));
+        RecordList following = Jobs.read(new TwitterFollowingListReader(appOnly(), "alice"));
         assertEquals(asList("dave"), values(following, "UserScreenName"));
         assertEquals(asList(4L), values(following, "UserId"));
         assertEquals(asList(1), values(following, "UserFollowersCount"));
@@ -128,14 +114,14 @@ public class TwitterJobsTest {
     public void listMembersByOwnerAndSlugAndById() {
         api.addList(7, "alice", "friends", "bob", "carol").addList(8, "bob", "friends", "dave");
         assertEquals(asList("bob", "carol"),
-                values(run(new TwitterListMemberReader(appOnly(), "alice", "friends")), "UserScreenName"));
-        assertEquals(asList("dave"), values(run(new TwitterListMemberReader(appOnly(), 8L)), "UserScreenName"));
+                values(Jobs.read(new TwitterListMemberReader(appOnly(), "alice", "friends")), "UserScreenName"));
+        assertEquals(asList("dave"), values(Jobs.read(new TwitterListMemberReader(appOnly(), 8L)), "UserScreenName"));
     }
 
     @Test
     public void listOwnerships() {
         api.addList(7, "alice", "friends", "bob", "carol").addList(8, "alice", "family", "dave").addList(9, "bob", "x");
-        RecordList lists = run(new TwitterListOwnershipReader(appOnly(), "alice"));
+        RecordList lists = Jobs.read(new TwitterListOwnershipReader(appOnly(), "alice"));
         assertEquals(asList(7L, 8L), values(lists, "ListId"));
         assertEquals(asList("friends", "family"), values(lists, "ListSlug"));
         assertEquals(asList(2, 1), values(lists, "ListMemberCount"));
@@ -145,14 +131,14 @@ public class TwitterJobsTest {
     @Test
     public void userLookupEnrichesRecordsByIdAndByScreenName() {
         RecordList orphans = new RecordList();
-        RecordList found = run(new TwitterUserLookupReader(appOnly(), records("Id", 2L, 99L, 3L), "Id")
+        RecordList found = Jobs.read(new TwitterUserLookupReader(appOnly(), records("Id", 2L, 99L, 3L), "Id")
                 .setDiscardWriter(new MemoryWriter(orphans)));
         assertEquals(asList(2L, 3L), values(found, "Id"));
         assertEquals(asList("bob", "carol"), values(found, "UserScreenName"));
         assertEquals(asList(99L), values(orphans, "Id"));
 
         orphans = new RecordList();
-        found = run(new TwitterUserLookupReader(appOnly(), records("Name", "nobody", "DAVE"), "Name")
+        found = Jobs.read(new TwitterUserLookupReader(appOnly(), records("Name", "nobody", "DAVE"), "Name")
                 .setLookupByScreenName(true).setDiscardWriter(new MemoryWriter(orphans)));
         assertEquals(asList(4L), values(found, "UserId"));
         assertEquals(asList("nobody"), values(orphans, "Name"));
@@ -162,20 +148,20 @@ public class TwitterJobsTest {
     public void sampleAndFilterStreamsReadABoundedNumberOfTweets() {
         api.addTweet(10, "bob", "#java one").addTweet(11, "carol", "hi").addTweet(12, "dave", "hello")
                 .addTweet(13, "bob", "java again");
-        assertEquals(asList(10L, 11L), values(run(new LimitReader(new TwitterSampleStreamReader(aliceStream()), 2L)), "Id"));
+        assertEquals(asList(10L, 11L), values(Jobs.read(new LimitReader(new TwitterSampleStreamReader(aliceStream()), 2L)), "Id"));
         TwitterFilterStreamReader filter = new TwitterFilterStreamReader(aliceStream()).setTrack("java").setFollow(4L);
-        assertEquals(asList(10L, 12L, 13L), values(run(new LimitReader(filter, 3L)), "Id"));
+        assertEquals(asList(10L, 12L, 13L), values(Jobs.read(new LimitReader(filter, 3L)), "Id"));
     }
 
     @Test
     public void followAndUnfollowWriters() {
-        run(records("ScreenName", "carol", "dave"), new TwitterFollowWriter(alice(), "ScreenName"));
+        Jobs.check(Job.run(records("ScreenName", "carol", "dave"), new TwitterFollowWriter(alice(), "ScreenName")));
         assertTrue(api.follows("alice", "carol") && api.follows("alice", "dave"));
 
         RecordList unfollowed = new RecordList();
         unfollowed.add(new Record().setField("ScreenName", "carol"));
-        run(new MemoryReader(unfollowed), new TwitterUnfollowWriter(alice(), "ScreenName").setAddUserToRecord(true)
-                .setMuteUser(true));
+        Jobs.check(Job.run(new MemoryReader(unfollowed), new TwitterUnfollowWriter(alice(), "ScreenName").setAddUserToRecord(true)
+                .setMuteUser(true)));
         assertFalse(api.follows("alice", "carol"));
         assertTrue(api.follows("alice", "dave") && api.mutes("alice", "carol"));
         assertEquals(3L, unfollowed.get(0).getField("UserId").getValue());
@@ -199,7 +185,7 @@ public class TwitterJobsTest {
         api.follow("alice", "dave");
         TwitterFollowingListReader reader = new TwitterFollowingListReader("ck", "cs", "at", "ats", "alice");
         provider(reader.getProvider());
-        assertEquals(asList("dave"), values(run(reader), "UserScreenName"));
+        assertEquals(asList("dave"), values(Jobs.read(reader), "UserScreenName"));
     }
 
     @Test
@@ -209,34 +195,34 @@ public class TwitterJobsTest {
         }
         api.setRateLimit("/followers/list", 1, 900);
         TwitterFollowerListReader reader = new TwitterFollowerListReader(appOnly(), "alice");
-        assertEquals(200, run(reader.setApiLimitPolicy(ApiLimitPolicy.STOP)).getRecordCount());
+        assertEquals(200, Jobs.read(reader.setApiLimitPolicy(ApiLimitPolicy.STOP)).getRecordCount());
         assertTrue(reader.isRateLimitExceeded());
         try {
-            run(new TwitterFollowerListReader(appOnly(), "alice"));
+            Jobs.read(new TwitterFollowerListReader(appOnly(), "alice"));
             fail();
         } catch (DataException e) {
             assertTrue(e.toString(), e.toString().contains("rateLimit: 0 of 1 API calls remaining"));
         }
         api.setRateLimit("/followers/list", 1, 1);
-        assertEquals(201, run(new TwitterFollowerListReader(appOnly(), "alice").setApiLimitPolicy(ApiLimitPolicy.WAIT))
+        assertEquals(201, Jobs.read(new TwitterFollowerListReader(appOnly(), "alice").setApiLimitPolicy(ApiLimitPolicy.WAIT))
                 .getRecordCount());
 
         // the user lookup stops as well, instead of asking the policy again and again
         api.setRateLimit("/users/lookup", 1, 900);
-        assertEquals(1, run(new TwitterUserLookupReader(appOnly(), records("Id", 2L, 3L), "Id").setBatchSize(1)
+        assertEquals(1, Jobs.read(new TwitterUserLookupReader(appOnly(), records("Id", 2L, 3L), "Id").setBatchSize(1)
                 .setApiLimitPolicy(ApiLimitPolicy.STOP)).getRecordCount());
     }
 
     @Test
     public void entityExpansionPolicies() {
         api.addTweet(10, "bob", "Hello @alice see #java and #maven https://x.example/a");
-        Record record = run(new TwitterSearchReader(appOnly(), "hello", 1)).get(0);
+        Record record = Jobs.read(new TwitterSearchReader(appOnly(), "hello", 1)).get(0);
         assertEquals("java maven", record.getField("HashtagEntities").getValue());
         assertEquals("alice", record.getField("UserMentionEntities").getValue());
         assertEquals("https://x.example/a", record.getField("URLEntities").getValue());
         assertNull(record.getField("MediaEntities").getValue());
 
-        record = run(new TwitterSearchReader(appOnly(), "hello", 1).setEntityExpansionPolicy(EntityExpansionPolicy.TO_ARRAY))
+        record = Jobs.read(new TwitterSearchReader(appOnly(), "hello", 1).setEntityExpansionPolicy(EntityExpansionPolicy.TO_ARRAY))
                 .get(0);
         assertTrue(record.getField("HashtagEntities").isArray());
         assertEquals(asList("java", "maven"), asList(record.getField("HashtagEntities").getValueAsArray().getValue(0),

@@ -2,13 +2,12 @@ package com.mirotro.datapipeline.xml;
 
 import static org.junit.Assert.assertEquals;
 
-import com.mirotro.datapipeline.core.DataReader;
+import com.mirotro.datapipeline.Jobs;
 import com.mirotro.datapipeline.core.Record;
 import com.mirotro.datapipeline.core.RecordList;
 import com.mirotro.datapipeline.internal.io.CodeWriter;
 import com.mirotro.datapipeline.job.Job;
 import com.mirotro.datapipeline.memory.MemoryReader;
-import com.mirotro.datapipeline.memory.MemoryWriter;
 import com.mirotro.datapipeline.xml.builder.XmlTemplate;
 
 import java.io.File;
@@ -26,19 +25,6 @@ public class XmlTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static String read(DataReader reader) {
-        RecordList records = new RecordList();
-        Job job = Job.run(reader, new MemoryWriter(records));
-        if (job.getException() != null) {
-            throw job.getException();
-        }
-        StringBuilder json = new StringBuilder();
-        for (Record record : records) {
-            json.append(record.toJson()).append('\n');
-        }
-        return json.toString();
-    }
-
     @Test
     public void recordReaderSplitsAtRecordBreaks() throws IOException {
         File file = folder.newFile("orders.xml");
@@ -49,21 +35,21 @@ public class XmlTest {
                 .getBytes(StandardCharsets.UTF_8));
         String items = "{\"@id\":\"1\",\"name\":\"a & b\",\"tag\":[\"x\",\"y\"],\"price\":{\"@currency\":\"EUR\",\"$text\":\"9\"},"
                 + "\"dim\":{\"w\":\"2\"},\"note\":null}\n{\"@id\":\"2\",\"name\":\"c\"}\n";
-        assertEquals(items + "{\"item\":\"outside\"}\n", read(new XmlRecordReader(file).addRecordBreak("//item")));
-        assertEquals(items, read(new XmlRecordReader(file).addRecordBreak("/root/items/item")));
-        assertEquals(items, read(new XmlRecordReader(file).addRecordBreak("items/*")));
-        assertEquals("", read(new XmlRecordReader(file).addRecordBreak("/items/item")));
-        assertEquals("{\"w\":\"2\"}\n", read(new XmlRecordReader(file).addRecordBreak("root//dim")));
+        assertEquals(items + "{\"item\":\"outside\"}\n", Jobs.toJson(new XmlRecordReader(file).addRecordBreak("//item")));
+        assertEquals(items, Jobs.toJson(new XmlRecordReader(file).addRecordBreak("/root/items/item")));
+        assertEquals(items, Jobs.toJson(new XmlRecordReader(file).addRecordBreak("items/*")));
+        assertEquals("", Jobs.toJson(new XmlRecordReader(file).addRecordBreak("/items/item")));
+        assertEquals("{\"w\":\"2\"}\n", Jobs.toJson(new XmlRecordReader(file).addRecordBreak("root//dim")));
     }
 
     @Test
     public void recordReaderTextOptions() {
         String xml = "<doc><p>x<b>y</b>z</p></doc>";
-        assertEquals("{\"p\":\"xz\",\"b\":\"y\"}\n", read(new XmlRecordReader(new StringReader(xml)).addRecordBreak("//p")));
+        assertEquals("{\"p\":\"xz\",\"b\":\"y\"}\n", Jobs.toJson(new XmlRecordReader(new StringReader(xml)).addRecordBreak("//p")));
         assertEquals("{\"p\":\"xyz\",\"b\":\"y\"}\n",
-                read(new XmlRecordReader(new StringReader(xml)).addRecordBreak("//p").setAddTextToParent(true)));
+                Jobs.toJson(new XmlRecordReader(new StringReader(xml)).addRecordBreak("//p").setAddTextToParent(true)));
         assertEquals("{\"p\":\"xz\",\"b\":{\"$text\":\"y\"}}\n",
-                read(new XmlRecordReader(new StringReader(xml)).addRecordBreak("//p").setMapTextRecordsToFields(false)));
+                Jobs.toJson(new XmlRecordReader(new StringReader(xml)).addRecordBreak("//p").setMapTextRecordsToFields(false)));
     }
 
     @Test
@@ -95,7 +81,7 @@ public class XmlTest {
                     + "<record><id>2</id><name/></record>" + nl + "</records>" + nl,
                     new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
             assertEquals("{\"id\":\"1\",\"name\":\"a<b\"}\n{\"id\":\"2\",\"name\":null}\n",
-                    read(new XmlRecordReader(file).addRecordBreak("/records/record")));
+                    Jobs.toJson(new XmlRecordReader(file).addRecordBreak("/records/record")));
         }
     }
 

@@ -1,5 +1,7 @@
 package com.mirotro.datapipeline.internal.lang.comparator;
 
+import com.mirotro.datapipeline.internal.lang.Util;
+
 import java.util.Comparator;
 
 /**
@@ -11,13 +13,6 @@ public class StringComparator implements Comparator<String> {
 
     @Override
     public int compare(String s1, String s2) {
-        if (s1 == s2) {
-            return 0;
-        } else if (s1 == null) {
-            return -1;
-        } else if (s2 == null) {
-            return 1;
-        }
-        return Integer.signum(s1.compareTo(s2));
+        return Util.compare(s1, s2);
     }
 }

@@ -1,17 +1,10 @@
 package com.mirotro.datapipeline.core;
 
-import org.apache.log4j.Logger;
-
 /**
  * Warnings of the current thread (for example from a TransformingWriter that neither discards nor
  * throws). Each warning is logged at WARN level, on the library's logger, as it is added.
  */
 public class Messages {
-
-    /**
-     * DataObject.log's logger, named here so this class does not load DataObject.
-     */
-    private static final Logger log = Logger.getLogger("com.mirotro.datapipeline");
 
     private static final ThreadLocal<Messages> current = new ThreadLocal<Messages>() {
         @Override
@@ -36,7 +29,7 @@ public class Messages {
     }
 
     public Messages addWarning(String message, Throwable cause) {
-        log.warn(message, cause);
+        DataEndpoint.log.warn(message, cause);
         return this;
     }
 

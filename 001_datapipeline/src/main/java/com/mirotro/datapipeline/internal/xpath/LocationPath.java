@@ -32,10 +32,6 @@ public class LocationPath {
         return this;
     }
 
-    public String getSourceString() {
-        return sourceString;
-    }
-
     public LocationPath setSourceString(String sourceString) {
         this.sourceString = sourceString;
         return this;

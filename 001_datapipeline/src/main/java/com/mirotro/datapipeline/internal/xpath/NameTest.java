@@ -13,7 +13,7 @@ public class NameTest extends NodeTest {
 
     @Override
     public boolean matches(XmlNode node) {
-        return node.getName() != null && ("*".equals(name) || name.equals(node.getName().getLocalPart()));
+        return "*".equals(name) || name.equals(node.getName().getLocalPart());
     }
 
 }

@@ -1,7 +1,7 @@
 package com.mirotro.datapipeline.internal.xpath;
 
 /**
- * The node test of a step.
+ * The node test of a step; it is asked only about element nodes, which have a name.
  */
 public abstract class NodeTest {
 

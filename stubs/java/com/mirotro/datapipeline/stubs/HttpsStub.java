@@ -34,7 +34,7 @@ public final class HttpsStub {
     }
 
     /**
-     * Starts the shared server if needed and serves path with handler (a path already served keeps its handler).
+     * Starts the shared server if needed and serves path with handler.
      * While another process holds the port, binding is retried for up to a minute.
      */
     public static synchronized void serve(String path, HttpHandler handler) throws Exception {
@@ -61,11 +61,7 @@ public final class HttpsStub {
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server.start();
         }
-        try {
-            server.createContext(path, handler);
-        } catch (IllegalArgumentException alreadyServed) {
-            // the path has its handler from an earlier call
-        }
+        server.createContext(path, handler);
     }
 
     /** Stops the shared server; the next serve starts a new one. */

@@ -219,16 +219,17 @@ public abstract class AbstractJob implements IJob {
         // Cancels at most once, and only while running. The interrupt wakes blocking calls, and
         // cancelledOn records the reason.
         if (runThreadTmp != null && cancelledOn == null && finishedOn == null) {
-            cancelledOn = new Date();
-            runThreadTmp.interrupt();
-            logger.debug(this + "::Cancel");
-
             final AbstractJob childJob = this.child;
             if (childJob != null) {
-                // Only the direct child is cancelled here. Its own cancel() passes the
+                // Only the direct child is cancelled here, and first, so it is marked before it
+                // can see this job's mark or the interrupt. Its own cancel() passes the
                 // cancellation further down.
                 childJob.cancel(); // cancel children
             }
+
+            cancelledOn = new Date();
+            runThreadTmp.interrupt();
+            logger.debug(this + "::Cancel");
         }
         return this;
     }
@@ -355,7 +356,9 @@ public abstract class AbstractJob implements IJob {
             // Signalled after the job leaves the registry, so waiters never see a finished job
             // still listed in getAll().
             finishedCondition.setTrue();
-            Util.close(logWriter);
+            if (autoCloseLogWriter) {
+                Util.close(logWriter);
+            }
         }
 
     }

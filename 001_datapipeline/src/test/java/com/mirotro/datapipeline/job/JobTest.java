@@ -10,6 +10,7 @@ import com.mirotro.datapipeline.core.DataException;
 import com.mirotro.datapipeline.core.DataReader;
 import com.mirotro.datapipeline.core.DataWriter;
 import com.mirotro.datapipeline.core.LimitReader;
+import com.mirotro.datapipeline.core.NullWriter;
 import com.mirotro.datapipeline.core.Record;
 import com.mirotro.datapipeline.core.RecordList;
 import com.mirotro.datapipeline.memory.MemoryReader;
@@ -227,6 +228,61 @@ public class JobTest {
         assertNull(Job.getCurrent());
     }
 
+    /** Holds cancel() at its log line, after the job's own mark and interrupt, until the child has ended. */
+    static String holdUntil(CountDownLatch childEnded, boolean cancelled) {
+        try {
+            if (cancelled) {
+                childEnded.await(2, TimeUnit.SECONDS);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return "outer";
+    }
+
+    @Test
+    public void cancellingAParentAlwaysCancelsItsNestedChild() throws Exception {
+        final CountDownLatch childEnded = new CountDownLatch(1);
+        final Job[] inner = new Job[1];
+        Job outer = new Job(new MemoryReader(records(1)), new NullWriter() {
+            @Override
+            protected void writeImpl(Record record) throws Throwable {
+                inner[0] = new Job(new EndlessReader(), new NullWriter());
+                inner[0].run();
+                childEnded.countDown();
+            }
+        }) {
+            @Override
+            public String toString() {
+                return holdUntil(childEnded, isCancelled());
+            }
+        };
+        final CountDownLatch abstractChildEnded = new CountDownLatch(1);
+        final CountingJob abstractInner = new CountingJob(Long.MAX_VALUE, -1);
+        AbstractJob abstractOuter = new AbstractJob() {
+            @Override
+            protected void runImpl() throws Throwable {
+                abstractInner.run();
+                abstractChildEnded.countDown();
+            }
+
+            @Override
+            public String toString() {
+                return holdUntil(abstractChildEnded, isCancelled());
+            }
+        };
+        for (IJob job : new IJob[] {outer, abstractOuter}) {
+            job.runAsync();
+            for (int i = 0; i < 500 && job.getChild() == null; i++) {
+                Thread.sleep(10);
+            }
+            job.cancel().waitUntilFinished(5000);
+            assertTrue(job.isCancelled());
+        }
+        assertTrue(inner[0].isCancelled() && inner[0].getException().isCauseInterruptedException());
+        assertTrue(abstractInner.isCancelled(abstractInner.getException()));
+    }
+
     @Test
     public void logWriterGetsOneRecordPerEndpoint() {
         RecordList log = new RecordList();
@@ -246,6 +302,12 @@ public class JobTest {
         assertEquals("4", log.get(0).getField("endpoint_record_count").getValueAsString());
         assertEquals("true", log.get(1).getField("endpoint_reader").getValueAsString());
         assertTrue(logWriter.isClosed());
+
+        // a job told not to close its log writer leaves it open
+        MemoryWriter kept = new MemoryWriter(new RecordList());
+        kept.open();
+        new CountingJob(1, -1).setLogWriter(kept).setAutoCloseLogWriter(false).run();
+        assertTrue(kept.isOpen());
     }
 
     /** Counts up, stopping at its safe points to pause or cancel. */

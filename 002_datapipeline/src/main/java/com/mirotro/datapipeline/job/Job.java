@@ -349,21 +349,22 @@ public class Job implements IJob {
     }
 
     /**
-     * Ignored unless the job is running and not yet cancelled or finished. The interrupt wakes a
-     * run thread blocked in checkPaused or in a blocking read, and the cancel is passed on to the
-     * child job.
+     * Ignored unless the job is running and not yet cancelled or finished. The cancel is passed on
+     * to the child job first, so a child on the same thread is marked cancelled before it can see
+     * this job's mark or the interrupt, which wakes a run thread blocked in checkPaused or in a
+     * blocking read.
      */
     @Override
     public synchronized Job cancel() {
         final Thread thread = this.runThread;
         if (thread != null && this.cancelledOn == null && this.finishedOn == null) {
-            this.cancelledOn = new Date();
-            thread.interrupt();
-            Job.logger.debug((Object) (this + "::Cancel"));
             final Job child = this.child;
             if (child != null) {
                 child.cancel();
             }
+            this.cancelledOn = new Date();
+            thread.interrupt();
+            Job.logger.debug((Object) (this + "::Cancel"));
         }
         return this;
     }

@@ -3,16 +3,21 @@ package com.mirotro.datapipeline.buffer;
 import static com.mirotro.datapipeline.transform.TransformTest.list;
 import static com.mirotro.datapipeline.transform.TransformTest.record;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.mirotro.datapipeline.Jobs;
 import com.mirotro.datapipeline.core.DataReader;
 import com.mirotro.datapipeline.core.ProxyReader;
 import com.mirotro.datapipeline.core.Record;
 import com.mirotro.datapipeline.core.RecordList;
+import com.mirotro.datapipeline.group.GroupByReaderTest;
+import com.mirotro.datapipeline.job.Job;
 import com.mirotro.datapipeline.memory.MemoryReader;
+import com.mirotro.datapipeline.memory.MemoryWriter;
 
 import java.util.Date;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.junit.Test;
 
 public class BufferedReaderTest {
@@ -25,6 +30,15 @@ public class BufferedReaderTest {
         assertEquals("[{k=A, v=1}, {k=A, v=3}, {k=B, v=2}, {k=B, v=5}, {k=A, v=4}]", Jobs.toString(Jobs.read(reader)));
         assertEquals(3, reader.getBuffersClosed());
         assertEquals(5, reader.getRecordCount());
+    }
+
+    @Test(timeout = 10000)
+    public void aFailingSourceFailsTheJob() {
+        BufferedReader reader = new BufferedReader(GroupByReaderTest.failingAtThird(GroupByReaderTest.numbers(5)), 10, "k")
+                .setBufferStrategy(BufferStrategy.limitedRecords(10));
+        Job job = Job.run(reader, new MemoryWriter(new RecordList()));
+        assertTrue(job.isFailed());
+        assertEquals("bad third record", ExceptionUtils.getRootCause(job.getException()).getMessage());
     }
 
     @Test

@@ -3,20 +3,27 @@ package com.mirotro.datapipeline.group;
 import static com.mirotro.datapipeline.transform.TransformTest.list;
 import static com.mirotro.datapipeline.transform.TransformTest.record;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.mirotro.datapipeline.Jobs;
+import com.mirotro.datapipeline.core.DataReader;
+import com.mirotro.datapipeline.core.ProxyReader;
+import com.mirotro.datapipeline.core.Record;
 import com.mirotro.datapipeline.core.RecordList;
 import com.mirotro.datapipeline.filter.FilterExpression;
 import com.mirotro.datapipeline.group.operation.GroupCount;
+import com.mirotro.datapipeline.job.Job;
 import com.mirotro.datapipeline.memory.MemoryReader;
+import com.mirotro.datapipeline.memory.MemoryWriter;
 
 import java.util.Date;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.junit.Test;
 
 public class GroupByReaderTest {
 
-    static RecordList numbers(int count) {
+    public static RecordList numbers(int count) {
         RecordList in = new RecordList();
         for (int i = 1; i <= count; i++) {
             in.add(record("k", "x", "v", i, "t", new Date(i * 1000L)));
@@ -33,6 +40,27 @@ public class GroupByReaderTest {
                 .add(new GroupCount("over2").setFilter(new FilterExpression("v > 2")));
         assertEquals("[{k=A, n=3, sum=4, avg=1.33333, first=1, last=3, max=3, min=1, over2=1},"
                 + " {k=B, n=2, sum=12, avg=6.00000, first=5, last=7, max=7, min=5, over2=2}]", Jobs.toString(Jobs.read(reader)));
+    }
+
+    /** Throws on the record whose v is 3, once the reader's consumer has had time to wait for it. */
+    public static DataReader failingAtThird(RecordList in) {
+        return new ProxyReader(new MemoryReader(in)) {
+            @Override
+            protected Record interceptRecord(Record record) throws Throwable {
+                if (record.getField("v").getValueAsLong() == 3) {
+                    Thread.sleep(200);
+                    throw new IllegalStateException("bad third record");
+                }
+                return record;
+            }
+        };
+    }
+
+    @Test(timeout = 10000)
+    public void aFailingSourceFailsTheJob() {
+        Job job = Job.run(new GroupByReader(failingAtThird(numbers(5)), "k").count("n"), new MemoryWriter(new RecordList()));
+        assertTrue(job.isFailed());
+        assertEquals("bad third record", ExceptionUtils.getRootCause(job.getException()).getMessage());
     }
 
     @Test

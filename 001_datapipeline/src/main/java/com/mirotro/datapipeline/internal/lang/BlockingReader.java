@@ -113,10 +113,12 @@ public class BlockingReader {
             }
         } catch (Throwable e) {
             // Any failure ends the loop; only the first is kept, to be thrown from the next read.
+            // The sentinel wakes a consumer blocked in take, which then throws it.
             log.error(e, e);
             if (exception == null) {
                 exception = proxyReader.exception(e);
             }
+            queue.offer(eofSentinel);
         }
     }
 
@@ -141,6 +143,7 @@ public class BlockingReader {
         if (record == null) {
             record = NOOP;
         } else if (record == eofSentinel) {
+            rethrowPendingException();
             record = null;
         }
         return record;

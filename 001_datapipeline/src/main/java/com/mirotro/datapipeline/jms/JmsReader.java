@@ -118,6 +118,9 @@ public class JmsReader extends DataReader {
 
         addMessageHeader(message, record);
 
+        if (settings.isTransacted()) {
+            connection.getSession().commit();
+        }
         if (settings.getAcknowledgeMode() == JmsAcknowledgeMode.CLIENT) {
             message.acknowledge();
         }

@@ -75,6 +75,9 @@ public class JmsWriter extends DataWriter {
     protected void writeImpl(Record record) throws Throwable {
         MapMessage message = toMapMessage(record);
         producer.send(message);
+        if (settings.isTransacted()) {
+            connection.getSession().commit();
+        }
     }
 
     /**

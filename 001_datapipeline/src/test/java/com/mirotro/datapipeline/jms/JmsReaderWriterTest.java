@@ -101,4 +101,11 @@ public class JmsReaderWriterTest {
         // unacknowledged messages would come back once the session closed
         assertEquals(0, Jobs.read(new JmsReader(settings("acks", JmsDestinationType.QUEUE)).setReceiveTimeout(100L)).getRecordCount());
     }
+
+    @Test
+    public void transactedSessionsCommitWhatTheWriterSentAndTheReaderRead() {
+        Jobs.check(Job.run(new MemoryReader(people()), new JmsWriter(settings("tx", JmsDestinationType.QUEUE).setTransacted(true))));
+        assertEquals(2, Jobs.read(new JmsReader(settings("tx", JmsDestinationType.QUEUE).setTransacted(true)).setReceiveTimeout(300L)).getRecordCount());
+        assertEquals(0, Jobs.read(new JmsReader(settings("tx", JmsDestinationType.QUEUE)).setReceiveTimeout(100L)).getRecordCount());
+    }
 }

@@ -93,9 +93,9 @@ public class InstagramLocationMediaReader extends InstagramMediaReader {
                         }
                     }
 
-                    // Every remaining location was tried without yielding media, so the stream
-                    // ends.
-                    if (this.mediaData.isEmpty() && this.pendingLocations.isEmpty()) {
+                    // Every remaining location was tried without yielding media, or only ids of "0"
+                    // were left and the used-up page is still held, so the stream ends.
+                    if (this.mediaIndex == this.mediaData.size()) {
                         return null;
                     }
                 }

@@ -12,10 +12,13 @@ import com.mirotro.datapipeline.core.RecordList;
 import com.mirotro.datapipeline.stubs.HttpsStub;
 import com.mirotro.datapipeline.stubs.InstagramStub;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.jinstagram.Instagram;
+import org.jinstagram.entity.common.Location;
 import org.jinstagram.exceptions.InstagramBadRequestException;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -78,6 +81,24 @@ public class InstagramReadersTest {
         // locations are taken from the end of the search result: 0 (skipped), 202, then 201
         RecordList media = Jobs.read(new InstagramLocationMediaReader(TOKEN, "secret", 52.52, 13.405, 5));
         assertEquals(Arrays.asList("m5", "m3", "m2", "m7", "m4"), values(media, "Id"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void locationMediaReaderEndsAfterTheLastMediumWhenOnlyId0IsLeft() throws Exception {
+        // no 750 m search of the stand-in lists place 0 first (it follows 201 and 202; 203 is 5 km off), so after
+        // open (0 skipped, 202 read) the stand-in's place 0 is put under the pending 201, to be reached last
+        InstagramLocationMediaReader reader = new InstagramLocationMediaReader(TOKEN, "secret", 52.52, 13.405, 10);
+        reader.open();
+        Field pending = InstagramLocationMediaReader.class.getDeclaredField("pendingLocations");
+        pending.setAccessible(true);
+        ((List<Location>) pending.get(reader)).add(0, new Instagram(reader.getToken()).searchLocation(52.52, 13.405, 750).getLocationList().get(2));
+        List<String> ids = new ArrayList<String>();
+        for (Record record; (record = reader.read()) != null;) {
+            ids.add(record.getField("Id").getValueAsString());
+        }
+        reader.close();
+        assertEquals(Arrays.asList("m5", "m3", "m2", "m7", "m4", "m1"), ids);
     }
 
     @Test

@@ -213,21 +213,21 @@ public class BufferedReader extends ProxyReader {
 	}
 
 	/**
-	 * Builds one key per index i; the n-th non-empty array field takes element (i + n) % size.
-	 * E.g., A=[1,2], B=[x,y,z]: i=0..5 gives (1,y),(2,z),(1,x),(2,y),(1,z),(2,x). Scalars and
-	 * empty arrays repeat their value.
+	 * Builds one key per index i, read as a mixed-radix number with one digit per non-empty array
+	 * field, so the keys hold every combination once. E.g., A=[1,2], B=[x,y,z]: i=0..5 gives
+	 * (1,x),(2,x),(1,y),(2,y),(1,z),(2,z). Scalars and empty arrays repeat their value.
 	 */
 	private static Object[][] expandFieldValues(ArrayList<Field> fields, int valueArrayCount) {
 		Object[][] valueArrays = new Object[valueArrayCount][fields.size()];
 		for (int i = 0; i < valueArrays.length; i++) {
 			Object[] values = valueArrays[i];
-			int arrayIndex = 0;
+			int divisor = 1;
 			for (int j = 0; j < values.length; j++) {
 				Field field = fields.get(j);
 				if (field.isArray() && field.getValueAsArray().size() > 0) {
 					ArrayValue array = field.getValueAsArray();
-					values[j] = array.getValue((i + arrayIndex) % array.size());
-					arrayIndex++;
+					values[j] = array.getValue((i / divisor) % array.size());
+					divisor *= array.size();
 				} else {
 					values[j] = field.getValue();
 				}

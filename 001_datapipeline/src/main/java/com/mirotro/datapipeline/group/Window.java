@@ -102,14 +102,15 @@ public class Window extends DataEndpoint {
 		Object[][] arrays = new Object[rows][fields.size()];
 		for (int row = 0; row < arrays.length; row++) {
 			Object[] array = arrays[row];
-			int arrayIndex = 0;
+			int divisor = 1;
 			for (int column = 0; column < array.length; column++) {
 				Field field = fields.get(column);
 				ArrayValue av;
 				if (field.isArray() && (av = field.getValueAsArray()).size() > 0) {
-					// cycle through the array's elements, offset by the array's position among the array fields
-					array[column] = av.getValue((row + arrayIndex) % av.size());
-					arrayIndex++;
+					// the row read as a mixed-radix number, one digit per array field, so the rows
+					// hold every combination of the arrays' elements once
+					array[column] = av.getValue((row / divisor) % av.size());
+					divisor *= av.size();
 				} else {
 					// we've already accounted for arrays, so don't check them again
 					array[column] = field.getValue();

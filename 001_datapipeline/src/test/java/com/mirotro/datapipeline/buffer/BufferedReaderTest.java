@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.mirotro.datapipeline.Jobs;
+import com.mirotro.datapipeline.core.ArrayValue;
 import com.mirotro.datapipeline.core.DataReader;
 import com.mirotro.datapipeline.core.ProxyReader;
 import com.mirotro.datapipeline.core.Record;
@@ -30,6 +31,14 @@ public class BufferedReaderTest {
         assertEquals("[{k=A, v=1}, {k=A, v=3}, {k=B, v=2}, {k=B, v=5}, {k=A, v=4}]", Jobs.toString(Jobs.read(reader)));
         assertEquals(3, reader.getBuffersClosed());
         assertEquals(5, reader.getRecordCount());
+    }
+
+    @Test
+    public void arrayFieldsBufferUnderEveryCombination() {
+        RecordList in = list(record("x", new ArrayValue(1, 2), "y", new ArrayValue("p", "q")));
+        BufferedReader reader = new BufferedReader(new MemoryReader(in), 10, "x", "y");
+        Jobs.read(reader);
+        assertEquals(4, reader.getBuffersClosed());
     }
 
     @Test(timeout = 10000)

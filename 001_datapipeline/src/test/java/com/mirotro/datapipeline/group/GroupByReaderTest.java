@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.mirotro.datapipeline.Jobs;
+import com.mirotro.datapipeline.core.ArrayValue;
 import com.mirotro.datapipeline.core.DataReader;
 import com.mirotro.datapipeline.core.ProxyReader;
 import com.mirotro.datapipeline.core.Record;
@@ -61,6 +62,13 @@ public class GroupByReaderTest {
         Job job = Job.run(new GroupByReader(failingAtThird(numbers(5)), "k").count("n"), new MemoryWriter(new RecordList()));
         assertTrue(job.isFailed());
         assertEquals("bad third record", ExceptionUtils.getRootCause(job.getException()).getMessage());
+    }
+
+    @Test
+    public void arrayFieldsGroupUnderEveryCombination() {
+        RecordList in = list(record("x", new ArrayValue(1, 2), "y", new ArrayValue("p", "q")));
+        assertEquals("[{x=1, y=p, n=1}, {x=2, y=p, n=1}, {x=1, y=q, n=1}, {x=2, y=q, n=1}]",
+                Jobs.toString(Jobs.read(new GroupByReader(new MemoryReader(in), "x", "y").count("n"))));
     }
 
     @Test

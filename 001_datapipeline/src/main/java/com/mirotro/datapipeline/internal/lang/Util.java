@@ -354,9 +354,11 @@ public final class Util {
         return false;
     }
 
+    /** Numbers of different classes match by value, e.g. Integer 4 is one of Long 4. */
     public static boolean isOneOf(Object value, Object... expected) {
         for (int i = 0; expected != null && i < expected.length; i++) {
-            if (equals(value, expected[i])) {
+            Object other = expected[i];
+            if (value instanceof Number && other instanceof Number ? compare(value, other) == 0 : equals(value, other)) {
                 return true;
             }
         }

@@ -47,6 +47,7 @@ public class ExpressionBridgeTest {
         assertEquals(5.5, eval("max(qty, 5.5)"));
         assertEquals(2021, eval("year(born)"));
         assertEquals("007", eval("padLeft('7', 3, '0')"));
+        assertEquals(true, eval("isOneOf(qty, 1, 4)"));
         try {
             eval("toUpperCase(name, 2)");
             fail();

@@ -63,7 +63,7 @@ public class FlattenRecord extends Transformer {
             String name = prefix + fieldSeparator + (i + offset);
             ValueNode valueNode = value.getValueNode(i);
             if (valueNode.isArray()) {
-                flattenArray(target, name + fieldSeparator, (ArrayValue)valueNode);
+                flattenArray(target, name, (ArrayValue)valueNode);
                 // Nested arrays and records are removed from the array once flattened, leaving
                 // only scalars in it.
                 value.removeValue(i);

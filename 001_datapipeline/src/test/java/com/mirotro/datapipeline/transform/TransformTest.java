@@ -58,6 +58,7 @@ public class TransformTest {
         assertEquals("[{c=3, a=1, b=2}]", read(list(record("a", 1, "b", 2, "c", 3)), new MoveFieldBefore("c", "a")));
         Record nested = record("a", 1, "r", record("x", 2, "y", record("z", 3)), "t", new ArrayValue(4, 5));
         assertEquals("[{a=1, r_x=2, r_y_z=3, t_0=4, t_1=5}]", write(list(nested), new FlattenRecord()));
+        assertEquals("[{m_0=1, m_1_0=2, m_1_1=3}]", write(list(record("m", new ArrayValue(1, new ArrayValue(2, 3)))), new FlattenRecord()));
     }
 
     @Test
@@ -87,6 +88,10 @@ public class TransformTest {
         RecordList in = list(record("id", 1, "a", new ArrayValue("x", "y", "z")), record("id", 2, "a", "w"),
                 record("id", 3, "a", new ArrayValue("v")));
         assertEquals("[{id=1, a=x}, {id=1, a=y}, {id=1, a=z}, {id=2, a=w}, {id=3, a=v}]", read(in, new SplitArrayField("a")));
+        // the records it pushes pass through the transformers after it
+        in = list(record("id", 1, "tags", new ArrayValue("3", "4")), record("id", 2, "tags", "5"));
+        assertEquals("[{id=1, tags=3, seq=1}, {id=1, tags=4, seq=2}, {id=2, tags=5, seq=3}]",
+                read(in, new SplitArrayField("tags"), new StringToInt("tags"), new SetSequenceNumberField("seq", 1, 1)));
     }
 
     @Test

@@ -231,7 +231,7 @@ public class XmlRecordReader extends DataReader {
 			switch (eventType) {
 				case XMLStreamConstants.START_ELEMENT:
 					if (isRecordBreak(node)) {
-						pushState(new InitialCaptureRecordState());
+						pushState(new InitialCaptureRecordState(node));
 					} else {
 						pushState(new FindRecordState());
 					}
@@ -263,17 +263,18 @@ public class XmlRecordReader extends DataReader {
 	private class InitialCaptureRecordState implements State {
 		private final Record record = new Record();
 
+		// The break element's attributes are copied once, as it starts, so an empty element
+		// keeps them and text split into several events does not repeat them.
+		InitialCaptureRecordState(final XmlNode node) {
+			addAttributes(record, node);
+		}
+
 		@Override
 		public void handleEvent(final XmlNode node) {
 			switch (eventType) {
 				case XMLStreamConstants.START_ELEMENT:
 					final Record innerRecord = new Record();
 					addAttributes(innerRecord, node);
-					// The break element's attributes are copied only while the record is still
-					// empty, which is when the first child arrives.
-					if ((node.getParent() != null) && (record.getFieldCount() == 0)) {
-						addAttributes(record, node.getParent());
-					}
 					// CaptureRecordState's end handler allows this field to be an array and then
 					// overwrites that array's last element.
 					final Field parentField = record.addField(node.getName().getLocalPart() //
@@ -291,7 +292,6 @@ public class XmlRecordReader extends DataReader {
 
 				case XMLStreamConstants.CDATA:
 				case XMLStreamConstants.CHARACTERS:
-					addAttributes(record, node);
 					// Text directly inside the break element becomes a field named after that
 					// element.
 					record.setField(node.getName().getLocalPart(), node.getText());
@@ -331,7 +331,11 @@ public class XmlRecordReader extends DataReader {
 					// record.
 					if (mapTextRecordsToFields) {
 						if (record.getFieldCount() == 0) {
-							field.setNull(FieldType.UNDEFINED);
+							if (field.isArray()) {
+								field.getValueAsArray().setNull(field.getValueAsArray().size() - 1, FieldType.UNDEFINED);
+							} else {
+								field.setNull(FieldType.UNDEFINED);
+							}
 						} else if (record.getFieldCount() == 1) {
 							final Field firstField = record.getField(0);
 							if (Util.matches(firstField.getName(), "$text")) {

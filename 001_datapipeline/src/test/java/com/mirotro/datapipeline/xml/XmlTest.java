@@ -53,6 +53,16 @@ public class XmlTest {
     }
 
     @Test
+    public void recordReaderEmptyElementsAndAttributes() {
+        assertEquals("{\"t\":[\"1\",null,\"3\"]}\n",
+                Jobs.toJson(new XmlRecordReader(new StringReader("<r><t>1</t><t/><t>3</t></r>")).addRecordBreak("/r")));
+        assertEquals("{\"@lang\":\"en\",\"note\":\"a & b\"}\n", Jobs.toJson(new XmlRecordReader(
+                new StringReader("<notes><note lang=\"en\">a &amp; b</note></notes>")).addRecordBreak("//note")));
+        assertEquals("{\"@id\":\"3\",\"@qty\":\"1\"}\n", Jobs.toJson(new XmlRecordReader(
+                new StringReader("<items><item id=\"3\" qty=\"1\"/></items>")).addRecordBreak("//item")));
+    }
+
+    @Test
     public void writerWritesThroughTemplatePrettyAndNot() throws IOException {
         XmlTemplate template = new XmlTemplate() {
             @Override

@@ -201,7 +201,11 @@ public class XmlDocumentReader {
                     // "5", and <b id="1">5</b> stays a record.
                     if (mapTextRecordsToFields && field != null) {
                         if (record.getFieldCount() == 0) {
-                            field.setNull(FieldType.UNDEFINED);
+                            if (field.isArray()) {
+                                field.getValueAsArray().setNull(field.getValueAsArray().size() - 1, FieldType.UNDEFINED);
+                            } else {
+                                field.setNull(FieldType.UNDEFINED);
+                            }
                         } else if (record.getFieldCount() == 1) {
                             Field textField = record.getField(0);
                             if (Util.matches(textField.getName(), "$text")) {

@@ -40,6 +40,12 @@ public class XmlDocumentReaderTest {
     }
 
     @Test
+    public void emptyElementAmongRepeatedOnesIsANullItem() {
+        assertEquals("{\"t\":[\"1\",null,\"3\"]}",
+                readAsJson(new XmlDocumentReader(new StringReader("<r><t>1</t><t/><t>3</t></r>")).setCreateSyntheticRoot(false)));
+    }
+
+    @Test
     public void closeFailureIsThrown() throws XMLStreamException {
         XmlDocumentReader reader = new XmlDocumentReader(new StreamReaderDelegate(
                 XMLInputFactory.newInstance().createXMLStreamReader(new StringReader("<a/>"))) {

@@ -94,7 +94,7 @@ public class SimpleJsonWriter extends TextWriter {
 
 				if (field.isNull()) {
 					generator.writeNullField(field.getName());
-				} else if (field.getType() == FieldType.UNDEFINED) {
+				} else if (field.getType() == FieldType.UNDEFINED || field.getType() == FieldType.CHAR) {
 					generator.writeObjectField(field.getName(), field.getValueAsString());
 				} else if (field.getType() == FieldType.DATETIME) {
 					generator.writeObjectField(field.getName(), datetimeFormat.format(field.getValueAsDatetime()));

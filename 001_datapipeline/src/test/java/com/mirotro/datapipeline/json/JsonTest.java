@@ -6,10 +6,12 @@ import com.mirotro.datapipeline.Jobs;
 import com.mirotro.datapipeline.core.Field;
 import com.mirotro.datapipeline.core.Record;
 import com.mirotro.datapipeline.core.RecordList;
+import com.mirotro.datapipeline.internal.json.JsonDocumentWriter;
 import com.mirotro.datapipeline.job.Job;
 import com.mirotro.datapipeline.json.builder.JsonTemplate;
 import com.mirotro.datapipeline.memory.MemoryReader;
 
+import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
@@ -62,6 +64,27 @@ public class JsonTest {
         Job.run(new MemoryReader(records()), new SimpleJsonWriter(pretty).setPretty(true));
         assertEquals(12, pretty.toString().split("\n").length);
         assertEquals(expected, pretty.toString().replaceAll("\\s", ""));
+    }
+
+    @Test
+    public void charValuesAreWrittenAsOneLetterStrings() {
+        Record record = new Record().setField("grade", 'A');
+        assertEquals("{\"grade\":\"A\"}", record.toJson());
+        StringWriter simple = new StringWriter();
+        Jobs.check(Job.run(new MemoryReader(new RecordList().add(record)), new SimpleJsonWriter(simple)));
+        assertEquals("[{\"grade\":\"A\"}]", simple.toString());
+    }
+
+    @Test
+    public void documentWriterLeavesCallersWriterOpen() throws IOException {
+        StringWriter out = new StringWriter();
+        BufferedWriter callers = new BufferedWriter(out);
+        JsonDocumentWriter json = new JsonDocumentWriter(callers);
+        json.write(new Record().setField("id", 1));
+        json.close();
+        callers.write("\n");
+        callers.flush();
+        assertEquals("{\"id\":1}\n", out.toString());
     }
 
     @Test

@@ -55,7 +55,8 @@ public class JsonDocumentWriter {
   public JsonDocumentWriter(Writer writer) {
     try {
       this.writer = writer;
-      this.generator = new JsonFactory().createJsonGenerator(writer);
+      // The caller's writer is closed only by autoCloseWriter, not by the generator.
+      this.generator = new JsonFactory().createJsonGenerator(writer).disable(JsonGenerator.Feature.AUTO_CLOSE_TARGET);
     } catch(IOException e) {
       throw DataException.wrap(e);
     }
@@ -157,9 +158,9 @@ public class JsonDocumentWriter {
           writeRecord((Record)node);
           break;
         case SINGLE_VALUE:
-          // Undefined, datetime, date and time values are written as strings; every other type
-          // goes to Jackson as its Java value.
-          if(node.getType() == FieldType.UNDEFINED) {
+          // Undefined, char, datetime, date and time values are written as strings; every other
+          // type goes to Jackson as its Java value.
+          if(node.getType() == FieldType.UNDEFINED || node.getType() == FieldType.CHAR) {
             generator.writeObject(node.getValueAsString());
           } else if(node.getType() == FieldType.DATETIME) {
             generator.writeObject(dateTimeFormat.format(((SingleValue)node).getValueAsDatetime()));

@@ -218,7 +218,7 @@ public class AvroReader extends DataReader {
 					vn.setSessionProperty("avro-schema-type", "timestamp-millis");
 					return vn;
 				} else if (logicalType instanceof LogicalTypes.TimestampMicros) {
-					ValueNode<java.sql.Date> vn = ValueNode.from(FieldType.DATETIME, new java.sql.Date(longVal.longValue()));
+					ValueNode<java.sql.Date> vn = ValueNode.from(FieldType.DATETIME, new java.sql.Date(Math.floorDiv(longVal.longValue(), 1000L)));
 					vn.setSessionProperty("avro-schema-type", "timestamp-micros");
 					return vn;
 				}

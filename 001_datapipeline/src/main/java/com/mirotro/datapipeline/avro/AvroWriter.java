@@ -50,7 +50,7 @@ public class AvroWriter extends DataWriter {
     private FieldAssembler<Schema> recordFields;
     private FieldBuilder<Schema> fieldBuilder;
     private FieldAssembler<RecordDefault<Schema>> nestedRecordFields;
-    private FieldBuilder<RecordDefault<Schema>> nestedFieldBuilder;
+    private FieldBuilder<?> nestedFieldBuilder;
     private FieldAssembler<ArrayDefault<Schema>> arrayFields;
     private FieldTypeBuilder<RecordDefault<Schema>> fieldTypeBuilder;
 
@@ -159,7 +159,9 @@ public class AvroWriter extends DataWriter {
             r = new GenericData.Record(schema);
         } else {
             String name = record.getParentField().getName();
-            r = new GenericData.Record(schema.getField(name).schema());
+            Schema fieldSchema = schema.getField(name).schema();
+            // An array element takes the array's item record schema.
+            r = new GenericData.Record(fieldSchema.getType() == Schema.Type.ARRAY ? fieldSchema.getElementType() : fieldSchema);
         }
         int fieldCount = record.getFieldCount();
         for (int i = 0; i < fieldCount; i++) {
@@ -262,7 +264,7 @@ public class AvroWriter extends DataWriter {
                 fieldBuilder = recordFields.name(field.getName());
             } else {
                 if (arrayFields != null) {
-                    arrayFields.name(field.getName());
+                    nestedFieldBuilder = arrayFields.name(field.getName());
                 } else if (nestedRecordFields != null) {
                     nestedFieldBuilder = nestedRecordFields.name(field.getName());
                 }
@@ -363,8 +365,11 @@ public class AvroWriter extends DataWriter {
                     // by the recursive call through arrayFields.
                     arrayFields = fieldBuilder.type().array().items().record("dp" + recordCounter).fields();
                     recordCounter++;
-                    addFields((Record) node);
+                    // The item record's fields are taken from the first element.
+                    addFields(a.getValueAsRecord(0));
                     arrayFields.endRecord().noDefault();
+                    arrayFields = null;
+                    nestedFieldBuilder = null;
                     break;
                 }
             } else if (node.getNodeType() == NodeType.RECORD) {

@@ -2,18 +2,26 @@ package com.mirotro.datapipeline.avro;
 
 import static org.junit.Assert.assertEquals;
 
+import com.mirotro.datapipeline.Jobs;
 import com.mirotro.datapipeline.core.Record;
 import com.mirotro.datapipeline.core.RecordList;
 import com.mirotro.datapipeline.job.Job;
 import com.mirotro.datapipeline.memory.MemoryReader;
 import com.mirotro.datapipeline.memory.MemoryWriter;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.sql.Time;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.TimeZone;
 
+import org.apache.avro.Schema;
+import org.apache.avro.file.DataFileWriter;
+import org.apache.avro.generic.GenericData;
+import org.apache.avro.generic.GenericDatumWriter;
+import org.apache.avro.generic.GenericRecord;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -59,6 +67,30 @@ public class AvroTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void arrayOfRecordsRoundTrips() throws Exception {
+        Record in = new Record().setField("items", Arrays.asList(new Record().setField("sku", "a").setField("n", 1),
+                new Record().setField("sku", "b").setField("n", 2))).setField("id", 1);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Jobs.check(Job.run(new MemoryReader(new RecordList().add(in)), new AvroWriter(out, null)));
+        assertEquals("[{items=[{sku=a, n=1}, {sku=b, n=2}], id=1}]",
+                Jobs.toString(Jobs.read(new AvroReader(new ByteArrayInputStream(out.toByteArray())))));
+    }
+
+    @Test
+    public void timestampMicrosIsReadAsMilliseconds() throws Exception {
+        Schema schema = new Schema.Parser().parse("{\"type\":\"record\",\"name\":\"r\",\"fields\":"
+                + "[{\"name\":\"at\",\"type\":{\"type\":\"long\",\"logicalType\":\"timestamp-micros\"}}]}");
+        GenericRecord record = new GenericData.Record(schema);
+        record.put("at", 1700000000123456L);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataFileWriter<GenericRecord> writer = new DataFileWriter<GenericRecord>(new GenericDatumWriter<GenericRecord>(schema));
+        writer.create(schema, out).append(record);
+        writer.close();
+        RecordList read = Jobs.read(new AvroReader(new ByteArrayInputStream(out.toByteArray())));
+        assertEquals(1700000000123L, read.get(0).getField("at").getValueAsDatetime().getTime());
     }
 
 }

@@ -9,6 +9,7 @@ import java.io.Writer;
 
 import org.codehaus.jackson.JsonFactory;
 import org.codehaus.jackson.JsonGenerator;
+import org.codehaus.jackson.map.MappingJsonFactory;
 
 /**
  * The template controls the output: a header once on open, a detail per record, and a footer once
@@ -35,7 +36,8 @@ public class JsonWriter extends TextWriter {
 	@Override
 	public void open() {
 		super.open();
-		JsonFactory jsonFactory = new JsonFactory();
+		// A mapping factory, so a template can write any value the records hold, such as a char.
+		JsonFactory jsonFactory = new MappingJsonFactory();
 		try {
 			this.generator = jsonFactory.createJsonGenerator(getWriter());
 			template.buildHeader(this.generator);

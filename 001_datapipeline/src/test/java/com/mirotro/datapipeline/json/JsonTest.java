@@ -118,6 +118,10 @@ public class JsonTest {
                 new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         assertEquals("{\"id\":1,\"name\":\"a\",\"ok\":true}\n{\"id\":2,\"name\":null,\"ok\":false}\n",
                 Jobs.toJson(new JsonRecordReader(file).addRecordBreak("/object/records/array/object")));
+        // a char value is written as a one-letter string
+        StringWriter graded = new StringWriter();
+        Jobs.check(Job.run(new MemoryReader(new RecordList().add(new Record().setField("grade", 'A'))), new JsonWriter(template, graded)));
+        assertEquals("{\"records\":[{\"grade\":\"A\"}]}", graded.toString());
     }
 
 }

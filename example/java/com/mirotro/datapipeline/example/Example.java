@@ -1,6 +1,7 @@
 package com.mirotro.datapipeline.example;
 
 import java.io.File;
+import java.math.BigDecimal;
 
 import com.mirotro.datapipeline.core.DataReader;
 import com.mirotro.datapipeline.core.Record;
@@ -19,7 +20,8 @@ import com.mirotro.datapipeline.transform.parse.StringToInt;
 /**
  * The library's example: reads orders from a JSON file, converts their text prices and quantities
  * to numbers, keeps the orders of more than one item and computes their totals, sums them per
- * region into a JSON file, then prints that file's records to the console.
+ * region into a JSON file, then prints that file's records to the console. A failed job ends it
+ * with the job's exception.
  * Arguments (optional): the input file and the output file.
  */
 public class Example {
@@ -39,8 +41,8 @@ public class Example {
                     @Override
                     public boolean transform(Record record) {
                         if (keep.allow(record)) {
-                            record.setField("total", record.getField("price").getValueAsBigDecimal().doubleValue()
-                                    * record.getField("qty").getValueAsLong());
+                            record.setField("total", record.getField("price").getValueAsBigDecimal()
+                                    .multiply(BigDecimal.valueOf(record.getField("qty").getValueAsLong())).doubleValue());
                         } else {
                             record.delete();
                         }
@@ -50,9 +52,16 @@ public class Example {
 
         DataReader totals = new GroupByReader(kept, "region").count("orders").sum("qty", "items").sum("total", "sales");
 
-        Job.run(totals, new SimpleJsonWriter(output).setPretty(true));
+        check(Job.run(totals, new SimpleJsonWriter(output).setPretty(true)));
 
-        Job.run(new JsonRecordReader(output).addRecordBreak("/array/object"), StreamWriter.newSystemOutWriter());
+        check(Job.run(new JsonRecordReader(output).addRecordBreak("/array/object"), StreamWriter.newSystemOutWriter()));
+    }
+
+    /** Job.run keeps a job's failure; throwing it makes the program report it and end with a non-zero status. */
+    private static void check(Job job) {
+        if (job.isFailed()) {
+            throw job.getException();
+        }
     }
 
 }

@@ -112,19 +112,22 @@ abstract public class TwitterStreamReader extends DataReader {
 
     protected DataException setException(Throwable e) {
         this.exception = DataException.wrap(e);
+        // Wakes a reader waiting in take(), which then raises the error.
+        recordQueue.offer(EOF);
         return this.exception;
     }
     
     @Override
     protected Record readImpl() throws Throwable {
-        // Checked only before blocking, so an error recorded while waiting in take() is raised on
-        // the following read.
+        // Checked before blocking and again after, since setException() wakes a waiting take().
         if (exception != null) {
             throw exception;
         }
 
         Record record = recordQueue.take();
-        if (record == EOF) {
+        if (exception != null) {
+            throw exception;
+        } else if (record == EOF) {
             return null;
         } else {
             return record;

@@ -23,6 +23,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import twitter4j.TwitterException;
+
 public class TwitterJobsTest {
 
     private TwitterApiStandIn api;
@@ -151,6 +153,28 @@ public class TwitterJobsTest {
         assertEquals(asList(10L, 11L), values(Jobs.read(new LimitReader(new TwitterSampleStreamReader(aliceStream()), 2L)), "Id"));
         TwitterFilterStreamReader filter = new TwitterFilterStreamReader(aliceStream()).setTrack("java").setFollow(4L);
         assertEquals(asList(10L, 12L, 13L), values(Jobs.read(new LimitReader(filter, 3L)), "Id"));
+    }
+
+    @Test(timeout = 10000)
+    public void streamLostWhileTheReaderWaitsFailsTheJob() {
+        api.addTweet(10, "bob", "one");
+        RecordList read = new RecordList();
+        Job job = Job.run(new TwitterSampleStreamReader(aliceStream()), new MemoryWriter(read) {
+            @Override
+            protected void writeImpl(Record record) throws Throwable {
+                super.writeImpl(record);
+                // the connection drops once the job waits for the next tweet
+                Thread reader = Thread.currentThread();
+                new Thread(() -> {
+                    while (reader.getState() != Thread.State.WAITING) {
+                        Thread.yield();
+                    }
+                    api.stop();
+                }).start();
+            }
+        });
+        assertEquals(asList(10L), values(read, "Id"));
+        assertTrue(job.getException().getCause() instanceof TwitterException);
     }
 
     @Test

@@ -21,7 +21,7 @@ public class TwitterRateLimit {
 			// Defaults used when the service gives no status for the endpoint.
 			this.limit = 100;
 			this.limitRemaining = 100;
-			this.limitResetTime = 15 * 60 * 1000; // fifteen minutes in milliseconds
+			this.limitResetTime = System.currentTimeMillis() + 15 * 60 * 1000; // fifteen minutes from now
 		} else {
 			this.limit = rateLimitStatus.getLimit();
 			this.limitRemaining = rateLimitStatus.getRemaining();

@@ -238,6 +238,13 @@ public class TwitterJobsTest {
     }
 
     @Test
+    public void rateLimitWithoutAStatusResetsInFifteenMinutes() {
+        TwitterRateLimit rateLimit = appOnly().getRateLimit("users", "/users/show/:id");
+        assertEquals(100, rateLimit.getLimitRemaining());
+        assertTrue(rateLimit.toString(), rateLimit.getLimitResetTimeRemaining() > 14 * 60 * 1000L);
+    }
+
+    @Test
     public void entityExpansionPolicies() {
         api.addTweet(10, "bob", "Hello @alice see #java and #maven https://x.example/a");
         Record record = Jobs.read(new TwitterSearchReader(appOnly(), "hello", 1)).get(0);

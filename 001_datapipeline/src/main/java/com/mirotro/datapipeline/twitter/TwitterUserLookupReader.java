@@ -180,6 +180,8 @@ public class TwitterUserLookupReader extends TwitterProxyReader {
     		}
     		
     		users = fetchUsers(idArray, null);
+    		if(users==null)
+    			return null; // the policy stopped reading; the batch stays buffered
     		
     		// Ids present in the response. Any batch record whose id is absent counts as not
     		// found.
@@ -225,6 +227,8 @@ public class TwitterUserLookupReader extends TwitterProxyReader {
     		}
     		
     		users = fetchUsers(null, idArray);
+    		if(users==null)
+    			return null; // the policy stopped reading; the batch stays buffered
     		
     		Set<String> userIds = new HashSet<String>(users.size());
     		for (int j=0;j<users.size();j++) {

@@ -235,6 +235,15 @@ public class TwitterJobsTest {
         api.setRateLimit("/users/lookup", 1, 900);
         assertEquals(1, Jobs.read(new TwitterUserLookupReader(appOnly(), records("Id", 2L, 3L), "Id").setBatchSize(1)
                 .setApiLimitPolicy(ApiLimitPolicy.STOP)).getRecordCount());
+        // and on a 429 to the lookup: the inner lookup takes the last call after the outer one loaded its status
+        for (boolean byName : new boolean[] { false, true }) {
+            api.setRateLimit("/users/lookup", 1, 900);
+            TwitterUserLookupReader lookup = new TwitterUserLookupReader(appOnly(),
+                    new TwitterUserLookupReader(appOnly(), records("Id", 2L), "Id"), byName ? "UserScreenName" : "Id");
+            lookup.setLookupByScreenName(byName).setApiLimitPolicy(ApiLimitPolicy.STOP);
+            assertEquals(0, Jobs.read(lookup).getRecordCount());
+            assertTrue(lookup.isRateLimitExceeded());
+        }
     }
 
     @Test

@@ -113,7 +113,7 @@ public class TwitterProvider {
 	
 	private Twitter createAppOnlyTwitter() {
 		// The bearer token is fetched first, through its own configuration holding only the
-		// consumer key and secret.
+		// consumer key and secret and the proxy.
 		final OAuth2Token token = fetchOAuth2Token();
 
 		if (Util.isNotEmpty(httpProxyHost)) {
@@ -139,6 +139,12 @@ public class TwitterProvider {
 	private OAuth2Token fetchOAuth2Token() {
 		try {
 			final ConfigurationBuilder config = new ConfigurationBuilder();
+			if (Util.isNotEmpty(httpProxyHost)) {
+				config.setHttpProxyHost(httpProxyHost);
+			}
+			if (httpProxyPort != null) {
+				config.setHttpProxyPort(httpProxyPort);
+			}
 			config.setApplicationOnlyAuthEnabled(true);
 			config.setOAuthConsumerKey(consumerKey);
 			config.setOAuthConsumerSecret(consumerSecret);

@@ -131,8 +131,15 @@ public class TwitterStreamProvider {
     
     private OAuth2Token fetchOAuth2Token() {
         try {
-            // Uses its own builder, so settings in config do not apply to this request.
+            // Uses its own builder, so settings in config do not apply to this request; only the
+            // proxy is copied in.
             ConfigurationBuilder cb = new ConfigurationBuilder();
+            if (Util.isNotEmpty(httpProxyHost)) {
+                cb.setHttpProxyHost(httpProxyHost);
+            }
+            if (httpProxyPort != null) {
+                cb.setHttpProxyPort(httpProxyPort);
+            }
             cb.setApplicationOnlyAuthEnabled(true);
             cb.setOAuthConsumerKey(consumerKey);
             cb.setOAuthConsumerSecret(consumerSecret);

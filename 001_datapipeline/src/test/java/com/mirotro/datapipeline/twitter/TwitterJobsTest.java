@@ -16,6 +16,7 @@ import com.mirotro.datapipeline.job.Job;
 import com.mirotro.datapipeline.memory.MemoryReader;
 import com.mirotro.datapipeline.memory.MemoryWriter;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -210,6 +211,26 @@ public class TwitterJobsTest {
         TwitterFollowingListReader reader = new TwitterFollowingListReader("ck", "cs", "at", "ats", "alice");
         provider(reader.getProvider());
         assertEquals(asList("dave"), values(Jobs.read(reader), "UserScreenName"));
+    }
+
+    @Test(timeout = 30000)
+    public void appOnlyTokenGoesThroughTheProxy() {
+        // the stand-in serves as the proxy for a host name that does not resolve
+        int port = URI.create(api.getTokenURL()).getPort();
+        System.setProperty("twitter4j.oauth2.tokenURL", "http://twitter.invalid/oauth2/token");
+        TwitterProvider provider = new TwitterProvider("ck", "cs").setHttpProxyHost("127.0.0.1").setHttpProxyPort(port);
+        provider.getConfig().setRestBaseURL("http://twitter.invalid/1.1/");
+        api.follow("bob", "alice");
+        assertEquals(asList("bob"), values(Jobs.read(new TwitterFollowerListReader(provider, "alice")), "UserScreenName"));
+        // the stream's token comes through as well; the stand-in then refuses an app-only stream
+        TwitterStreamProvider stream = new TwitterStreamProvider("ck", "cs").setHttpProxyHost("127.0.0.1").setHttpProxyPort(port);
+        stream.getConfig().setStreamBaseURL("http://twitter.invalid/stream/1.1/");
+        try {
+            Jobs.read(new TwitterSampleStreamReader(stream));
+            fail();
+        } catch (DataException e) {
+            assertTrue(e.toString(), e.toString().contains("403"));
+        }
     }
 
     @Test

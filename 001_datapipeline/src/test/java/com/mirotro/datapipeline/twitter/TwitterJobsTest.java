@@ -16,12 +16,15 @@ import com.mirotro.datapipeline.job.Job;
 import com.mirotro.datapipeline.memory.MemoryReader;
 import com.mirotro.datapipeline.memory.MemoryWriter;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import twitter4j.TwitterException;
 
 public class TwitterJobsTest {
 
@@ -153,6 +156,28 @@ public class TwitterJobsTest {
         assertEquals(asList(10L, 12L, 13L), values(Jobs.read(new LimitReader(filter, 3L)), "Id"));
     }
 
+    @Test(timeout = 10000)
+    public void streamLostWhileTheReaderWaitsFailsTheJob() {
+        api.addTweet(10, "bob", "one");
+        RecordList read = new RecordList();
+        Job job = Job.run(new TwitterSampleStreamReader(aliceStream()), new MemoryWriter(read) {
+            @Override
+            protected void writeImpl(Record record) throws Throwable {
+                super.writeImpl(record);
+                // the connection drops once the job waits for the next tweet
+                Thread reader = Thread.currentThread();
+                new Thread(() -> {
+                    while (reader.getState() != Thread.State.WAITING) {
+                        Thread.yield();
+                    }
+                    api.stop();
+                }).start();
+            }
+        });
+        assertEquals(asList(10L), values(read, "Id"));
+        assertTrue(job.getException().getCause() instanceof TwitterException);
+    }
+
     @Test
     public void followAndUnfollowWriters() {
         Jobs.check(Job.run(records("ScreenName", "carol", "dave"), new TwitterFollowWriter(alice(), "ScreenName")));
@@ -188,6 +213,26 @@ public class TwitterJobsTest {
         assertEquals(asList("dave"), values(Jobs.read(reader), "UserScreenName"));
     }
 
+    @Test(timeout = 30000)
+    public void appOnlyTokenGoesThroughTheProxy() {
+        // the stand-in serves as the proxy for a host name that does not resolve
+        int port = URI.create(api.getTokenURL()).getPort();
+        System.setProperty("twitter4j.oauth2.tokenURL", "http://twitter.invalid/oauth2/token");
+        TwitterProvider provider = new TwitterProvider("ck", "cs").setHttpProxyHost("127.0.0.1").setHttpProxyPort(port);
+        provider.getConfig().setRestBaseURL("http://twitter.invalid/1.1/");
+        api.follow("bob", "alice");
+        assertEquals(asList("bob"), values(Jobs.read(new TwitterFollowerListReader(provider, "alice")), "UserScreenName"));
+        // the stream's token comes through as well; the stand-in then refuses an app-only stream
+        TwitterStreamProvider stream = new TwitterStreamProvider("ck", "cs").setHttpProxyHost("127.0.0.1").setHttpProxyPort(port);
+        stream.getConfig().setStreamBaseURL("http://twitter.invalid/stream/1.1/");
+        try {
+            Jobs.read(new TwitterSampleStreamReader(stream));
+            fail();
+        } catch (DataException e) {
+            assertTrue(e.toString(), e.toString().contains("403"));
+        }
+    }
+
     @Test
     public void apiLimitPolicyWhenNoCallsRemain() {
         for (int i = 0; i < 201; i++) {
@@ -211,6 +256,22 @@ public class TwitterJobsTest {
         api.setRateLimit("/users/lookup", 1, 900);
         assertEquals(1, Jobs.read(new TwitterUserLookupReader(appOnly(), records("Id", 2L, 3L), "Id").setBatchSize(1)
                 .setApiLimitPolicy(ApiLimitPolicy.STOP)).getRecordCount());
+        // and on a 429 to the lookup: the inner lookup takes the last call after the outer one loaded its status
+        for (boolean byName : new boolean[] { false, true }) {
+            api.setRateLimit("/users/lookup", 1, 900);
+            TwitterUserLookupReader lookup = new TwitterUserLookupReader(appOnly(),
+                    new TwitterUserLookupReader(appOnly(), records("Id", 2L), "Id"), byName ? "UserScreenName" : "Id");
+            lookup.setLookupByScreenName(byName).setApiLimitPolicy(ApiLimitPolicy.STOP);
+            assertEquals(0, Jobs.read(lookup).getRecordCount());
+            assertTrue(lookup.isRateLimitExceeded());
+        }
+    }
+
+    @Test
+    public void rateLimitWithoutAStatusResetsInFifteenMinutes() {
+        TwitterRateLimit rateLimit = appOnly().getRateLimit("users", "/users/show/:id");
+        assertEquals(100, rateLimit.getLimitRemaining());
+        assertTrue(rateLimit.toString(), rateLimit.getLimitResetTimeRemaining() > 14 * 60 * 1000L);
     }
 
     @Test

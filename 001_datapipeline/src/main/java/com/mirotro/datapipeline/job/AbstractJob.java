@@ -219,15 +219,15 @@ public abstract class AbstractJob implements IJob {
         // Cancels at most once, and only while running. The interrupt wakes blocking calls, and
         // cancelledOn records the reason.
         if (runThreadTmp != null && cancelledOn == null && finishedOn == null) {
+            // Marked first, so this job cannot finish unmarked while its child ends.
+            cancelledOn = new Date();
             final AbstractJob childJob = this.child;
             if (childJob != null) {
-                // Only the direct child is cancelled here, and first, so it is marked before it
-                // can see this job's mark or the interrupt. Its own cancel() passes the
+                // Only the direct child is cancelled here. Its own cancel() passes the
                 // cancellation further down.
                 childJob.cancel(); // cancel children
             }
 
-            cancelledOn = new Date();
             runThreadTmp.interrupt();
             logger.debug(this + "::Cancel");
         }
@@ -424,6 +424,8 @@ public abstract class AbstractJob implements IJob {
         // Only the immediate parent is checked. Cancellation of a grandparent reaches this job
         // through cancel() cascading down.
         if (parent != null && parent.isCancelled()) {
+            // Marked too, so a child that sees its parent's mark first still ends cancelled.
+            cancelledOn = new Date();
             throw new InterruptedException("job cancelled by parent");
         }
     }

@@ -228,57 +228,67 @@ public class JobTest {
         assertNull(Job.getCurrent());
     }
 
-    /** Holds cancel() at its log line, after the job's own mark and interrupt, until the child has ended. */
-    static String holdUntil(CountDownLatch childEnded, boolean cancelled) {
+    /** Waits until the given job has finished, for two seconds at most. */
+    static void awaitEnd(IJob job) {
         try {
-            if (cancelled) {
-                childEnded.await(2, TimeUnit.SECONDS);
-            }
+            job.waitUntilFinished(2000);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        return "outer";
     }
 
     @Test
     public void cancellingAParentAlwaysCancelsItsNestedChild() throws Exception {
-        final CountDownLatch childEnded = new CountDownLatch(1);
+        // Each child's cancel lets the parent run on until it ends, once before and once after
+        // the child is marked: the child must end cancelled on its parent's mark alone, and the
+        // parent must already be marked when its child returns.
+        final IJob[] outers = new IJob[2];
         final Job[] inner = new Job[1];
         Job outer = new Job(new MemoryReader(records(1)), new NullWriter() {
             @Override
             protected void writeImpl(Record record) throws Throwable {
-                inner[0] = new Job(new EndlessReader(), new NullWriter());
+                inner[0] = new Job(new EndlessReader(), new NullWriter()) {
+                    @Override
+                    public synchronized Job cancel() {
+                        awaitEnd(outers[0]);
+                        super.cancel();
+                        awaitEnd(outers[0]);
+                        return this;
+                    }
+                };
                 inner[0].run();
-                childEnded.countDown();
             }
-        }) {
+        });
+        CallbackLog callback = new CallbackLog();
+        outer.setCallback(callback);
+        final CountingJob abstractInner = new CountingJob(Long.MAX_VALUE, -1) {
             @Override
-            public String toString() {
-                return holdUntil(childEnded, isCancelled());
+            public synchronized AbstractJob cancel() {
+                awaitEnd(outers[1]);
+                super.cancel();
+                awaitEnd(outers[1]);
+                return this;
             }
         };
-        final CountDownLatch abstractChildEnded = new CountDownLatch(1);
-        final CountingJob abstractInner = new CountingJob(Long.MAX_VALUE, -1);
-        AbstractJob abstractOuter = new AbstractJob() {
+        final AbstractJob abstractOuter = new AbstractJob() {
             @Override
             protected void runImpl() throws Throwable {
                 abstractInner.run();
-                abstractChildEnded.countDown();
-            }
-
-            @Override
-            public String toString() {
-                return holdUntil(abstractChildEnded, isCancelled());
+                handleCancel();
             }
         };
-        for (IJob job : new IJob[] {outer, abstractOuter}) {
+        outers[0] = outer;
+        outers[1] = abstractOuter;
+        for (IJob job : outers) {
             job.runAsync();
             for (int i = 0; i < 500 && job.getChild() == null; i++) {
                 Thread.sleep(10);
             }
             job.cancel().waitUntilFinished(5000);
-            assertTrue(job.isCancelled());
         }
+        assertTrue(outer.isCancelled() && outer.getException().isCauseInterruptedException());
+        assertEquals("failure", callback.calls.get(callback.calls.size() - 1));
+        assertTrue(abstractOuter.isCancelled(abstractOuter.getException()));
         assertTrue(inner[0].isCancelled() && inner[0].getException().isCauseInterruptedException());
         assertTrue(abstractInner.isCancelled(abstractInner.getException()));
     }

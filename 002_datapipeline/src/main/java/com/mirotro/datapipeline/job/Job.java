@@ -349,20 +349,20 @@ public class Job implements IJob {
     }
 
     /**
-     * Ignored unless the job is running and not yet cancelled or finished. The cancel is passed on
-     * to the child job first, so a child on the same thread is marked cancelled before it can see
-     * this job's mark or the interrupt, which wakes a run thread blocked in checkPaused or in a
-     * blocking read.
+     * Ignored unless the job is running and not yet cancelled or finished. The job is marked
+     * first, so it cannot finish unmarked while its child ends, then the cancel is passed on to the
+     * child job, and the interrupt last wakes a run thread blocked in checkPaused or in a blocking
+     * read.
      */
     @Override
     public synchronized Job cancel() {
         final Thread thread = this.runThread;
         if (thread != null && this.cancelledOn == null && this.finishedOn == null) {
+            this.cancelledOn = new Date();
             final Job child = this.child;
             if (child != null) {
                 child.cancel();
             }
-            this.cancelledOn = new Date();
             thread.interrupt();
             Job.logger.debug((Object) (this + "::Cancel"));
         }
@@ -644,8 +644,9 @@ public class Job implements IJob {
         if (this.isCancelled()) {
             throw new InterruptedException("job cancelled");
         }
-        // The job also stops when only its parent is marked cancelled.
+        // The job also stops, marked cancelled, when only its parent is marked cancelled.
         if (this.parent != null && this.parent.isCancelled()) {
+            this.cancelledOn = new Date();
             throw new InterruptedException("job cancelled by parent");
         }
     }
@@ -693,7 +694,9 @@ public class Job implements IJob {
         sb.append(this.getName());
         sb.append(",");
         sb.append(this.createdOn);
-        sb.append((this.parent == null) ? "" : (",parent[" + this.parent.getId() + "]"));
+        // Read once: a nested job's run thread clears it on ending, while cancel() logs.
+        final Job parent = this.parent;
+        sb.append((parent == null) ? "" : (",parent[" + parent.getId() + "]"));
         sb.append("]");
         return sb.toString();
     }

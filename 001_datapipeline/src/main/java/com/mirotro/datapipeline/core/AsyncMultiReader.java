@@ -62,6 +62,9 @@ public class AsyncMultiReader extends DataReader {
     public void close() throws DataException {
         super.close();
         shutdownThreads();
+        // Records no one will read are dropped, so a thread putting the end marker into a full
+        // buffer is not left waiting.
+        buffer.clear();
     }
 
     /**

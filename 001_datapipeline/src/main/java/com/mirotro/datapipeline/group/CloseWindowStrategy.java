@@ -320,15 +320,15 @@ public abstract class CloseWindowStrategy {
                 return true;
             }
             
-            // Polling is reported only when every member needs it.
+            // Polling is needed if any member needs it.
             @Override
             public final boolean isPollingRequired() {
                 for (CloseWindowStrategy strategy: strategies) {
-                    if (!strategy.isPollingRequired()) {
-                        return false;
+                    if (strategy.isPollingRequired()) {
+                        return true;
                     }
                 }
-                return true;
+                return false;
             }
             
             @Override

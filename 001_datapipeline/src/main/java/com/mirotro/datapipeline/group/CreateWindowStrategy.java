@@ -190,11 +190,11 @@ public abstract class CreateWindowStrategy {
             @Override
             public final boolean isPollingRequired() {
                 for (CreateWindowStrategy strategy: strategies) {
-                    if (!strategy.isPollingRequired()) {
-                        return false;
+                    if (strategy.isPollingRequired()) {
+                        return true;
                     }
                 }
-                return true;
+                return false;
             }
 
             @Override

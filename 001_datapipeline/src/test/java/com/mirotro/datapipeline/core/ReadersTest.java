@@ -92,6 +92,20 @@ public class ReadersTest {
     }
 
     @Test
+    public void asyncMultiReaderClosedOverAFullBufferEndsItsThreads() throws InterruptedException {
+        AsyncMultiReader reader = new AsyncMultiReader(new MemoryReader(records("i", new Object[300])))
+                .setFailOnException(false);
+        reader.open();
+        reader.read();
+        Thread.sleep(200);
+        reader.close();
+        for (Thread thread : reader.threads) {
+            thread.join(2000);
+            assertTrue(!thread.isAlive());
+        }
+    }
+
+    @Test
     public void streamWriterPrintsNumberedRecordsAndCount() {
         StringWriter text = new StringWriter();
         StreamWriter writer = new StreamWriter(text);

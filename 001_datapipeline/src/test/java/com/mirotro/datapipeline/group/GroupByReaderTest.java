@@ -39,7 +39,7 @@ public class GroupByReaderTest {
         GroupByReader reader = new GroupByReader(new MemoryReader(in), 0, "k").count("n").sum("v", "sum").avg("v", "avg")
                 .first("v", "first").last("v", "last").max("v", "max").min("v", "min")
                 .add(new GroupCount("over2").setFilter(new FilterExpression("v > 2")));
-        assertEquals("[{k=A, n=3, sum=4, avg=1.33333, first=1, last=3, max=3, min=1, over2=1},"
+        assertEquals("[{k=A, n=3, sum=4, avg=2.00000, first=1, last=3, max=3, min=1, over2=1},"
                 + " {k=B, n=2, sum=12, avg=6.00000, first=5, last=7, max=7, min=5, over2=2}]", Jobs.toString(Jobs.read(reader)));
     }
 
@@ -89,6 +89,23 @@ public class GroupByReaderTest {
         GroupByReader byField = new GroupByReader(new MemoryReader(numbers(6)), "k").sum("v")
                 .setCloseWindowStrategy(CloseWindowStrategy.limitedTime("t", 2000));
         assertEquals("[{k=x, v=6}, {k=x, v=15}]", Jobs.toString(Jobs.read(byField)));
+    }
+
+    @Test
+    public void aTimeLimitAndedWithARecordLimitClosesWhileInputIsIdle() {
+        // records 1 and 2 at once, then 3 after 1.5 s: the window closes at the next poll, before 3
+        DataReader slowThird = new ProxyReader(new MemoryReader(numbers(3))) {
+            @Override
+            protected Record interceptRecord(Record record) throws Throwable {
+                if (record.getField("v").getValueAsLong() == 3) {
+                    Thread.sleep(1500);
+                }
+                return record;
+            }
+        };
+        GroupByReader reader = new GroupByReader(slowThird, "k").sum("v").setCloseWindowStrategy(
+                CloseWindowStrategy.and(CloseWindowStrategy.limitedRecords(2), CloseWindowStrategy.limitedTime(300)));
+        assertEquals("[{k=x, v=3}, {k=x, v=3}]", Jobs.toString(Jobs.read(reader)));
     }
 
 }

@@ -9,8 +9,8 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 /**
- * Averages a numeric field per group, keeping a running BigDecimal sum and a count of every value
- * seen.
+ * Averages a numeric field per group, keeping a running BigDecimal sum and a count of the non-null
+ * values seen.
  */
 public class GroupAverage extends GroupOperation<BigDecimal> {
 
@@ -55,12 +55,12 @@ public class GroupAverage extends GroupOperation<BigDecimal> {
 
             @Override
             protected void apply(Record record, Field field) {
-                // A null adds nothing to the sum but is still counted below, so it pulls the
-                // average down: 4, null, 8 gives 12 / 3 = 4.00000.
+                // A null is neither added nor counted, so it leaves the average unchanged: 4, null,
+                // 8 gives 12 / 2 = 6.00000.
                 if (field.isNotNull()) {
                     sum = sum.add(field.getValueAsBigDecimal());
+                    count++;
                 }
-                count++;
             }
 
             @Override

@@ -24,6 +24,7 @@ public class TwitterStreamProvider {
     private String httpProxyHost;
     private Integer httpProxyPort;
     private TwitterStream twitterStream;
+    private TwitterStreamFactory factory;
 
     public TwitterStreamProvider(String consumerKey, String consumerSecret) {
         super();
@@ -73,8 +74,8 @@ public class TwitterStreamProvider {
         if (twitterStream != null) {
             twitterStream.shutdown();
             twitterStream.cleanUp();
-            // Clearing the field lets a later getTwitterStream() build a new stream from the same
-            // builder, which still holds its earlier settings.
+            // Clearing the field lets a later getTwitterStream() make a new stream with the same
+            // settings, from the factory built the first time.
             twitterStream = null;
         }
     }
@@ -83,8 +84,10 @@ public class TwitterStreamProvider {
         if (twitterStream != null) {
             return twitterStream;
         }
-        // Unless the access token is non-empty, app-only auth is used.
-        twitterStream = Util.isNotEmpty(accessToken) ? buildUserStream() : buildAppOnlyStream();
+        // Unless the access token is non-empty, app-only auth is used. The builder builds only
+        // once, so a stream made again after close() comes from the factory made the first time.
+        twitterStream = factory != null ? factory.getInstance()
+                : Util.isNotEmpty(accessToken) ? buildUserStream() : buildAppOnlyStream();
         return twitterStream;
     }
     
@@ -103,7 +106,8 @@ public class TwitterStreamProvider {
         config.setOAuthAccessToken(accessToken);
         config.setOAuthAccessTokenSecret(accessTokenSecret);
         config.setTweetModeExtended(true);  // this allows to get entire text (so-called extended length tweets)
-        twitterStream = new TwitterStreamFactory(config.build()).getInstance();
+        factory = new TwitterStreamFactory(config.build());
+        twitterStream = factory.getInstance();
         return twitterStream;
     }
 
@@ -126,7 +130,8 @@ public class TwitterStreamProvider {
         config.setOAuth2AccessToken(token.getAccessToken());
         config.setTweetModeExtended(true);  // this allows to get entire text (so-called extended length tweets)
         
-        return new TwitterStreamFactory(config.build()).getInstance();
+        factory = new TwitterStreamFactory(config.build());
+        return factory.getInstance();
     }
     
     private OAuth2Token fetchOAuth2Token() {

@@ -66,6 +66,10 @@ abstract public class TwitterStreamReader extends DataReader {
     @Override
     public void open() throws DataException {
         super.open();
+        // Drops the end marker and any error left by an earlier close, so a reopened reader reads
+        // the new stream.
+        recordQueue.clear();
+        exception = null;
 
         TwitterStream twitterStream = getProvider().getTwitterStream();
         listen(twitterStream);

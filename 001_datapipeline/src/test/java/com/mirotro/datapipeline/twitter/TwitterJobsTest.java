@@ -151,7 +151,10 @@ public class TwitterJobsTest {
     public void sampleAndFilterStreamsReadABoundedNumberOfTweets() {
         api.addTweet(10, "bob", "#java one").addTweet(11, "carol", "hi").addTweet(12, "dave", "hello")
                 .addTweet(13, "bob", "java again");
-        assertEquals(asList(10L, 11L), values(Jobs.read(new LimitReader(new TwitterSampleStreamReader(aliceStream()), 2L)), "Id"));
+        TwitterSampleStreamReader sample = new TwitterSampleStreamReader(aliceStream());
+        assertEquals(asList(10L, 11L), values(Jobs.read(new LimitReader(sample, 2L)), "Id"));
+        // closed and opened again on the same provider, the reader reads the stream afresh
+        assertEquals(asList(10L, 11L), values(Jobs.read(new LimitReader(sample, 2L)), "Id"));
         TwitterFilterStreamReader filter = new TwitterFilterStreamReader(aliceStream()).setTrack("java").setFollow(4L);
         assertEquals(asList(10L, 12L, 13L), values(Jobs.read(new LimitReader(filter, 3L)), "Id"));
     }

@@ -5,6 +5,7 @@ import com.mirotro.datapipeline.core.FieldType;
 import com.mirotro.datapipeline.core.Record;
 import com.mirotro.datapipeline.internal.lang.Util;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -20,7 +21,7 @@ import twitter4j.UserList;
 
 /**
  * Maps twitter4j objects onto records with fixed field names. User getters are called through a
- * proxy that logs failures and returns null.
+ * proxy that logs failures and returns null (zero or false for primitive getters).
  */
 public class TwitterConverter implements ITwitterConverter {
 	private static final Logger log = Logger.getLogger(TwitterConverter.class);
@@ -117,9 +118,8 @@ public class TwitterConverter implements ITwitterConverter {
 			return;
 		}
 
-		// The proxy turns exceptions from object-returning getters into nulls. For primitive
-		// getters such as getId or getStatusesCount, a null return makes the proxy throw
-		// NullPointerException.
+		// The proxy turns exceptions from object-returning getters into nulls, and from primitive
+		// getters such as getId or getStatusesCount into zero or false.
 		final User u;
 		try {
 			final InvocationHandler handler = new ExceptionSuppressorInvocationHandler(user);
@@ -336,7 +336,8 @@ public class TwitterConverter implements ITwitterConverter {
 				return method.invoke(target, args);
 			} catch (Throwable t) {
 				log.warn(t, t);
-				return null;
+				// A primitive getter cannot return null, so it gives its type's default value.
+				return method.getReturnType().isPrimitive() ? Array.get(Array.newInstance(method.getReturnType(), 1), 0) : null;
 			}
 		}
 	}

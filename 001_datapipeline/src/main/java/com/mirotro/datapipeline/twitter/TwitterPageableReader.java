@@ -89,8 +89,10 @@ public abstract class TwitterPageableReader<E, C extends TwitterResponse & Curso
 	@Override
 	public void open() throws DataException {
 		super.open();
-		// Only the cursor is reset here; hasMoreResults and the buffer keep their state.
+		// The cursor, hasMoreResults and the buffer start over, so a reopened reader reads again.
 		this.page = this.startingOffset;
+		this.hasMoreResults = true;
+		buffer.clear();
 	}
 	
 	protected abstract C getPageImpl(long page, int pageSize) throws Throwable;

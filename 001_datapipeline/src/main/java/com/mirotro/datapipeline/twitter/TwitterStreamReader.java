@@ -26,7 +26,7 @@ abstract public class TwitterStreamReader extends DataReader {
     protected final TwitterStreamProvider provider;
     protected IEntityExpansionPolicy entityExpansionPolicy = EntityExpansionPolicy.TO_STRING;
     protected ITwitterConverter converter = ITwitterConverter.DEFAULT;
-    protected DataException exception;
+    protected volatile DataException exception;
 
     public TwitterStreamReader(TwitterStreamProvider provider) {
         super();
@@ -108,6 +108,9 @@ abstract public class TwitterStreamReader extends DataReader {
             converter.tweetToRecord(status, record, entityExpansionPolicy);
             recordQueue.put(record);
         } catch (Throwable e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             // Conversion or queue failures are stored rather than thrown, and the next readImpl()
             // raises them. Once set, every later read throws.
             this.exception = DataException.wrap(e);

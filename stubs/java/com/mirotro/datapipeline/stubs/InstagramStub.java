@@ -90,6 +90,7 @@ public final class InstagramStub implements HttpHandler {
         media.add(new Media("m6", "101", "Runway", "203", Arrays.asList("berlin", "tempelhof"), Collections.<String>emptyList()));
         media.add(new Media("m7", "102", "Square", "201", Arrays.asList("berlin"), Arrays.asList("105")));
         media.add(new Media("m8", "105", "Spot", "0", Arrays.asList("unlisted"), Collections.<String>emptyList()));
+        media.add(new Media("m9", "105", null, null, Arrays.asList("unlisted"), Collections.<String>emptyList()));
     }
 
     private void add(User user) {
@@ -175,7 +176,7 @@ public final class InstagramStub implements HttpHandler {
         } else if (parts.length == 4 && parts[0].equals("locations") && places.containsKey(parts[1]) && parts[3].equals("recent")) {
             List<Media> found = new ArrayList<Media>();
             for (Media m : media) {
-                if (m.placeId.equals(parts[1])) {
+                if (parts[1].equals(m.placeId)) {
                     found.add(m);
                 }
             }
@@ -257,8 +258,8 @@ public final class InstagramStub implements HttpHandler {
             likes.add(userJson(users.get(id)));
         }
         return map("id", m.id, "type", "image", "created_time", created, "link", "https://instagram.example/p/" + m.id,
-                "filter", "Normal", "tags", m.tags, "user", userJson(owner), "location", placeJson(places.get(m.placeId)),
-                "caption", map("id", m.id + "-caption", "created_time", created, "text", m.caption, "from", from),
+                "filter", "Normal", "tags", m.tags, "user", userJson(owner), "location", m.placeId == null ? null : placeJson(places.get(m.placeId)),
+                "caption", m.caption == null ? null : map("id", m.id + "-caption", "created_time", created, "text", m.caption, "from", from),
                 "comments", map("count", comments.size(), "data", comments),
                 "likes", map("count", likes.size(), "data", likes),
                 "images", map("low_resolution", image(m, 320), "thumbnail", image(m, 150), "standard_resolution", image(m, 640)),

@@ -9,6 +9,8 @@ import java.util.List;
 
 import org.jinstagram.auth.model.Token;
 import org.jinstagram.entity.comments.CommentData;
+import org.jinstagram.entity.common.Caption;
+import org.jinstagram.entity.common.Location;
 import org.jinstagram.entity.common.User;
 import org.jinstagram.entity.common.UsersInPhoto;
 import org.jinstagram.entity.common.Videos;
@@ -54,13 +56,15 @@ public abstract class InstagramMediaReader extends DataReader {
         record.setField("Link", feedData.getLink());
         record.setField("Tags", feedData.getTags());
         record.setField("Type", feedData.getType());
-        record.setField("CaptionId", feedData.getCaption().getId());
-        record.setField("CaptionCreatedTime", feedData.getCaption().getCreatedTime());
-        record.setField("CaptionText", feedData.getCaption().getText());
-        record.setField("FromFullname", feedData.getCaption().getFrom().getFullName());
-        record.setField("FromId", feedData.getCaption().getFrom().getId());
-        record.setField("FromProfilePicture", feedData.getCaption().getFrom().getProfilePicture());
-        record.setField("FromUsername", feedData.getCaption().getFrom().getUsername());
+        Caption caption = feedData.getCaption();
+        // Without a caption the caption and From fields are still set, to null, rather than left out.
+        record.setField("CaptionId", caption == null ? null : caption.getId());
+        record.setField("CaptionCreatedTime", caption == null ? null : caption.getCreatedTime());
+        record.setField("CaptionText", caption == null ? null : caption.getText());
+        record.setField("FromFullname", caption == null ? null : caption.getFrom().getFullName());
+        record.setField("FromId", caption == null ? null : caption.getFrom().getId());
+        record.setField("FromProfilePicture", caption == null ? null : caption.getFrom().getProfilePicture());
+        record.setField("FromUsername", caption == null ? null : caption.getFrom().getUsername());
         record.setField("CommentCount", feedData.getComments().getCount());
         List<CommentData> comments = feedData.getComments().getComments();
         List<String> commentTexts = new ArrayList<>();
@@ -80,10 +84,12 @@ public abstract class InstagramMediaReader extends DataReader {
         record.setField("ThumbnailImageUrl", feedData.getImages().getThumbnail().getImageUrl());
         record.setField("LikesCount", feedData.getLikes().getCount());
         record.setField("LikesUserNames", userNames(feedData.getLikes().getLikesUserList()));
-        record.setField("LocationId", feedData.getLocation().getId());
-        record.setField("LocationLatitude", feedData.getLocation().getLatitude());
-        record.setField("LocationLongitude", feedData.getLocation().getLongitude());
-        record.setField("LocationName", feedData.getLocation().getName());
+        Location location = feedData.getLocation();
+        // Likewise the location fields are null for media posted without a location.
+        record.setField("LocationId", location == null ? null : location.getId());
+        record.setField("LocationLatitude", location == null ? null : location.getLatitude());
+        record.setField("LocationLongitude", location == null ? null : location.getLongitude());
+        record.setField("LocationName", location == null ? null : location.getName());
         record.setField("UserBio", feedData.getUser().getBio());
         record.setField("UserFullname", feedData.getUser().getFullName());
         record.setField("UserId", feedData.getUser().getId());

@@ -77,6 +77,15 @@ public class InstagramReadersTest {
     }
 
     @Test
+    public void tagMediaReaderGivesNullFieldsForMediaWithoutCaptionOrLocation() {
+        RecordList media = Jobs.read(new InstagramTagMediaReader(TOKEN, "secret", "unlisted", 5));
+        assertEquals(Arrays.asList("m9", "m8"), values(media, "Id"));
+        assertTrue(media.get(0).getField("CaptionText").isNull());
+        assertTrue(media.get(0).getField("FromUsername").isNull());
+        assertTrue(media.get(0).getField("LocationName").isNull());
+    }
+
+    @Test
     public void locationMediaReaderReadsLocationAfterLocationSkippingId0() {
         // locations are taken from the end of the search result: 0 (skipped), 202, then 201
         RecordList media = Jobs.read(new InstagramLocationMediaReader(TOKEN, "secret", 52.52, 13.405, 5));

@@ -168,10 +168,12 @@ public class InstagramLocationMediaReader extends InstagramMediaReader {
         this.instagram = null;
         if (this.pendingLocations != null) this.pendingLocations.clear();
         this.mediaIndex = 0;
-        // Null when open found no usable location.
+        // Null when open found no usable location; left null so that a reopen finding none reads
+        // nothing rather than this feed's next page.
         if (this.mediaData != null) {
             this.mediaData.clear();
         }
+        this.mediaData = null;
 
         this.resultsCount = 0;
         super.close();

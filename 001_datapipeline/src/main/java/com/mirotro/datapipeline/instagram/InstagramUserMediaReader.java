@@ -124,10 +124,12 @@ public class InstagramUserMediaReader extends InstagramMediaReader {
     public void close() throws DataException {
         this.instagram = null;
         this.pageIndex = 0;
-        // The list is only assigned when a user id was found in open(), so it may be null.
+        // The list is only assigned when a user id was found in open(), so it may be null; it is
+        // left null so that a reopen finding no user reads nothing rather than this feed's next page.
         if (mediaDataFeedList != null) {
             this.mediaDataFeedList.clear();
         }
+        this.mediaDataFeedList = null;
 
         this.resultsCount = 0;
         super.close();

@@ -86,6 +86,17 @@ public class InstagramReadersTest {
     }
 
     @Test
+    public void mediaReadersReopenedWhereNothingIsFoundReadNothing() {
+        // both first pages hold two media, of which maxResults 1 takes one
+        InstagramUserMediaReader user = new InstagramUserMediaReader(TOKEN, "secret", "alice", 1);
+        InstagramLocationMediaReader location = new InstagramLocationMediaReader(TOKEN, "secret", 52.52, 13.405, 1);
+        assertEquals(1, Jobs.read(user).getRecordCount());
+        assertEquals(1, Jobs.read(location).getRecordCount());
+        assertEquals(0, Jobs.read(user.setUsername("nobody")).getRecordCount());
+        assertEquals(0, Jobs.read(location.setLatitude(0).setLongitude(0)).getRecordCount());
+    }
+
+    @Test
     public void locationMediaReaderReadsLocationAfterLocationSkippingId0() {
         // locations are taken from the end of the search result: 0 (skipped), 202, then 201
         RecordList media = Jobs.read(new InstagramLocationMediaReader(TOKEN, "secret", 52.52, 13.405, 5));

@@ -182,7 +182,7 @@ public class InstagramLocationMediaReader extends InstagramMediaReader {
     @Override
     public DataException addExceptionProperties(DataException exception) {
         // Attaches the reader's state to the exception, each key prefixed with the class name.
-        exception.set("InstagramLocationMediaReader.token", this.getToken());
+        exception.set("InstagramLocationMediaReader.token", this.getToken().getToken());
         exception.set("InstagramLocationMediaReader.mediaDataFeedList", this.mediaData);
         exception.set("InstagramLocationMediaReader.maxResults", this.getMaxResults());
         exception.set("InstagramLocationMediaReader.resultsCount", this.resultsCount);

@@ -113,7 +113,7 @@ public class InstagramTagMediaReader extends InstagramMediaReader {
 
     @Override
     public DataException addExceptionProperties(DataException exception) {
-        exception.set("InstagramTagMediaReader.token", getToken());
+        exception.set("InstagramTagMediaReader.token", getToken().getToken());
         exception.set("InstagramTagMediaReader.mediaDataFeedList", mediaDataFeedList);
         exception.set("InstagramTagMediaReader.maxResults", getMaxResults());
         exception.set("InstagramTagMediaReader.resultsCount", resultsCount);

@@ -94,7 +94,7 @@ public class InstagramTagReader extends DataReader {
 
     @Override
     public DataException addExceptionProperties(DataException exception) {
-        exception.set("InstagramTagReader.token", token);
+        exception.set("InstagramTagReader.token", token.getToken());
         exception.set("InstagramTagReader.tagList", tagList);
         return super.addExceptionProperties(exception);
     }

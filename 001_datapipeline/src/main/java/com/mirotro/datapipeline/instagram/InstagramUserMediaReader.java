@@ -137,7 +137,7 @@ public class InstagramUserMediaReader extends InstagramMediaReader {
 
     @Override
     public DataException addExceptionProperties(DataException exception) {
-        exception.set("InstagramUserMediaReader.token", getToken());
+        exception.set("InstagramUserMediaReader.token", getToken().getToken());
         exception.set("InstagramUserMediaReader.mediaDataFeedList", mediaDataFeedList);
         exception.set("InstagramUserMediaReader.maxResults", getMaxResults());
         exception.set("InstagramUserMediaReader.resultsCount", resultsCount);

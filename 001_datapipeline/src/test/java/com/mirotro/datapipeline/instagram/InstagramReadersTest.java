@@ -1,6 +1,7 @@
 package com.mirotro.datapipeline.instagram;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -171,6 +172,24 @@ public class InstagramReadersTest {
             } catch (DataException e) {
                 assertTrue(e.getRootCause() instanceof InstagramBadRequestException);
                 assertEquals("OAuthAccessTokenException: The access_token provided is invalid.", e.getRootCause().getMessage());
+            }
+            reader.close();
+        }
+    }
+
+    @Test
+    public void failureDetailsHoldTheTokenButNotTheClientSecret() {
+        DataReader[] readers = {new InstagramTagReader("bad-token", "client-secret", "berlin"),
+                new InstagramTagMediaReader("bad-token", "client-secret", "berlin", 3),
+                new InstagramUserMediaReader("bad-token", "client-secret", "alice", 3),
+                new InstagramLocationMediaReader("bad-token", "client-secret", 52.52, 13.405, 3)};
+        for (DataReader reader : readers) {
+            try {
+                reader.open();
+                fail(reader + " opened with a bad token");
+            } catch (DataException e) {
+                assertTrue(e.toString(), e.toString().contains("token: bad-token"));
+                assertFalse(e.toString(), e.toString().contains("client-secret"));
             }
             reader.close();
         }

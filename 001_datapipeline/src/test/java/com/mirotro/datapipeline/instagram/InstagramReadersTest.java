@@ -1,6 +1,7 @@
 package com.mirotro.datapipeline.instagram;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -74,6 +75,26 @@ public class InstagramReadersTest {
         // the search for "alice" also finds alice_fan, listed first and without media
         RecordList media = Jobs.read(new InstagramUserMediaReader(TOKEN, "secret", "alice", 3));
         assertEquals(Arrays.asList("m6", "m3", "m2"), values(media, "Id"));
+    }
+
+    @Test
+    public void tagMediaReaderGivesNullFieldsForMediaWithoutCaptionOrLocation() {
+        RecordList media = Jobs.read(new InstagramTagMediaReader(TOKEN, "secret", "unlisted", 5));
+        assertEquals(Arrays.asList("m9", "m8"), values(media, "Id"));
+        assertTrue(media.get(0).getField("CaptionText").isNull());
+        assertTrue(media.get(0).getField("FromUsername").isNull());
+        assertTrue(media.get(0).getField("LocationName").isNull());
+    }
+
+    @Test
+    public void mediaReadersReopenedWhereNothingIsFoundReadNothing() {
+        // both first pages hold two media, of which maxResults 1 takes one
+        InstagramUserMediaReader user = new InstagramUserMediaReader(TOKEN, "secret", "alice", 1);
+        InstagramLocationMediaReader location = new InstagramLocationMediaReader(TOKEN, "secret", 52.52, 13.405, 1);
+        assertEquals(1, Jobs.read(user).getRecordCount());
+        assertEquals(1, Jobs.read(location).getRecordCount());
+        assertEquals(0, Jobs.read(user.setUsername("nobody")).getRecordCount());
+        assertEquals(0, Jobs.read(location.setLatitude(0).setLongitude(0)).getRecordCount());
     }
 
     @Test
@@ -151,6 +172,24 @@ public class InstagramReadersTest {
             } catch (DataException e) {
                 assertTrue(e.getRootCause() instanceof InstagramBadRequestException);
                 assertEquals("OAuthAccessTokenException: The access_token provided is invalid.", e.getRootCause().getMessage());
+            }
+            reader.close();
+        }
+    }
+
+    @Test
+    public void failureDetailsHoldTheTokenButNotTheClientSecret() {
+        DataReader[] readers = {new InstagramTagReader("bad-token", "client-secret", "berlin"),
+                new InstagramTagMediaReader("bad-token", "client-secret", "berlin", 3),
+                new InstagramUserMediaReader("bad-token", "client-secret", "alice", 3),
+                new InstagramLocationMediaReader("bad-token", "client-secret", 52.52, 13.405, 3)};
+        for (DataReader reader : readers) {
+            try {
+                reader.open();
+                fail(reader + " opened with a bad token");
+            } catch (DataException e) {
+                assertTrue(e.toString(), e.toString().contains("token: bad-token"));
+                assertFalse(e.toString(), e.toString().contains("client-secret"));
             }
             reader.close();
         }

@@ -102,7 +102,7 @@ public class InstagramLocationReader extends DataReader {
 
     @Override
     public DataException addExceptionProperties(DataException exception) {
-        exception.set("InstagramLocationReader.token", this.token);
+        exception.set("InstagramLocationReader.token", this.token.getToken());
         exception.set("InstagramLocationReader.locations", this.locations);
         exception.set("InstagramLocationReader.latitude", this.latitude);
         exception.set("InstagramLocationReader.longitude", this.longitude);

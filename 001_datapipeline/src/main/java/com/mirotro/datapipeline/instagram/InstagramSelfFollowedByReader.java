@@ -107,7 +107,7 @@ public class InstagramSelfFollowedByReader extends InstagramSelfReader {
 
     @Override
     public DataException addExceptionProperties(DataException exception) {
-        exception.set("InstagramSelfFollowedByReader.token", this.getToken());
+        exception.set("InstagramSelfFollowedByReader.token", this.getToken().getToken());
         exception.set("InstagramSelfFollowedByReader.userFeedDataList", this.users);
         exception.set("InstagramSelfFollowedByReader.maxResults", this.getMaxResults());
         exception.set("InstagramSelfFollowedByReader.resultsCount", this.resultsCount);

@@ -104,7 +104,7 @@ public class InstagramSelfFollowsReader extends InstagramSelfReader {
 
     @Override
     public DataException addExceptionProperties(DataException exception) {
-        exception.set("InstagramSelfFollowsReader.token", getToken());
+        exception.set("InstagramSelfFollowsReader.token", getToken().getToken());
         exception.set("InstagramSelfFollowsReader.userFeedDataList", userFeedDataList);
         exception.set("InstagramSelfFollowsReader.maxResults", getMaxResults());
         exception.set("InstagramSelfFollowsReader.resultsCount", resultsCount);

@@ -91,7 +91,7 @@ public class InstagramSelfMediaReader extends InstagramMediaReader {
 
     @Override
     public DataException addExceptionProperties(DataException exception) {
-        exception.set("InstagramSelfMediaReader.token", getToken());
+        exception.set("InstagramSelfMediaReader.token", getToken().getToken());
         exception.set("InstagramSelfMediaReader.mediaDataFeedList", mediaDataFeedList);
         exception.set("InstagramSelfMediaReader.maxResults", getMaxResults());
         exception.set("InstagramSelfMediaReader.resultsCount", resultsCount);

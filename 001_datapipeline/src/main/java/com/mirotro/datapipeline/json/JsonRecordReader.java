@@ -454,11 +454,11 @@ public class JsonRecordReader extends DataReader {
 			case VALUE_NUMBER_FLOAT:
 			case VALUE_NUMBER_INT:
 			case VALUE_STRING:
-				currentNode = currentNode.getParent();
-				if (currentNode != null && currentNode.getToken() == JsonToken.FIELD_NAME) {
-					currentNode = currentNode.getParent();
+				// A field's scalar is stored on the field node, so leaving it ends the field.
+				if (currentNode.getToken() == JsonToken.FIELD_NAME) {
 					popState();
 				}
+				currentNode = currentNode.getParent();
 				break;
 
 			case END_ARRAY:

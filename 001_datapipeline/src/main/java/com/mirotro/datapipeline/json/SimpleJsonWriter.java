@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import org.codehaus.jackson.JsonFactory;
 import org.codehaus.jackson.JsonGenerator;
@@ -22,6 +23,9 @@ public class SimpleJsonWriter extends TextWriter {
 	private static final String INDENT = "  ";
 	private JsonGenerator generator;
 	private DateFormat datetimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+	{
+		datetimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 	private DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS");
 	/**

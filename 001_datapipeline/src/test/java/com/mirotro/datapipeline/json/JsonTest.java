@@ -1,8 +1,10 @@
 package com.mirotro.datapipeline.json;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.mirotro.datapipeline.Jobs;
+import com.mirotro.datapipeline.core.DataException;
 import com.mirotro.datapipeline.core.Field;
 import com.mirotro.datapipeline.core.Record;
 import com.mirotro.datapipeline.core.RecordList;
@@ -18,6 +20,8 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.codehaus.jackson.JsonGenerator;
 import org.junit.Rule;
@@ -52,6 +56,29 @@ public class JsonTest {
                 .addRecordBreak("tail")));
         assertEquals("{\"w\":2.5}\n", Jobs.toJson(new JsonRecordReader(new StringReader("[{\"dim\": {\"w\": 2.5}}]"))
                 .addRecordBreak("dim/object")));
+    }
+
+    @Test
+    public void recordReaderLeavesNoStateForSkippedScalarFields() {
+        JsonRecordReader reader = new JsonRecordReader(new StringReader("{\"a\": 1, \"b\": \"x\", \"items\": [{\"id\": 1}]}"))
+                .addRecordBreak("/object/items/array/object");
+        assertEquals("{\"id\":1}\n", Jobs.toJson(reader));
+        assertTrue(reader.addExceptionProperties(new DataException("end")).toString().contains(".states: []"));
+    }
+
+    @Test
+    public void datetimesAreWrittenInUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+            Record record = new Record().setField("at", new Date(0L));
+            assertEquals("{\"at\":\"1970-01-01T00:00:00.000Z\"}", record.toJson());
+            StringWriter simple = new StringWriter();
+            Jobs.check(Job.run(new MemoryReader(new RecordList().add(record)), new SimpleJsonWriter(simple)));
+            assertEquals("[{\"at\":\"1970-01-01T00:00:00.000Z\"}]", simple.toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

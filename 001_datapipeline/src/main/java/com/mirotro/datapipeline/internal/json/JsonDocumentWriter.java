@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import org.codehaus.jackson.JsonFactory;
 import org.codehaus.jackson.JsonGenerator;
@@ -29,10 +30,12 @@ public class JsonDocumentWriter {
   private final Writer writer;
   private JsonGenerator generator;
   /**
-   * The trailing 'Z' is a quoted literal, not an offset. The time is formatted in the JVM default
-   * time zone.
+   * The trailing 'Z' is a quoted literal, not an offset, so the time is formatted in UTC.
    */
   private DateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+  {
+    dateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+  }
   private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
   /**
    * A time prints like 13:05:09.007.

@@ -185,11 +185,14 @@ public class EmailReader extends DataReader {
         // The folder is closed without expunging, then the store is closed. super.close runs even
         // if either close fails.
         try {
-            if (folder != null && folder.isOpen()) {
-                folder.close(false);
-            }
-            if (store != null && store.isConnected()) {
-                store.close();
+            try {
+                if (folder != null && folder.isOpen()) {
+                    folder.close(false);
+                }
+            } finally {
+                if (store != null && store.isConnected()) {
+                    store.close();
+                }
             }
         } catch (Throwable t) {
             throw exception(t);

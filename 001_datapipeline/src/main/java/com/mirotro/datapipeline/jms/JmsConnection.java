@@ -43,8 +43,12 @@ public class JmsConnection extends DataObject {
                 throw exception("JmsSettings properties is empty");
             }
             final Context ic = new InitialContext(settings.getProperties());
-            final ConnectionFactory factory = (ConnectionFactory) ic.lookup(settings.getJndiFactoryName());
-            ic.close();
+            final ConnectionFactory factory;
+            try {
+                factory = (ConnectionFactory) ic.lookup(settings.getJndiFactoryName());
+            } finally {
+                ic.close();
+            }
 
             connection = factory.createConnection();
             if (Util.isNotEmpty(settings.getClientId())) {
@@ -53,14 +57,29 @@ public class JmsConnection extends DataObject {
             session = connection.createSession(settings.isTransacted(), settings.getAcknowledgeMode().getId());
             destination = settings.getType().open(settings, session);
         } catch (Throwable e) {
+            // Closing the connection also closes a session created on it.
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (Throwable t) {
+                    log.error(t, t);
+                }
+            }
             throw exception(e);
         }
     }
 
     public void close() throws DataException {
         try {
-            session.close();
-            connection.close();
+            try {
+                if (session != null) {
+                    session.close();
+                }
+            } finally {
+                if (connection != null) {
+                    connection.close();
+                }
+            }
         } catch (Throwable e) {
             throw exception(e);
         }

@@ -69,9 +69,14 @@ public class JmsReader extends DataReader {
     @Override
     public void close() throws DataException {
         try {
-            consumer.close();
-            connection.stop();
-            connection.close();
+            try {
+                if (consumer != null) {
+                    consumer.close();
+                }
+                connection.stop();
+            } finally {
+                connection.close();
+            }
         } catch (Throwable e) {
             throw exception(e);
         } finally {

@@ -62,8 +62,13 @@ public class JmsWriter extends DataWriter {
         // The producer is closed before the connection it was created from. super.close() runs in
         // the finally block, so the writer is marked closed even when a JMS close fails.
         try {
-            producer.close();
-            connection.close();
+            try {
+                if (producer != null) {
+                    producer.close();
+                }
+            } finally {
+                connection.close();
+            }
         } catch (Throwable e) {
             throw exception(e);
         } finally {

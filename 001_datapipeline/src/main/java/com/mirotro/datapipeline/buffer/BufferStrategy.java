@@ -263,13 +263,13 @@ public abstract class BufferStrategy {
 			
 			@Override
 			public final boolean isPollingRequired() {
-				// Polls only when every part needs it.
+				// Polls when any part needs it: once the others hold, a clock part alone may be due.
 				for (BufferStrategy strategy : strategies) {
-					if (!strategy.isPollingRequired()) {
-						return false;
+					if (strategy.isPollingRequired()) {
+						return true;
 					}
 				}
-				return true;
+				return false;
 			}
 			
 			@Override

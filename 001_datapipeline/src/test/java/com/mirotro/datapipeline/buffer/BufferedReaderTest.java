@@ -17,6 +17,8 @@ import com.mirotro.datapipeline.memory.MemoryReader;
 import com.mirotro.datapipeline.memory.MemoryWriter;
 
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.junit.Test;
@@ -75,6 +77,27 @@ public class BufferedReaderTest {
         BufferedReader byClock = new BufferedReader(slow, 10, "k").setBufferStrategy(BufferStrategy.limitedTimeFromLastUpdate(200));
         assertEquals(5, Jobs.read(byClock).getRecordCount());
         assertEquals(2, byClock.getBuffersClosed());
+    }
+
+    @Test(timeout = 3000)
+    public void countAndClockCloseABufferWhileNoRecordComes() throws Exception {
+        // the third record comes only once the first is out, so the clock must close the buffer
+        final CountDownLatch firstOut = new CountDownLatch(1);
+        DataReader stalled = new ProxyReader(new MemoryReader(GroupByReaderTest.numbers(3))) {
+            @Override
+            protected Record interceptRecord(Record record) throws Throwable {
+                if (record.getField("v").getValueAsLong() == 3) {
+                    firstOut.await(5, TimeUnit.SECONDS);
+                }
+                return record;
+            }
+        };
+        BufferedReader reader = new BufferedReader(stalled, 10, "k").setBufferStrategy(
+                BufferStrategy.and(BufferStrategy.limitedRecords(2), BufferStrategy.limitedTimeFromOpen(300)));
+        reader.open();
+        assertEquals(1, reader.read().getField("v").getValueAsLong());
+        firstOut.countDown();
+        reader.close();
     }
 
 }

@@ -3,6 +3,7 @@ package com.mirotro.datapipeline.buffer;
 import static com.mirotro.datapipeline.transform.TransformTest.list;
 import static com.mirotro.datapipeline.transform.TransformTest.record;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.mirotro.datapipeline.Jobs;
@@ -98,6 +99,26 @@ public class BufferedReaderTest {
         assertEquals(1, reader.read().getField("v").getValueAsLong());
         firstOut.countDown();
         reader.close();
+    }
+
+    @Test(timeout = 5000)
+    public void closeFreesAWorkerWaitingOnAFullQueue() throws Exception {
+        final Thread[] worker = new Thread[1];
+        DataReader source = new ProxyReader(new MemoryReader(GroupByReaderTest.numbers(5))) {
+            @Override
+            protected Record interceptRecord(Record record) throws Throwable {
+                worker[0] = Thread.currentThread();
+                return record;
+            }
+        };
+        BufferedReader reader = new BufferedReader(source, 1, "k");
+        reader.open();
+        while (worker[0] == null || worker[0].getState() != Thread.State.WAITING) {
+            Thread.sleep(10); // until the worker waits to put its second record
+        }
+        reader.close();
+        worker[0].join(2000);
+        assertFalse(worker[0].isAlive());
     }
 
 }

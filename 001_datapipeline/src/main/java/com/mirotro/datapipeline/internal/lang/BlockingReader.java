@@ -34,8 +34,8 @@ public class BlockingReader {
 
     private final ProxyReader proxyReader;
     private final LinkedBlockingQueue<Record> queue;
-    private boolean eof;
-    private DataException exception;
+    private volatile boolean eof;
+    private volatile DataException exception;
     private Thread thread;
     private Long readTimeout;
 
@@ -74,6 +74,9 @@ public class BlockingReader {
         if (thread != null) {
             throw proxyReader.exception("cannot reopen while thread is still running");
         }
+        // A reopen starts clean: no end mark or records left from the last run.
+        eof = false;
+        queue.clear();
 
         // Captured on the calling thread and installed in the worker so both use the same
         // messages.
@@ -90,10 +93,13 @@ public class BlockingReader {
 
     public void close() throws DataException {
         // The worker stops after its current read; the sentinel wakes a consumer blocked in take
-        // so it returns null. offer keeps close from blocking on a full queue.
+        // so it returns null. offer keeps close from blocking on a full queue, which is cleared
+        // instead: no consumer waits then, and a worker blocked in put gets room and stops.
         eof = true;
         thread = null;
-        queue.offer(eofSentinel);
+        if (!queue.offer(eofSentinel)) {
+            queue.clear();
+        }
     }
 
     private void readLoop() {

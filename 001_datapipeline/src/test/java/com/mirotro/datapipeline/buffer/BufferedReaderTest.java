@@ -3,6 +3,7 @@ package com.mirotro.datapipeline.buffer;
 import static com.mirotro.datapipeline.transform.TransformTest.list;
 import static com.mirotro.datapipeline.transform.TransformTest.record;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.mirotro.datapipeline.Jobs;
@@ -17,6 +18,8 @@ import com.mirotro.datapipeline.memory.MemoryReader;
 import com.mirotro.datapipeline.memory.MemoryWriter;
 
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.junit.Test;
@@ -75,6 +78,47 @@ public class BufferedReaderTest {
         BufferedReader byClock = new BufferedReader(slow, 10, "k").setBufferStrategy(BufferStrategy.limitedTimeFromLastUpdate(200));
         assertEquals(5, Jobs.read(byClock).getRecordCount());
         assertEquals(2, byClock.getBuffersClosed());
+    }
+
+    @Test(timeout = 3000)
+    public void countAndClockCloseABufferWhileNoRecordComes() throws Exception {
+        // the third record comes only once the first is out, so the clock must close the buffer
+        final CountDownLatch firstOut = new CountDownLatch(1);
+        DataReader stalled = new ProxyReader(new MemoryReader(GroupByReaderTest.numbers(3))) {
+            @Override
+            protected Record interceptRecord(Record record) throws Throwable {
+                if (record.getField("v").getValueAsLong() == 3) {
+                    firstOut.await(5, TimeUnit.SECONDS);
+                }
+                return record;
+            }
+        };
+        BufferedReader reader = new BufferedReader(stalled, 10, "k").setBufferStrategy(
+                BufferStrategy.and(BufferStrategy.limitedRecords(2), BufferStrategy.limitedTimeFromOpen(300)));
+        reader.open();
+        assertEquals(1, reader.read().getField("v").getValueAsLong());
+        firstOut.countDown();
+        reader.close();
+    }
+
+    @Test(timeout = 5000)
+    public void closeFreesAWorkerWaitingOnAFullQueue() throws Exception {
+        final Thread[] worker = new Thread[1];
+        DataReader source = new ProxyReader(new MemoryReader(GroupByReaderTest.numbers(5))) {
+            @Override
+            protected Record interceptRecord(Record record) throws Throwable {
+                worker[0] = Thread.currentThread();
+                return record;
+            }
+        };
+        BufferedReader reader = new BufferedReader(source, 1, "k");
+        reader.open();
+        while (worker[0] == null || worker[0].getState() != Thread.State.WAITING) {
+            Thread.sleep(10); // until the worker waits to put its second record
+        }
+        reader.close();
+        worker[0].join(2000);
+        assertFalse(worker[0].isAlive());
     }
 
 }

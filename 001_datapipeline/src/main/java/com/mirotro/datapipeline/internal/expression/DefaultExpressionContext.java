@@ -49,7 +49,8 @@ public class DefaultExpressionContext extends HierarchicalExpressionContext {
     }
 
     public Object removeValue(String name) {
-        return variables.remove(name);
+        Variable variable = variables.remove(name);
+        return variable == null ? null : variable.value;
     }
 
     public void removeAllValues() {

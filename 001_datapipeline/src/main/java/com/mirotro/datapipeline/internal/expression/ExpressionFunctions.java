@@ -169,11 +169,13 @@ public class ExpressionFunctions {
       return (Time) date;
     }
 
+    // The date part becomes 1 January 1970 in the default time zone, the day java.sql.Time values
+    // carry, so the result equals Time.valueOf of the same time of day.
     Calendar c = Calendar.getInstance();
     c.setTime(date);
-    c.set(Calendar.YEAR, 0);
-    c.set(Calendar.MONTH, 0);
-    c.set(Calendar.DATE, 0);
+    c.set(Calendar.YEAR, 1970);
+    c.set(Calendar.MONTH, Calendar.JANUARY);
+    c.set(Calendar.DATE, 1);
     return new Time(c.getTimeInMillis());
   }
 

@@ -9,6 +9,7 @@ import com.mirotro.datapipeline.core.Record;
 import com.mirotro.datapipeline.internal.lang.Moment;
 import org.junit.Test;
 
+import java.sql.Time;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
@@ -46,6 +47,7 @@ public class ExpressionBridgeTest {
         assertEquals(5L, eval("max(1, 5, 3)"));
         assertEquals(5.5, eval("max(qty, 5.5)"));
         assertEquals(2021, eval("year(born)"));
+        assertEquals(Time.valueOf("00:00:00"), eval("toTime(born)"));
         assertEquals("007", eval("padLeft('7', 3, '0')"));
         assertEquals(true, eval("isOneOf(qty, 1, 4)"));
         try {
@@ -54,6 +56,14 @@ public class ExpressionBridgeTest {
         } catch (DataException e) {
             assertEquals("no function toUpperCase takes these arguments", e.getMessage());
         }
+    }
+
+    @Test
+    public void removingAVariableGivesItsValue() {
+        DefaultExpressionContext context = new DefaultExpressionContext();
+        context.setValue("rate", 2.5);
+        assertEquals(2.5, context.removeValue("rate"));
+        assertNull(context.getValue("rate"));
     }
 
 }

@@ -23,13 +23,13 @@ public class Tree {
     private final TreeNode root = new TreeNode();
 
     public static Tree fromXml(File file) {
-        try {
+        try (FileInputStream input = new FileInputStream(file)) {
             Tree tree = new Tree();
 
             XMLInputFactory factory = XMLInputFactory.newInstance();
             // External entities in the file are not resolved while parsing.
             factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-            XMLStreamReader xmlStreamReader = factory.createXMLStreamReader(new FileInputStream(file));
+            XMLStreamReader xmlStreamReader = factory.createXMLStreamReader(input);
             XmlNodeReader nodeReader = new XmlNodeReader(xmlStreamReader);
 
             for (XmlNode xmlNode; (xmlNode = nodeReader.read()) != null;) {

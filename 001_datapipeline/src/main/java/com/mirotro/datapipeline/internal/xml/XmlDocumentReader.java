@@ -10,6 +10,7 @@ import com.mirotro.datapipeline.internal.lang.Util;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.Reader;
 import java.util.LinkedList;
 
@@ -20,6 +21,9 @@ import javax.xml.stream.XMLStreamReader;
 public class XmlDocumentReader {
 
     private final XMLStreamReader reader;
+
+    // the file stream the file constructor opens; the stream reader does not close it
+    private FileInputStream input;
 
     private boolean ignoreEmptyText = true;
 
@@ -42,8 +46,16 @@ public class XmlDocumentReader {
             XMLInputFactory factory = XMLInputFactory.newInstance();
             // External entities are not resolved while parsing.
             factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-            this.reader = factory.createXMLStreamReader(new FileInputStream(file));
+            input = new FileInputStream(file);
+            this.reader = factory.createXMLStreamReader(input);
         } catch (Throwable e) {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException closeFailure) {
+                    e.addSuppressed(closeFailure);
+                }
+            }
             throw DataException.wrap(e).set("file", file);
         }
     }
@@ -61,7 +73,10 @@ public class XmlDocumentReader {
     public void close() {
         try {
             reader.close();
-        } catch (XMLStreamException e) {
+            if (input != null) {
+                input.close();
+            }
+        } catch (XMLStreamException | IOException e) {
             throw DataException.wrap(e);
         }
     }

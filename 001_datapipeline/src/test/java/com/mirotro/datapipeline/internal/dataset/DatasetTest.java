@@ -1,7 +1,10 @@
 package com.mirotro.datapipeline.internal.dataset;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.fail;
 
+import com.mirotro.datapipeline.core.DataException;
 import com.mirotro.datapipeline.core.Record;
 import com.mirotro.datapipeline.core.RecordList;
 import com.mirotro.datapipeline.job.Job;
@@ -67,6 +70,20 @@ public class DatasetTest {
         }
         assertEquals("null null 0/0\nroot /root 1/0\nitem /root/item 2/0 break\nid /root/item/@id 2/2 field\n"
                 + "name /root/item/name 2/2 field\ntag /root/item/tag 2/2 field\n", nodes.toString());
+    }
+
+    @Test
+    public void treeFromBrokenXmlFailsAndClosesTheFile() throws IOException {
+        File file = folder.newFile("broken.xml");
+        Files.write(file.toPath(), "<root><item></root>".getBytes(StandardCharsets.UTF_8));
+        try {
+            Tree.fromXml(file);
+            fail();
+        } catch (DataException expected) {
+        }
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals("file left open", file.getCanonicalPath(), fd.getCanonicalPath());
+        }
     }
 
 }

@@ -29,16 +29,17 @@ public class GetUrlQueryParam extends Transformer {
 			return true;
 		}
 
-		String url = urlField.getValueAsString();
+		// The fragment after '#' is not part of the query, so it is cut off first.
+		String url = urlField.getValueAsString().split("#", 2)[0];
 		int queryStartIndex = url.indexOf('?');
 		if (queryStartIndex < 0) {
 			return true;
 		}
 
 		String queryString = url.substring(queryStartIndex + 1);
-		// Splits on '&', '?' and '#', so "?a=1&b=2#top" yields "a=1", "b=2" and "top"; "top" has
-		// no '=' and is skipped.
-		String[] parts = queryString.split("[&?#]");
+		// Splits on '&' and '?', so "?a=1&b=2?c" yields "a=1", "b=2" and "c"; "c" has no '=' and
+		// is skipped.
+		String[] parts = queryString.split("[&?]");
 		for (int i = 0; i < parts.length; i++) {
 			String part = parts[i];
 			int index = part.indexOf('=');

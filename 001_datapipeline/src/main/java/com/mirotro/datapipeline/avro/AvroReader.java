@@ -75,9 +75,15 @@ public class AvroReader extends DataReader {
 	@Override
 	public void close() throws DataException {
 		try {
-			// Closing the DataFileStream also closes the underlying input stream; the finally
-			// block runs super.close() even if this throws.
-			dataFileStream.close();
+			// Closing the DataFileStream also closes the underlying input stream; a file stream is
+			// closed here too, as open may have failed before the DataFileStream was made. The
+			// finally block runs super.close() even if this throws.
+			if (dataFileStream != null) {
+				dataFileStream.close();
+			}
+			if (file != null && inputStream != null) {
+				inputStream.close();
+			}
 		} catch (Throwable e) {
 			throw exception(e);
 		} finally {
@@ -103,15 +109,10 @@ public class AvroReader extends DataReader {
 			String fieldName = genericRecordField.name();
 			// convertValue reads the logical type of bytes, int and long values from this field
 			// rather than from the value, so it must be set before the value is converted; it
-			// holds the schema of the field most recently visited, including fields of nested
-			// records.
+			// holds the schema of the value most recently visited, including fields of nested
+			// records and items of arrays and maps.
 			avroFieldSchema = genericRecordField.schema();
 			Object avroValue = genericRecord.get(fieldName);
-			// In a union, such as a nullable field, the logical type is on the branch that holds
-			// the value.
-			if (avroFieldSchema.getType() == Schema.Type.UNION) {
-				avroFieldSchema = avroFieldSchema.getTypes().get(GenericData.get().resolveUnion(avroFieldSchema, avroValue));
-			}
 			ValueNode<?> recordValue = convertValue(avroValue);
 			record.setField(fieldName, recordValue);
 		}
@@ -121,13 +122,21 @@ public class AvroReader extends DataReader {
 	@SuppressWarnings("unchecked")
 	private ValueNode<?> convertValue(Object avroValue) {
 		// look at avro schema field type to determine best Record type
+		// In a union, such as a nullable field or item, the logical type is on the branch that
+		// holds the value.
+		if (avroFieldSchema.getType() == Schema.Type.UNION) {
+			avroFieldSchema = avroFieldSchema.getTypes().get(GenericData.get().resolveUnion(avroFieldSchema, avroValue));
+		}
 		if (avroValue == null) {
 			// A null Avro value yields no value node for the field.
 			return null;
 		} else if (avroValue instanceof Collection) {
 			Collection<Object> avroCollection = (Collection<Object>) avroValue;
+			Schema itemSchema = avroFieldSchema.getElementType();
 			ArrayValue arrayValue = new ArrayValue();
 			for (Object avroObject : avroCollection) {
+				// each item is read with the array's item schema and its logical type
+				avroFieldSchema = itemSchema;
 				arrayValue.addValue(convertValue(avroObject));
 			}
 			return arrayValue;
@@ -254,11 +263,14 @@ public class AvroReader extends DataReader {
 	private Record convertMap(Map<?, ?> avroMap) {
 		Record r = new Record();
 		Set<?> keys = avroMap.keySet();
+		// each value is read with the map's value schema and its logical type
+		Schema valueSchema = avroFieldSchema.getValueType();
 		for (Object objKey : keys) {
 			// Keys are converted with toString because Avro map keys may be CharSequence types
 			// other than String.
 			String key = objKey.toString();
 			Object objValue = avroMap.get(objKey);
+			avroFieldSchema = valueSchema;
 			ValueNode<?> value = convertValue(objValue);
 			r.addField(key, value);
 		}

@@ -15,8 +15,10 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedList;
 
 import org.apache.avro.AvroRuntimeException;
+import org.apache.avro.AvroTypeException;
 import org.apache.avro.Schema;
 import org.apache.avro.SchemaBuilder;
 import org.apache.avro.SchemaBuilder.ArrayDefault;
@@ -49,9 +51,9 @@ public class AvroWriter extends DataWriter {
     private int recordCounter;
     private FieldAssembler<Schema> recordFields;
     private FieldBuilder<Schema> fieldBuilder;
-    private FieldAssembler<RecordDefault<Schema>> nestedRecordFields;
+    private FieldAssembler<? extends RecordDefault<?>> nestedRecordFields;
     private FieldBuilder<?> nestedFieldBuilder;
-    private FieldAssembler<ArrayDefault<Schema>> arrayFields;
+    private FieldAssembler<? extends ArrayDefault<?>> arrayFields;
     private FieldTypeBuilder<RecordDefault<Schema>> fieldTypeBuilder;
 
     public AvroWriter(File file, DataWriter fallbackWriter) {
@@ -77,10 +79,11 @@ public class AvroWriter extends DataWriter {
     @Override
     public void open() throws DataException {
         super.open();
-        // Counters restart on each open, so the discarded count and the generated record names
-        // (dp0, dp1 and so on) start fresh.
+        // Counters and the schema restart on each open, so the discarded count, the generated
+        // record names (dp0, dp1 and so on) and the schema of the new file start fresh.
         discardedRecordCount = 0;
         recordCounter = 0;
+        schema = null;
         try {
             if (file != null) {
                 // A FileOutputStream created here overwrites any existing file.
@@ -102,8 +105,12 @@ public class AvroWriter extends DataWriter {
     public void close() throws DataException {
         try {
             // Closing the Avro file writer flushes buffered blocks and closes the output stream it
-            // was created on.
+            // was created on. With no record written it was never created, so a file stream
+            // opened here is closed directly.
             dataFileWriter.close();
+            if (schema == null && file != null) {
+                outputStream.close();
+            }
             if (fallbackWriter != null) {
                 fallbackWriter.close();
             }
@@ -118,9 +125,9 @@ public class AvroWriter extends DataWriter {
 
     @Override
     protected void writeImpl(Record record) throws Throwable {
-        // The schema is inferred only once, from the first record written while schema is still
-        // null, and then stays fixed. Later records are checked against it and never widen it, so
-        // a field missing from the first record can never be added afterwards.
+        // The schema is inferred only once, from the first record written after open while schema
+        // is still null, and then stays fixed. Later records are checked against it and never
+        // widen it, so a field missing from the first record can never be added afterwards.
         if (schema == null) {
             // Record type names come from recordCounter, which also names nested and array-item
             // records, because Avro needs a distinct full name for every record type in one
@@ -138,30 +145,49 @@ public class AvroWriter extends DataWriter {
         }
         try {
             GenericRecord genericRecord = toGenericRecord(record);
+            // A value of another type than the schema's, such as text in a field that was null in
+            // the first record, is refused here, as append would fail on it or write it as null.
+            if (!GenericData.get().validate(schema, genericRecord)) {
+                throw new AvroTypeException("Not a valid schema value");
+            }
             dataFileWriter.append(genericRecord);
         } catch (AvroRuntimeException e) {
-            // records that don't fit the schema are counted and handed to the fallback writer
-            if (e.getMessage().contains("Not a valid schema")) {
-                discardedRecordCount++;
-                if (fallbackWriter != null) {
-                    fallbackWriter.write(record);
-                }
+            // records that don't fit the schema are counted and handed to the fallback writer;
+            // any other error, such as a write after close, is raised
+            if (e.getMessage() == null || !e.getMessage().contains("Not a valid schema")) {
+                throw e;
+            }
+            discardedRecordCount++;
+            if (fallbackWriter != null) {
+                fallbackWriter.write(record);
             }
         }
     }
 
     private GenericRecord toGenericRecord(Record record) {
         GenericRecord r;
-        // A top-level record uses the root schema. A nested record finds its schema by looking up
-        // its parent field's name on the root schema, so the lookup only reaches fields declared
-        // on the top-level record.
+        // A top-level record uses the root schema. A nested record finds its schema from the root
+        // schema down the names of the fields holding it, at any depth.
         if (record.getNodeDepth() == 0) {
             r = new GenericData.Record(schema);
         } else {
-            String name = record.getParentField().getName();
-            Schema fieldSchema = schema.getField(name).schema();
-            // An array element takes the array's item record schema.
-            r = new GenericData.Record(fieldSchema.getType() == Schema.Type.ARRAY ? fieldSchema.getElementType() : fieldSchema);
+            LinkedList<String> names = new LinkedList<String>();
+            for (Record parent = record; parent.getNodeDepth() > 0; parent = (Record) parent.getParentField().getParentNode()) {
+                names.addFirst(parent.getParentField().getName());
+            }
+            Schema recordSchema = schema;
+            for (String name : names) {
+                Schema.Field avroField = recordSchema.getField(name);
+                Schema fieldSchema = avroField == null ? null : avroField.schema();
+                // An array element takes the array's item record schema.
+                recordSchema = fieldSchema != null && fieldSchema.getType() == Schema.Type.ARRAY ? fieldSchema.getElementType() : fieldSchema;
+                // A field the schema lacks, or declares with no record type, is refused with the
+                // message put gives for a field the schema lacks.
+                if (recordSchema == null || recordSchema.getType() != Schema.Type.RECORD) {
+                    throw new AvroRuntimeException("Not a valid schema field: " + name);
+                }
+            }
+            r = new GenericData.Record(recordSchema);
         }
         int fieldCount = record.getFieldCount();
         for (int i = 0; i < fieldCount; i++) {
@@ -331,26 +357,26 @@ public class AvroWriter extends DataWriter {
                     }
                     break;
                 case DATE:
-                    // DATE and TIME arrays hold plain ints with no logical type attached, unlike
-                    // single DATE and TIME fields.
+                    // DATE, TIME and DATETIME items carry the same logical types as single DATE,
+                    // TIME and DATETIME fields, so they read back as dates and times.
                     if (nestedFieldBuilder == null) {
-                        fieldBuilder.type().array().items().intType().noDefault();
+                        fieldBuilder.type().array().items().intBuilder().prop("logicalType", "date").endInt().noDefault();
                     } else {
-                        nestedFieldBuilder.type().array().items().intType().noDefault();
+                        nestedFieldBuilder.type().array().items().intBuilder().prop("logicalType", "date").endInt().noDefault();
                     }
                     break;
                 case TIME:
                     if (nestedFieldBuilder == null) {
-                        fieldBuilder.type().array().items().intType().noDefault();
+                        fieldBuilder.type().array().items().intBuilder().prop("logicalType", "time-millis").endInt().noDefault();
                     } else {
-                        nestedFieldBuilder.type().array().items().intType().noDefault();
+                        nestedFieldBuilder.type().array().items().intBuilder().prop("logicalType", "time-millis").endInt().noDefault();
                     }
                     break;
                 case DATETIME:
                     if (nestedFieldBuilder == null) {
-                        fieldBuilder.type().nullable().array().items().longType().noDefault();
+                        fieldBuilder.type().nullable().array().items().longBuilder().prop("logicalType", "timestamp-millis").endLong().noDefault();
                     } else {
-                        nestedFieldBuilder.type().nullable().array().items().longType().noDefault();
+                        nestedFieldBuilder.type().nullable().array().items().longBuilder().prop("logicalType", "timestamp-millis").endLong().noDefault();
                     }
                     break;
                 case BLOB:
@@ -363,25 +389,35 @@ public class AvroWriter extends DataWriter {
                 case RECORD:
                     // An array of records gets its own named item record. Its fields are declared
                     // by the recursive call through arrayFields.
-                    arrayFields = fieldBuilder.type().array().items().record("dp" + recordCounter).fields();
+                    FieldAssembler<? extends ArrayDefault<?>> outerArrayFields = arrayFields;
+                    FieldBuilder<?> outerFieldBuilder = nestedFieldBuilder;
+                    arrayFields = (nestedFieldBuilder == null ? fieldBuilder : nestedFieldBuilder).type().array().items().record("dp" + recordCounter).fields();
                     recordCounter++;
                     // The item record's fields are taken from the first element.
                     addFields(a.getValueAsRecord(0));
                     arrayFields.endRecord().noDefault();
-                    arrayFields = null;
-                    nestedFieldBuilder = null;
+                    // Restored, so the fields after this one go to the record holding it again.
+                    arrayFields = outerArrayFields;
+                    nestedFieldBuilder = outerFieldBuilder;
                     break;
                 }
             } else if (node.getNodeType() == NodeType.RECORD) {
                 // A nested record field is declared as a named record type without a null branch.
                 // Its fields are added by the recursive call before endRecord closes it.
-                nestedRecordFields = fieldBuilder.type().record("dp" + recordCounter).fields();
+                FieldAssembler<? extends RecordDefault<?>> outerRecordFields = nestedRecordFields;
+                FieldAssembler<? extends ArrayDefault<?>> outerArrayFields = arrayFields;
+                FieldBuilder<?> outerFieldBuilder = nestedFieldBuilder;
+                nestedRecordFields = (nestedFieldBuilder == null ? fieldBuilder : nestedFieldBuilder).type().record("dp" + recordCounter).fields();
+                // addFields names fields on arrayFields first, so it is unset while this record's
+                // fields are added.
+                arrayFields = null;
                 recordCounter++;
                 addFields((Record) node);
                 nestedRecordFields.endRecord().noDefault();
-                // Cleared, so the fields after this one go to the top-level record again.
-                nestedRecordFields = null;
-                nestedFieldBuilder = null;
+                // Restored, so the fields after this one go to the record holding it again.
+                nestedRecordFields = outerRecordFields;
+                arrayFields = outerArrayFields;
+                nestedFieldBuilder = outerFieldBuilder;
             } else if (node.getNodeType() == NodeType.SINGLE_VALUE) {
                 SingleValue value = (SingleValue) node;
                 switch (value.getType()) {

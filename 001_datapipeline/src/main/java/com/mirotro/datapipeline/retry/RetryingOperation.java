@@ -102,7 +102,7 @@ public class RetryingOperation<T> {
     public T call(Callable<T> callable) throws Throwable {
         firstException = null;
         lastException = null;
-        for (int retryCount = 0; retryCount < maxRetryCount; retryCount++) {
+        for (int retryCount = 0; retryCount <= maxRetryCount; retryCount++) {
             if (retryCount > 0) {
                 final long delay = strategy.getRetryDelay(retryCount - 1, initialRetryDelay);
                 DataEndpoint.log.error("retry " + callable + " - " + retryCount + " - waiting "

@@ -162,7 +162,7 @@ public class RetryingReader extends ProxyReader {
 	protected Record readImpl() throws Throwable {
         firstException = null;
         lastException = null;
-        for (int retryCount = 0; retryCount < maxRetryCount; retryCount++) {
+        for (int retryCount = 0; retryCount <= maxRetryCount; retryCount++) {
             if (retryCount > 0) {
                 final long delay = strategy.getRetryDelay(retryCount - 1, initialRetryDelay);
                 log.debug("retry " + getNestedReader() + " - " + retryCount + " - waiting "
@@ -208,8 +208,13 @@ public class RetryingReader extends ProxyReader {
         exception.set("RetryingReader.maxRetryCount", maxRetryCount);
         exception.set("RetryingReader.maxErrorCount", maxErrorCount);
         exception.set("RetryingReader.exceptionCount", exceptionCount);
-        exception.set("RetryingReader.firstException", firstException);
-        exception.set("RetryingReader.lastException", lastException);
+        // Not set on the exception rethrown on giving up itself, whose toString would never end.
+        if (firstException != exception) {
+            exception.set("RetryingReader.firstException", firstException);
+        }
+        if (lastException != exception) {
+            exception.set("RetryingReader.lastException", lastException);
+        }
         exception.set("RetryingReader.discardWriter", discardWriter);
         exception.set("RetryingReader.discardReasonFieldName", discardReasonFieldName);
 		return super.addExceptionProperties(exception);

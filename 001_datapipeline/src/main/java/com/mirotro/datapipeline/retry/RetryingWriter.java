@@ -161,7 +161,7 @@ public class RetryingWriter extends ProxyWriter {
 	protected void writeImpl(Record record) throws Throwable {
         firstException = null;
         lastException = null;
-        for (int retryCount = 0; retryCount < maxRetryCount; retryCount++) {
+        for (int retryCount = 0; retryCount <= maxRetryCount; retryCount++) {
             if (retryCount > 0) {
                 final long delay = strategy.getRetryDelay(retryCount - 1, initialRetryDelay);
                 log.debug("retry " + getNestedWriter() + " - " + retryCount + " - waiting "
@@ -208,8 +208,13 @@ public class RetryingWriter extends ProxyWriter {
         exception.set("RetryingWriter.maxRetryCount", maxRetryCount);
         exception.set("RetryingWriter.maxErrorCount", maxErrorCount);
         exception.set("RetryingWriter.exceptionCount", exceptionCount);
-        exception.set("RetryingWriter.firstException", firstException);
-        exception.set("RetryingWriter.lastException", lastException);
+        // Not set on the exception rethrown on giving up itself, whose toString would never end.
+        if (firstException != exception) {
+            exception.set("RetryingWriter.firstException", firstException);
+        }
+        if (lastException != exception) {
+            exception.set("RetryingWriter.lastException", lastException);
+        }
         exception.set("RetryingWriter.discardWriter", discardWriter);
         exception.set("RetryingWriter.discardReasonFieldName", discardReasonFieldName);
 		return super.addExceptionProperties(exception);

@@ -47,10 +47,14 @@ public class RetryTest {
                 fail();
                 return super.readImpl();
             }
-        }).setStrategy(RetryStrategy.LINEAR_BACKOFF).setInitialRetryDelay(1).setMaxRetryCount(3);
+        }).setStrategy(RetryStrategy.LINEAR_BACKOFF).setInitialRetryDelay(1).setMaxRetryCount(2);
         failures = 2;
         assertEquals("[{v=1}, {v=2}, {v=3}]", copy(reader, new RetryingWriter(new MemoryWriter(out)), out));
         assertEquals(2, reader.getExceptionCount());
+        // no retries still reads and writes once
+        out = new RecordList();
+        assertEquals("[{v=1}, {v=2}, {v=3}]", copy(new RetryingReader(new MemoryReader(in())).setMaxRetryCount(0),
+                new RetryingWriter(new MemoryWriter(out)).setMaxRetryCount(0), out));
 
         out = new RecordList();
         RecordList discarded = new RecordList();
@@ -60,13 +64,14 @@ public class RetryTest {
                 fail();
                 super.writeImpl(record);
             }
-        }).setInitialRetryDelay(1).setMaxRetryCount(3).setDiscardWriter(new MemoryWriter(discarded)).setDiscardReasonFieldName("why");
+        }).setInitialRetryDelay(1).setMaxRetryCount(2).setDiscardWriter(new MemoryWriter(discarded)).setDiscardReasonFieldName("why");
         failures = 3;
         try {
             copy(new RetryingReader(new MemoryReader(in())), writer, out);
             throw new AssertionError("no exception");
         } catch (DataException e) {
             assertEquals("down", e.getRootCause().getMessage());
+            assertTrue(e.toString().contains("RetryingWriter.maxRetryCount: 2"));
         }
         assertEquals(3, writer.getExceptionCount());
         assertEquals(0, out.getRecordCount());
@@ -101,7 +106,7 @@ public class RetryTest {
                 return "done";
             }
         };
-        RetryingOperation<String> operation = new RetryingOperation<String>().setInitialRetryDelay(1).setMaxRetryCount(3);
+        RetryingOperation<String> operation = new RetryingOperation<String>().setInitialRetryDelay(1).setMaxRetryCount(2);
         failures = 2;
         assertEquals("done", operation.call(flaky));
         assertEquals(2, operation.getExceptionCount());

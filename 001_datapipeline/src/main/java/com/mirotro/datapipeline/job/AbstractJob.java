@@ -353,11 +353,14 @@ public abstract class AbstractJob implements IJob {
                 parent.child = null;
                 parent = null;
             }
-            // Signalled after the job leaves the registry, so waiters never see a finished job
-            // still listed in getAll().
-            finishedCondition.setTrue();
-            if (autoCloseLogWriter) {
-                Util.close(logWriter);
+            // Signalled after the job leaves the registry and its log writer is closed, so waiters
+            // never see a finished job still listed in getAll() nor an unclosed log.
+            try {
+                if (autoCloseLogWriter) {
+                    Util.close(logWriter);
+                }
+            } finally {
+                finishedCondition.setTrue();
             }
         }
 

@@ -87,8 +87,8 @@ public class JobTest {
         assertEquals("[progress 0, progress 1, progress 2, success]", callback.calls.toString());
     }
 
-    @Test
-    public void failingWriterGivesTheExceptionWithTheRecord() {
+    @Test(timeout = 10000)
+    public void failingWriterGivesTheExceptionWithTheRecord() throws InterruptedException {
         RecordList in = records(3);
         MemoryReader reader = new MemoryReader(in);
         DataWriter writer = new MemoryWriter(new RecordList()) {
@@ -127,6 +127,15 @@ public class JobTest {
         }
         assertTrue(failing.isFinished());
         assertNull(Job.getCurrent());
+
+        // a reader that cannot open still lets waitUntilStarted return
+        Job unopened = Job.run(new MemoryReader(records(1)) {
+            @Override
+            public void open() throws DataException {
+                throw new DataException("no source");
+            }
+        }, new MemoryWriter(new RecordList()));
+        assertTrue(unopened.waitUntilStarted().isFailed());
     }
 
     @Test

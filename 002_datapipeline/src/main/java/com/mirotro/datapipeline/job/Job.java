@@ -502,7 +502,7 @@ public class Job implements IJob {
                 // logWriter is opened together with the endpoints but not closed with them, so the
                 // final log can still be written after they close.
                 Util.openAll(this.reader, this.writer, this.logWriter);
-                // Signalled only after every endpoint has opened.
+                // Signalled once every endpoint has opened, or at the end if opening fails.
                 this.startedCondition.setTrue();
                 while ((record = this.reader.read()) != null) {
                     this.lastRecord = record;
@@ -544,6 +544,7 @@ public class Job implements IJob {
             this.lastRecord = null;
             this.runThread = null;
             this.finishedOn = new Date();
+            this.startedCondition.setTrue();
         }
         try {
             if (this.exception == null) {
@@ -579,12 +580,15 @@ public class Job implements IJob {
                     this.parent.child = null;
                     this.parent = null;
                 }
-                // Waiters may wake before the final log record is written and the log writer is
-                // closed.
-                this.finishedCondition.setTrue();
-                this.writeLog(true);
-                if (this.autoCloseLogWriter) {
-                    Util.close(this.logWriter);
+                // Waiters wake once the final log record is written and the log writer is closed.
+                try {
+                    this.writeLog(true);
+                    if (this.autoCloseLogWriter) {
+                        Util.close(this.logWriter);
+                    }
+                }
+                finally {
+                    this.finishedCondition.setTrue();
                 }
             }
         }

@@ -30,7 +30,7 @@ public class MultipartOutputStream extends OutputStream {
     private final int queueSize;
     private final LinkedBlockingQueue<Part> partQueue;
 
-    private Throwable exception;
+    private volatile Throwable exception;
     private boolean debug;
 
     public MultipartOutputStream(int partSize, int queueSize) {
@@ -148,8 +148,10 @@ public class MultipartOutputStream extends OutputStream {
 
     @Override
     public void close() throws IOException {
-        // The final partial part is queued ahead of EOF.
-        releasePart(true);
+        // The final partial part is queued ahead of EOF; a second close does nothing.
+        if (this.currentPart != null) {
+            releasePart(true);
+        }
 
         super.close();
     }

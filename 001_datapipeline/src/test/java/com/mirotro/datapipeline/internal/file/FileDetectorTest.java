@@ -2,6 +2,8 @@ package com.mirotro.datapipeline.internal.file;
 
 import static org.junit.Assert.assertEquals;
 
+import com.mirotro.datapipeline.internal.io.MultipartOutputStream;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -48,6 +50,16 @@ public class FileDetectorTest {
         assertEquals('\t', detector("i", "a\tb\tc\n1\t2\t3\n").getCsvFieldSeparator());
         assertEquals(-1, detector("j", "a,b;c|d\n").getCsvFieldSeparator());
         assertEquals(-1, detector("k.xml", "a,b,c").getCsvFieldSeparator());
+    }
+
+    @Test
+    public void multipartStreamClosedTwiceQueuesEofOnce() throws IOException {
+        MultipartOutputStream out = new MultipartOutputStream(2, 3);
+        out.write("abc".getBytes(StandardCharsets.UTF_8));
+        out.close();
+        out.close();
+        // parts "ab" and "c", then EOF
+        assertEquals(3, out.getPartQueue().size());
     }
 
 }

@@ -24,7 +24,7 @@ public class EventBusReader extends DataReader {
     private EventFilter eventFilter;
     private final RecordListener recordListener = new RecordListenerImpl();
     private final ShutdownListener shutdownListener = new ShutdownListenerImpl();
-    private DataException queuedException;
+    private volatile DataException queuedException;
     private boolean stopOnWriterEOF = true;
     private final LinkedBlockingQueue<Record> recordQueue;
     private boolean endReached;

@@ -94,7 +94,7 @@ public class DeMux implements Runnable {
 
 	private Thread thread;
 
-	private boolean finished;
+	private volatile boolean finished;
 
 	public DeMux(DataReader source, IStrategy strategy) {
 		this.source = source;

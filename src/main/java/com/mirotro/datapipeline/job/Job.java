@@ -60,7 +60,7 @@ public class Job implements IJob {
         this.id = nextId();
         this.name = "job-" + this.id;
         this.createdOn = new Date();
-        this.callback = (JobCallback<DataReader, DataWriter>) JobCallback.NULL;
+        this.callback = JobCallback.NULL;
         this.startedCondition = new Condition();
         this.finishedCondition = new Condition();
         this.autoCloseLogWriter = true;
@@ -318,7 +318,7 @@ public class Job implements IJob {
      */
     public Job setCallback(JobCallback<DataReader, DataWriter> callback) {
         if (callback == null) {
-            callback = (JobCallback<DataReader, DataWriter>) JobCallback.NULL;
+            callback = JobCallback.NULL;
         }
         this.callback = callback;
         return this;
@@ -331,7 +331,7 @@ public class Job implements IJob {
     public synchronized Job pause() {
         if (this.pausedOn == null) {
             this.pausedOn = new Date();
-            Job.logger.debug((Object) (this + "::Pause"));
+            Job.logger.debug(this + "::Pause");
         }
         return this;
     }
@@ -343,7 +343,7 @@ public class Job implements IJob {
         if (this.pausedOn != null) {
             this.notify();
             this.pausedOn = null;
-            Job.logger.debug((Object) (this + "::Resume"));
+            Job.logger.debug(this + "::Resume");
         }
         return this;
     }
@@ -364,7 +364,7 @@ public class Job implements IJob {
                 child.cancel();
             }
             thread.interrupt();
-            Job.logger.debug((Object) (this + "::Cancel"));
+            Job.logger.debug(this + "::Cancel");
         }
         return this;
     }
@@ -452,15 +452,15 @@ public class Job implements IJob {
             final List<DataWriter> writers = this.getWriters();
             for (int w = 0; w < writers.size(); ++w) {
                 final DataWriter dataWriter = writers.get(w);
-                final Record endpointRecord2 = record.clone();
-                addEndpointFields(endpointRecord2, dataWriter, false, endpointIndex++);
-                logWriter.write(endpointRecord2);
+                final Record endpointRecord = record.clone();
+                addEndpointFields(endpointRecord, dataWriter, false, endpointIndex++);
+                logWriter.write(endpointRecord);
             }
         }
     }
 
-    private static void addEndpointFields(final Record record, final DataEndpoint endpoint, final boolean isReader, final int i) {
-        record.setField("endpoint_index", i);
+    private static void addEndpointFields(final Record record, final DataEndpoint endpoint, final boolean isReader, final int index) {
+        record.setField("endpoint_index", index);
         record.setField("endpoint_simple_type", endpoint.getClass().getSimpleName());
         record.setField("endpoint_qualified_type", endpoint.getClass().getName());
         record.setField("endpoint_reader", isReader);
@@ -491,7 +491,7 @@ public class Job implements IJob {
             Job.allJobs.add(this);
         }
         this.onStart();
-        Job.logger.debug((Object) (this + "::Start"));
+        Job.logger.debug(this + "::Start");
         // holds the record being transferred; cleared once it has been handed to the callback
         Record record = null;
         // Cleared at each start, so a result from an earlier run does not carry over.
@@ -527,7 +527,7 @@ public class Job implements IJob {
                 if (this.cancelledOn == null || !this.exception.isCauseInterruptedException()) {
                     throw e;
                 }
-                Job.logger.debug((Object) (this + "::Cancelled"));
+                Job.logger.debug(this + "::Cancelled");
             }
             finally {
                 // The writer closes before the reader.
@@ -548,11 +548,11 @@ public class Job implements IJob {
         }
         try {
             if (this.exception == null) {
-                Job.logger.debug((Object) "job::Success");
+                Job.logger.debug("job::Success");
                 this.callback.onSuccess(this.reader, this.writer);
             }
             else {
-                Job.logger.debug((Object) "job::Failure");
+                Job.logger.debug("job::Failure");
                 // record is non-null only when the failure happened before the record reached
                 // onProgress.
                 this.callback.onFailure(this.reader, this.writer, record, this.exception);
@@ -627,7 +627,7 @@ public class Job implements IJob {
 
     private void checkPaused() throws InterruptedException {
         if (this.pausedOn != null) {
-            Job.logger.debug((Object) (this + "::Paused"));
+            Job.logger.debug(this + "::Paused");
             this.onPause();
             synchronized (this) {
                 // The loop rechecks after each wake-up, so a spurious wake-up keeps the job
@@ -636,7 +636,7 @@ public class Job implements IJob {
                     this.wait();
                 }
             }
-            Job.logger.debug((Object) (this + "::Resumed"));
+            Job.logger.debug(this + "::Resumed");
             Job.lifecycleListener.onResume(this);
         }
     }

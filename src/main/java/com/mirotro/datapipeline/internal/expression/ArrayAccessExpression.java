@@ -65,8 +65,7 @@ public class ArrayAccessExpression extends Expression {
                 }
 
                 if (array instanceof ArrayValue) {
-                    ArrayValue arrayValue;
-                    return (arrayValue = (ArrayValue) array).getValue(i);
+                    return ((ArrayValue) array).getValue(i);
                 }
 
                 if (array instanceof Record) {

@@ -10,8 +10,7 @@ public class ExpressionBridge implements IExpressionBridge {
         RecordExpressionContext expressionContext = new RecordExpressionContext();
         expressionContext.setRecord(context);
         Expression expr = Parser.parseExpression(expression);
-        Object result = expr.evaluate(expressionContext);
-        return (T) result;
+        return (T) expr.evaluate(expressionContext);
     }
 
 }

@@ -4,8 +4,8 @@ import com.mirotro.datapipeline.internal.expression.ExpressionContext;
 
 public class NotExpression extends UnaryLogicalExpression {
 
-    public NotExpression(LogicalExpression logicalExpresion, String operator) {
-        super(logicalExpresion);
+    public NotExpression(LogicalExpression logicalExpression, String operator) {
+        super(logicalExpression);
         setOriginalSourceCode(operator);
     }
 

@@ -13,19 +13,19 @@ public final class UntypedVariableExpression extends Expression {
   private final String variableName;
   
   public UntypedVariableExpression(final String variableName) {
-    String temp = variableName;
+    String name = variableName;
     // A bare "?" takes its name from getThreadLocalVariableName() instead of being used as
     // written.
-    if (temp != null && temp.equals("?")) {
-      temp = getThreadLocalVariableName();
+    if (name != null && name.equals("?")) {
+      name = getThreadLocalVariableName();
     }
     // The source is recorded before the "${...}" wrapper is removed. For example, "${amount}"
     // prints back as written but is looked up as "amount".
-    setOriginalSourceCode(temp);
-    if (temp.startsWith("${") && temp.endsWith("}")) {
-      temp = temp.substring(2, temp.length()-1);
+    setOriginalSourceCode(name);
+    if (name.startsWith("${") && name.endsWith("}")) {
+      name = name.substring(2, name.length()-1);
     }
-    this.variableName = temp;
+    this.variableName = name;
   }
 
   @Override

@@ -172,8 +172,8 @@ public class EmailReader extends DataReader {
                 if (store != null && store.isConnected()) {
                     store.close();
                 }
-            } catch (Throwable t2) {
-                log.error(t2, t2);
+            } catch (Throwable closeError) {
+                log.error(closeError, closeError);
             }
 
             throw exception(t);

@@ -66,6 +66,6 @@ public class Event<T> {
 
     @Override
     public String toString() {
-        return eventListenerClass.getName() + "." + method.getName().toString() + "#" + topic;
+        return eventListenerClass.getName() + "." + method.getName() + "#" + topic;
     }
 }

@@ -215,10 +215,10 @@ public abstract class AbstractJob implements IJob {
     @Override
     public synchronized AbstractJob cancel() {
         // Copied to a local because run() clears runThread without taking this lock.
-        final Thread runThreadTmp = runThread;
+        final Thread currentRunThread = runThread;
         // Cancels at most once, and only while running. The interrupt wakes blocking calls, and
         // cancelledOn records the reason.
-        if (runThreadTmp != null && cancelledOn == null && finishedOn == null) {
+        if (currentRunThread != null && cancelledOn == null && finishedOn == null) {
             // Marked first, so this job cannot finish unmarked while its child ends.
             cancelledOn = new Date();
             final AbstractJob childJob = this.child;
@@ -228,7 +228,7 @@ public abstract class AbstractJob implements IJob {
                 childJob.cancel(); // cancel children
             }
 
-            runThreadTmp.interrupt();
+            currentRunThread.interrupt();
             logger.debug(this + "::Cancel");
         }
         return this;

@@ -18,12 +18,12 @@ public class TopicFilter implements EventFilter {
             return true;
         }
         
-        Object thisTopic = event.getTopic();
+        Object eventTopic = event.getTopic();
 
         for (int i = 0; i < topics.length; i++) {
             Object topic = topics[i];
             // A null entry matches any topic. Other entries match by identity or equals().
-            if (topic == null || thisTopic == topic || thisTopic != null && thisTopic.equals(topic)) {
+            if (topic == null || eventTopic == topic || eventTopic != null && eventTopic.equals(topic)) {
                 return true;
             }
         }

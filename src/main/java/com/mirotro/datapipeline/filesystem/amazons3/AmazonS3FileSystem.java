@@ -231,7 +231,7 @@ public class AmazonS3FileSystem extends FileSystem {
 			try {
 				List<PartETag> partETags = new ArrayList<PartETag>();
 				MultipartOutputStream.Part part;
-				while ((part = (MultipartOutputStream.Part) out.getPartQueue().take()) != MultipartOutputStream.EOF) {
+				while ((part = out.getPartQueue().take()) != MultipartOutputStream.EOF) {
 					// Part numbers are 1-based, so index 0 becomes part 1.
 					final int partNumber = (int) (part.index + 1);
 					if (debug) {

@@ -14,12 +14,12 @@ public abstract class ManagedDataEndpoint extends ManagedBean implements Managed
     /**
      * Holds any DataEndpoint, writers included.
      */
-    private final DataEndpoint reader;
+    private final DataEndpoint endpoint;
     private final int offset;
 
-    public ManagedDataEndpoint(ManagedJob job, DataEndpoint reader, int offset) {
+    public ManagedDataEndpoint(ManagedJob job, DataEndpoint endpoint, int offset) {
         this.job = job;
-        this.reader = reader;
+        this.endpoint = endpoint;
         this.offset = offset;
     }
     
@@ -59,52 +59,52 @@ public abstract class ManagedDataEndpoint extends ManagedBean implements Managed
     
     @Override
     public String getSimpleType() {
-        return reader.getClass().getSimpleName();
+        return endpoint.getClass().getSimpleName();
     }
     
     @Override
     public String getQualifiedType() {
-        return reader.getClass().getName();
+        return endpoint.getClass().getName();
     }
     
     @Override
     public String getToString() {
-        return reader.toString();
+        return endpoint.toString();
     }
     
     @Override
     public long getId() {
-        return reader.getId();
+        return endpoint.getId();
     }
     
     @Override
     public String getName() {
-        return reader.getName();
+        return endpoint.getName();
     }
     
     @Override
     public String getDescription() {
-        return reader.getDescription();
+        return endpoint.getDescription();
     }
    
     @Override
     public Date getOpenedOn() {
-        return toDate(reader.getOpenedOn());
+        return toDate(endpoint.getOpenedOn());
     }
     
     @Override
     public Date getClosedOn() {
-        return toDate(reader.getClosedOn());
+        return toDate(endpoint.getClosedOn());
     }
 
     @Override
     public long getOpenElapsedTime() {
-        return reader.getOpenElapsedTime();
+        return endpoint.getOpenElapsedTime();
     }
 
     @Override
     public String getOpenElapsedTimeAsString() {
-        return reader.getOpenElapsedTimeAsString();
+        return endpoint.getOpenElapsedTimeAsString();
     }
     
     /**
@@ -113,37 +113,37 @@ public abstract class ManagedDataEndpoint extends ManagedBean implements Managed
      */
     @Override
     public String getLastRecord() {
-        return String.valueOf(reader.getLastRecord());
+        return String.valueOf(endpoint.getLastRecord());
     }    
     
     @Override
     public String getState() {
-        return String.valueOf(reader.getState());
+        return String.valueOf(endpoint.getState());
     }
     
     @Override
     public boolean isOpen() {
-        return reader.isOpen();
+        return endpoint.isOpen();
     }
     
     @Override
     public boolean isClosed() {
-        return reader.isClosed();
+        return endpoint.isClosed();
     }
     
     @Override
     public long getRecordCount() {
-        return reader.getRecordCount();
+        return endpoint.getRecordCount();
     }
     
     @Override
     public long getElapsedTime() {
-        return reader.getElapsedTime();
+        return endpoint.getElapsedTime();
     }
     
     @Override
     public String getElapsedTimeAsString() {
-        return reader.getElapsedTimeAsString();
+        return endpoint.getElapsedTimeAsString();
     }
 
 }

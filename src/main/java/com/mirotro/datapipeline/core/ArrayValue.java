@@ -85,8 +85,7 @@ public final class ArrayValue extends ValueNode<ArrayValue> implements ValueNode
     public final ArrayValue addAll(ArrayValue arrayValue) {
         final int length = arrayValue.size();
         for (int i = 0; i < length; i++) {
-            final ValueNode<?> valueNode = arrayValue.getValueNode(i).clone();
-            addValue(valueNode);
+            addValue(arrayValue.getValueNode(i).clone());
         }
         return this;
     }
@@ -416,8 +415,7 @@ public final class ArrayValue extends ValueNode<ArrayValue> implements ValueNode
         
         long size = 4;
         for (int i = 0, s = values.size(); i < s; i++) {
-            ValueNode<?> value = values.get(i);
-            size += value.getSizeInBytes();
+            size += values.get(i).getSizeInBytes();
         }
         return size;
     }
@@ -455,24 +453,24 @@ public final class ArrayValue extends ValueNode<ArrayValue> implements ValueNode
 		for (int i = 0; i < s1; i++) {
 			ValueNode<?> vn1 = getValue().getValueNode(i);
 			ValueNode<?> vn2 = valueNode.getValue().getValueNode(i);
-			int c1 = vn1.getNodeType().compareTo(vn2.getNodeType()); 
-			if (c1 != 0) {
-				return c1;
+			int typeComparison = vn1.getNodeType().compareTo(vn2.getNodeType()); 
+			if (typeComparison != 0) {
+				return typeComparison;
 			}
-			int c2;
+			int valueComparison;
 			if (vn1.getNodeType() == NodeType.SINGLE_VALUE) {
-				c2 = ((SingleValue)vn1).compareTo((SingleValue)vn2);
+				valueComparison = ((SingleValue)vn1).compareTo((SingleValue)vn2);
 			} else
 			if (vn1.getNodeType() == NodeType.ARRAY) {
-				c2 = ((ArrayValue)vn1).compareTo((ArrayValue)vn2);
+				valueComparison = ((ArrayValue)vn1).compareTo((ArrayValue)vn2);
 			} else
 			if (vn1.getNodeType() == NodeType.RECORD) {
-				c2 = ((Record)vn1).compareTo((Record)vn2);
+				valueComparison = ((Record)vn1).compareTo((Record)vn2);
 			} else {
-				c2 = Util.compare(vn1.toString(), vn2.toString()); 
+				valueComparison = Util.compare(vn1.toString(), vn2.toString()); 
 			}
-			if (c2 != 0) {
-				return c2;
+			if (valueComparison != 0) {
+				return valueComparison;
 			}
 		}
 		return 0;
@@ -551,8 +549,7 @@ public final class ArrayValue extends ValueNode<ArrayValue> implements ValueNode
         
         final ArrayValue arrayValue = new ArrayValue().ensureCapacity(length);
         for (int i = 0; i < length; i++) {
-            Object o = Array.get(array, i);
-            arrayValue.addValue(type, o);
+            arrayValue.addValue(type, Array.get(array, i));
         }
         return arrayValue;
     }

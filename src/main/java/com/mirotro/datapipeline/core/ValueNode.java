@@ -32,7 +32,7 @@ public abstract class ValueNode<T> extends Node implements Comparable<ValueNode<
             return (ValueNode<T>) ArrayValue.fromArray(value);
         }
         if (value instanceof Iterable<?>) {
-            return (ValueNode<T>) new ArrayValue((Object) value);
+            return (ValueNode<T>) new ArrayValue(value);
         }
         if (type == null) {
             type = TypeUtil.getFieldTypeForClass(value.getClass());

@@ -254,14 +254,14 @@ public class AvroReader extends DataReader {
 		// The bytes are read as a big-endian two's-complement unscaled value, e.g. {0x04, 0xD2} is
 		// 1234, which with scale 2 gives 12.34; converting to double can round values with many
 		// significant digits.
-		BigDecimal d = new BigDecimal(new BigInteger(bufferArray), scale);
-		ValueNode<Double> vn = ValueNode.from(FieldType.DOUBLE, d.doubleValue());
+		BigDecimal decimal = new BigDecimal(new BigInteger(bufferArray), scale);
+		ValueNode<Double> vn = ValueNode.from(FieldType.DOUBLE, decimal.doubleValue());
 		vn.setSessionProperty("avro-schema-type", "decimal");
 		return vn;
 	}
 
 	private Record convertMap(Map<?, ?> avroMap) {
-		Record r = new Record();
+		Record record = new Record();
 		Set<?> keys = avroMap.keySet();
 		// each value is read with the map's value schema and its logical type
 		Schema valueSchema = avroFieldSchema.getValueType();
@@ -272,9 +272,9 @@ public class AvroReader extends DataReader {
 			Object objValue = avroMap.get(objKey);
 			avroFieldSchema = valueSchema;
 			ValueNode<?> value = convertValue(objValue);
-			r.addField(key, value);
+			record.addField(key, value);
 		}
-		return r;
+		return record;
 	}
 
 	@Override

@@ -165,11 +165,11 @@ public class AvroWriter extends DataWriter {
     }
 
     private GenericRecord toGenericRecord(Record record) {
-        GenericRecord r;
+        GenericRecord genericRecord;
         // A top-level record uses the root schema. A nested record finds its schema from the root
         // schema down the names of the fields holding it, at any depth.
         if (record.getNodeDepth() == 0) {
-            r = new GenericData.Record(schema);
+            genericRecord = new GenericData.Record(schema);
         } else {
             LinkedList<String> names = new LinkedList<String>();
             for (Record parent = record; parent.getNodeDepth() > 0; parent = (Record) parent.getParentField().getParentNode()) {
@@ -187,7 +187,7 @@ public class AvroWriter extends DataWriter {
                     throw new AvroRuntimeException("Not a valid schema field: " + name);
                 }
             }
-            r = new GenericData.Record(recordSchema);
+            genericRecord = new GenericData.Record(recordSchema);
         }
         int fieldCount = record.getFieldCount();
         for (int i = 0; i < fieldCount; i++) {
@@ -195,9 +195,9 @@ public class AvroWriter extends DataWriter {
             // GenericData.Record.put by name throws AvroRuntimeException with "Not a valid schema
             // field" when the record has a field the schema lacks. That message is what the catch
             // in writeImpl matches to count and forward the record.
-            r.put(field.getName(), toAvroValue(field.getValueNode()));
+            genericRecord.put(field.getName(), toAvroValue(field.getValueNode()));
         }
-        return r;
+        return genericRecord;
     }
 
     private Object toAvroValue(ValueNode<?> node) {
@@ -209,10 +209,10 @@ public class AvroWriter extends DataWriter {
             // Array elements are converted one by one with the same rules, so nested records
             // inside an array become GenericRecords.
             Collection<Object> array = new ArrayList<Object>();
-            ArrayValue a = (ArrayValue) node;
-            int size = a.size();
+            ArrayValue arrayValue = (ArrayValue) node;
+            int size = arrayValue.size();
             for (int i = 0; i < size; i++) {
-                array.add(toAvroValue(a.getValueNode(i)));
+                array.add(toAvroValue(arrayValue.getValueNode(i)));
             }
             return array;
         } else if (node.getNodeType() == NodeType.RECORD) {
@@ -306,8 +306,8 @@ public class AvroWriter extends DataWriter {
                     nestedFieldBuilder.type().nullType().noDefault();
                 }
             } else if (node.isArray()) {
-                ArrayValue a = (ArrayValue) node;
-                switch (a.getType()) {
+                ArrayValue arrayValue = (ArrayValue) node;
+                switch (arrayValue.getType()) {
                 case UNDEFINED:
                 case CHAR:
                 case STRING:
@@ -394,7 +394,7 @@ public class AvroWriter extends DataWriter {
                     arrayFields = (nestedFieldBuilder == null ? fieldBuilder : nestedFieldBuilder).type().array().items().record("dp" + recordCounter).fields();
                     recordCounter++;
                     // The item record's fields are taken from the first element.
-                    addFields(a.getValueAsRecord(0));
+                    addFields(arrayValue.getValueAsRecord(0));
                     arrayFields.endRecord().noDefault();
                     // Restored, so the fields after this one go to the record holding it again.
                     arrayFields = outerArrayFields;
@@ -549,8 +549,8 @@ public class AvroWriter extends DataWriter {
                 nestedFieldBuilder.type().nullType().noDefault();
             }
         } else if (node.isArray()) {
-            ArrayValue a = (ArrayValue) node;
-            switch (a.getType()) {
+            ArrayValue arrayValue = (ArrayValue) node;
+            switch (arrayValue.getType()) {
             case UNDEFINED:
             case CHAR:
             case STRING:

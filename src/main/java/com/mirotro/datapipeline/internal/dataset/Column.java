@@ -387,8 +387,7 @@ public class Column {
 
             default: {
                 if (field.isNull()) return false;
-                String s = field.getValueAsString();
-                return isNumber(s);
+                return isNumber(field.getValueAsString());
             }
         }
     }
@@ -445,10 +444,9 @@ public class Column {
                 if (field.isNull()) {
                     return false;
                 }
-                String s = field.getValueAsString();
                 // Trimmed and lowercased, so " Yes " matches. Only true, false, yes and no are
                 // accepted.
-                return isBoolean(s.trim().toLowerCase());
+                return isBoolean(field.getValueAsString().trim().toLowerCase());
         }
     }
 

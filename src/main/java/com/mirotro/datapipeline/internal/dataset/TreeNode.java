@@ -76,14 +76,14 @@ public class TreeNode extends Column {
         return findOrAddChild(name, false);
     }
 
-    private TreeNode findOrAddChild(String name, boolean addIfNotExist) {
+    private TreeNode findOrAddChild(String name, boolean insertFirst) {
         for (int i = 0; i < children.size(); i++) {
             TreeNode node = children.get(i);
             if (Util.matches(name, node.getName(), false, false)) {
                 return node;
             }
         }
-        if (addIfNotExist) {
+        if (insertFirst) {
             return addChild(0, name);
         }
         return addChild(name);

@@ -77,7 +77,7 @@ public class MongoTypeConverter {
             case STRING: return ValueNode.from(FieldType.STRING, bsonValue.asString().getValue());
             case BOOLEAN: return ValueNode.from(FieldType.BOOLEAN, bsonValue.asBoolean().getValue());
             // BSON date-time values are milliseconds since the epoch.
-            case DATE_TIME: return ValueNode.from(FieldType.DATETIME, new Timestamp(((BsonValue) bsonValue).asDateTime().getValue()));
+            case DATE_TIME: return ValueNode.from(FieldType.DATETIME, new Timestamp(bsonValue.asDateTime().getValue()));
             case INT32: return ValueNode.from(FieldType.INT, bsonValue.asInt32().getValue());
             case INT64: return ValueNode.from(FieldType.LONG, bsonValue.asInt64().getValue());
             // A BSON timestamp's time is in seconds, so it is scaled to milliseconds: 1700 gives

@@ -97,7 +97,7 @@ public class BufferedReader extends ProxyReader {
 
 		// Only time-based strategies need reads that can return without a record.
 		if (bufferStrategy.isPollingRequired()) {
-			blockingReader.setReadTimeout(500L);
+			blockingReader.setReadTimeout(BlockingReader.MINIMUM_READ_TIMEOUT);
 		}
 		blockingReader.open();
 
@@ -178,9 +178,9 @@ public class BufferedReader extends ProxyReader {
 		// Number of keys the record is filed under: the product of the sizes of non-empty array
 		// fields. E.g., arrays of 2 and 3 elements give 6; empty arrays count as 1.
 		int arrayCount = 1;
-		int fields = bufferByFields.size();
-		ArrayList<Field> fieldValues = new ArrayList<Field>(fields);
-		for (int i = 0; i < fields; i++) {
+		int fieldCount = bufferByFields.size();
+		ArrayList<Field> fieldValues = new ArrayList<Field>(fieldCount);
+		for (int i = 0; i < fieldCount; i++) {
 			Field field = record.getField(bufferByFields.getFieldPath(i));
 			fieldValues.add(field);
 			if (field.isArray()) {
@@ -197,8 +197,8 @@ public class BufferedReader extends ProxyReader {
 				addToBuffer(record, new CompositeValue(valueArrays[i]));
 			}
 		} else {
-			Object[] values = new Object[fields];
-			for (int i = 0; i < fields; i++) {
+			Object[] values = new Object[fieldCount];
+			for (int i = 0; i < fieldCount; i++) {
 				Field field = fieldValues.get(i);
 				// A one-element array is unwrapped so its key matches a record holding that value
 				// as a scalar.

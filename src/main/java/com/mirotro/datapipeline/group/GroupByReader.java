@@ -103,12 +103,12 @@ public class GroupByReader extends ProxyReader {
 		return this;
 	}
 
-	public GroupByReader count(String sourceFieldName) {
-		return add(new GroupCount(sourceFieldName));
+	public GroupByReader count(String targetFieldName) {
+		return add(new GroupCount(targetFieldName));
 	}
 	
-	public GroupByReader count(String sourceFieldName, boolean excludeNulls) {
-		return add(new GroupCount(sourceFieldName).setExcludeNulls(excludeNulls));
+	public GroupByReader count(String targetFieldName, boolean excludeNulls) {
+		return add(new GroupCount(targetFieldName).setExcludeNulls(excludeNulls));
 	}
 
 	public GroupByReader sum(String sourceFieldName, String targetFieldName) {
@@ -127,8 +127,8 @@ public class GroupByReader extends ProxyReader {
 		return add(new GroupAverage(sourceFieldName, targetFieldName).setScale(scale).setRoundingMode(roundingMode));
 	}
 
-	public GroupByReader first(String sourceFieldName, String targetFieldName, boolean exludeNulls) {
-		return add(new GroupFirst(sourceFieldName, targetFieldName, exludeNulls));
+	public GroupByReader first(String sourceFieldName, String targetFieldName, boolean excludeNulls) {
+		return add(new GroupFirst(sourceFieldName, targetFieldName, excludeNulls));
 	}
 	
 	/**
@@ -138,12 +138,12 @@ public class GroupByReader extends ProxyReader {
 		return add(new GroupFirst(sourceFieldName, targetFieldName, true));
 	}
 
-	public GroupByReader first(String sourceFieldName, boolean exludeNulls) {
-		return first(sourceFieldName, sourceFieldName, exludeNulls);
+	public GroupByReader first(String sourceFieldName, boolean excludeNulls) {
+		return first(sourceFieldName, sourceFieldName, excludeNulls);
 	}
 	
-	public GroupByReader last(String sourceFieldName, String targetFieldName, boolean exludeNulls) {
-		return add(new GroupLast(sourceFieldName, targetFieldName, exludeNulls));
+	public GroupByReader last(String sourceFieldName, String targetFieldName, boolean excludeNulls) {
+		return add(new GroupLast(sourceFieldName, targetFieldName, excludeNulls));
 	}
 
 	public GroupByReader last(String sourceFieldName, String targetFieldName) {
@@ -236,7 +236,7 @@ public class GroupByReader extends ProxyReader {
 		// The 500 timeout replaces any timeout given to the constructor. BlockingReader then
 		// returns NOOP ticks, so polling strategies are consulted even when no record arrives.
 		if ((createWindowStrategy.isPollingRequired()) || (closeWindowStrategy.isPollingRequired())) {
-			blockingReader.setReadTimeout(500L);
+			blockingReader.setReadTimeout(BlockingReader.MINIMUM_READ_TIMEOUT);
 		}
 		blockingReader.open();
 		

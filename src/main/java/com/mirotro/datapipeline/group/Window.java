@@ -146,14 +146,14 @@ public class Window extends DataEndpoint {
 			try {
 				GroupOperation<?> operation = field.getOperation();
 				
-				Field f = null;
+				Field sourceField = null;
 				// When the source is missing, no field is read. The per-operation null check is
 				// skipped, and apply receives null.
 				boolean missing = Util.isEmpty(operation.getSourceFieldName())
 						|| Util.equals(operation.getSourceFieldName(), "*");
 				
 				if (!missing) {
-					f = record.getField(operation.getSourceFieldPath());
+					sourceField = record.getField(operation.getSourceFieldPath());
 				}
 				
 				Filter filter = operation.getFilter();
@@ -164,12 +164,12 @@ public class Window extends DataEndpoint {
 				}
 				
 				if (!missing && operation.getExcludeNulls()) {
-					if (!f.isNotNull()) {
+					if (!sourceField.isNotNull()) {
 						continue;
 					}
 				}
 				
-				field.apply(record, f);
+				field.apply(record, sourceField);
 				
 			} catch (Throwable t) {
 				throw exception(t).set(name + ".field", field);

@@ -24,7 +24,7 @@ public class GroupAverage extends GroupOperation<BigDecimal> {
 
     public GroupAverage(String sourceFieldPath) { super(sourceFieldPath); }
     public GroupAverage(String sourceFieldPath, String targetFieldPath) { super(sourceFieldPath, targetFieldPath); }
-    public GroupAverage(String sourceFieldPath, String targetFieldPath, boolean reverse) { super(sourceFieldPath, targetFieldPath, reverse); }
+    public GroupAverage(String sourceFieldPath, String targetFieldPath, boolean excludeNulls) { super(sourceFieldPath, targetFieldPath, excludeNulls); }
 
 
     public int getScale() {

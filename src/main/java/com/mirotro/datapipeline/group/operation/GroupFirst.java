@@ -13,7 +13,7 @@ public class GroupFirst extends GroupOperation<Object> {
 
     public GroupFirst(String sourceFieldPath) { super(sourceFieldPath); }
     public GroupFirst(String sourceFieldPath, String targetFieldPath) { super(sourceFieldPath, targetFieldPath); }
-    public GroupFirst(String sourceFieldPath, String targetFieldPath, boolean reverse) { super(sourceFieldPath, targetFieldPath, reverse); }
+    public GroupFirst(String sourceFieldPath, String targetFieldPath, boolean excludeNulls) { super(sourceFieldPath, targetFieldPath, excludeNulls); }
 
 
     @Override

@@ -12,7 +12,7 @@ public class GroupLast extends GroupOperation<Object> {
 
     public GroupLast(String sourceFieldPath) { super(sourceFieldPath); }
     public GroupLast(String sourceFieldPath, String targetFieldPath) { super(sourceFieldPath, targetFieldPath); }
-    public GroupLast(String sourceFieldPath, String targetFieldPath, boolean reverse) { super(sourceFieldPath, targetFieldPath, reverse); }
+    public GroupLast(String sourceFieldPath, String targetFieldPath, boolean excludeNulls) { super(sourceFieldPath, targetFieldPath, excludeNulls); }
 
 
     @Override

@@ -10,7 +10,7 @@ public class GroupMaximum extends GroupOperation<Object> {
 
     public GroupMaximum(String sourceFieldPath) { super(sourceFieldPath); }
     public GroupMaximum(String sourceFieldPath, String targetFieldPath) { super(sourceFieldPath, targetFieldPath); }
-    public GroupMaximum(String sourceFieldPath, String targetFieldPath, boolean reverse) { super(sourceFieldPath, targetFieldPath, reverse); }
+    public GroupMaximum(String sourceFieldPath, String targetFieldPath, boolean excludeNulls) { super(sourceFieldPath, targetFieldPath, excludeNulls); }
 
 
     @Override

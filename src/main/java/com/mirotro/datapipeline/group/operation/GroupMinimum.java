@@ -10,7 +10,7 @@ public class GroupMinimum extends GroupOperation<Object> {
 
     public GroupMinimum(String sourceFieldPath) { super(sourceFieldPath); }
     public GroupMinimum(String sourceFieldPath, String targetFieldPath) { super(sourceFieldPath, targetFieldPath); }
-    public GroupMinimum(String sourceFieldPath, String targetFieldPath, boolean reverse) { super(sourceFieldPath, targetFieldPath, reverse); }
+    public GroupMinimum(String sourceFieldPath, String targetFieldPath, boolean excludeNulls) { super(sourceFieldPath, targetFieldPath, excludeNulls); }
 
 
     @Override

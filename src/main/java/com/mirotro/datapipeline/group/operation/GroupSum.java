@@ -14,7 +14,7 @@ public class GroupSum extends GroupOperation<BigDecimal> {
 
     public GroupSum(String sourceFieldPath) { super(sourceFieldPath); }
     public GroupSum(String sourceFieldPath, String targetFieldPath) { super(sourceFieldPath, targetFieldPath); }
-    public GroupSum(String sourceFieldPath, String targetFieldPath, boolean reverse) { super(sourceFieldPath, targetFieldPath, reverse); }
+    public GroupSum(String sourceFieldPath, String targetFieldPath, boolean excludeNulls) { super(sourceFieldPath, targetFieldPath, excludeNulls); }
 
 
     @Override

@@ -27,7 +27,7 @@ public class CachedLookup extends ProxyLookup {
     }
     
     public CachedLookup(Lookup nestedLookup, int maxEntries) {
-        this(nestedLookup, (Integer)maxEntries, null);
+        this(nestedLookup, maxEntries, null);
     }
     
     public CachedLookup(Lookup nestedLookup, Integer maxEntries, Scheduler resetSchedule) {

@@ -57,8 +57,8 @@ public class TwitterFollowWriter extends TwitterWriter {
 
 	@Override
 	protected void writeImpl(Record record) throws Throwable {
-		Field sField = record.getField(userScreenNameField);
-		String userScreenName = sField.getValueAsString();
+		Field field = record.getField(userScreenNameField);
+		String userScreenName = field.getValueAsString();
 		
 		// The follow happens first. If it throws, the record is neither changed nor muted.
 		User user = getProvider().getTwitter().createFriendship(userScreenName);

@@ -19,30 +19,30 @@ public class TwitterFollowerIDsReader extends TwitterPageableReader<Long, IDs> {
 	/**
 	 * This page size is handed to the superclass, which passes a page size back to getPageImpl.
 	 */
-	private static final int pageSize2 = 5000;
+	private static final int pageSize = 5000;
 	
 
 	private final String userScreenName;
 	
 	public TwitterFollowerIDsReader(TwitterProvider provider, String userScreenName) {
-		super(resourceName, endpointPath, provider, pageSize2);
+		super(resourceName, endpointPath, provider, pageSize);
 		this.userScreenName = userScreenName;
 	}
 
 	public TwitterFollowerIDsReader(String consumerKey, String consumerSecret, String userScreenName) {
-		super(resourceName, endpointPath, consumerKey, consumerSecret, pageSize2);
+		super(resourceName, endpointPath, consumerKey, consumerSecret, pageSize);
 		this.userScreenName = userScreenName;
 	}
 
 	public TwitterFollowerIDsReader(String consumerKey, String consumerSecret, String accessToken,
 			String accessTokenSecret,String userScreenName) {
-		super(resourceName, endpointPath, consumerKey, consumerSecret, accessToken, accessTokenSecret, pageSize2);
+		super(resourceName, endpointPath, consumerKey, consumerSecret, accessToken, accessTokenSecret, pageSize);
 		this.userScreenName = userScreenName;
 	}
 	
 	@Override
-	protected IDs getPageImpl(long cursor, int pageSize2) throws Throwable {
-		return getProvider().getTwitter().getFollowersIDs(userScreenName, cursor, pageSize2);
+	protected IDs getPageImpl(long cursor, int pageSize) throws Throwable {
+		return getProvider().getTwitter().getFollowersIDs(userScreenName, cursor, pageSize);
 	}
 
 	@Override

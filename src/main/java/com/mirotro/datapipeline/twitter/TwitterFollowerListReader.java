@@ -21,34 +21,34 @@ public class TwitterFollowerListReader extends TwitterPageableReader<User, Pagab
 	 * This page is smaller than the ID readers' page, since each entry is a full user object
 	 * rather than a bare ID.
 	 */
-	private static final int pageSize3 = 200;
+	private static final int pageSize = 200;
 	
 
 	private final String userScreenName;
 	
 	public TwitterFollowerListReader(TwitterProvider provider, String userScreenName) {
-		super(resourceName, endpointPath, provider, pageSize3);
+		super(resourceName, endpointPath, provider, pageSize);
 		this.userScreenName = userScreenName;
 	}
 
 	public TwitterFollowerListReader(String consumerKey, String consumerSecret, String userScreenName) {
-		super(resourceName, endpointPath, consumerKey, consumerSecret, pageSize3);
+		super(resourceName, endpointPath, consumerKey, consumerSecret, pageSize);
 		this.userScreenName = userScreenName;
 	}
 
 	public TwitterFollowerListReader(String consumerKey, String consumerSecret, String accessToken,
 			String accessTokenSecret,String userScreenName) {
-		super(resourceName, endpointPath, consumerKey, consumerSecret, accessToken, accessTokenSecret, pageSize3);
+		super(resourceName, endpointPath, consumerKey, consumerSecret, accessToken, accessTokenSecret, pageSize);
 		this.userScreenName = userScreenName;
 	}
 	
 	@Override
-	protected PagableResponseList<User> getPageImpl(long cursor, int pageSize3)
+	protected PagableResponseList<User> getPageImpl(long cursor, int pageSize)
 			throws Throwable {
 		
 		// The parameter hides the static constant, so the size actually sent comes from the
 		// superclass.
-		return getProvider().getTwitter().getFollowersList(userScreenName, cursor, pageSize3);
+		return getProvider().getTwitter().getFollowersList(userScreenName, cursor, pageSize);
 	}
 
 	@Override

@@ -19,30 +19,30 @@ public class TwitterFollowingIDsReader extends TwitterPageableReader<Long, IDs> 
 	/**
 	 * This page size is handed to the superclass, which passes a page size back to getPageImpl.
 	 */
-	private static final int pageSize4 = 5000;
+	private static final int pageSize = 5000;
 	
 
 	private final String userScreenName;
 	
 	public TwitterFollowingIDsReader(TwitterProvider provider, String userScreenName) {
-		super(resourceName, endpointPath, provider, pageSize4);
+		super(resourceName, endpointPath, provider, pageSize);
 		this.userScreenName = userScreenName;
 	}
 
 	public TwitterFollowingIDsReader(String consumerKey, String consumerSecret, String userScreenName) {
-		super(resourceName, endpointPath, consumerKey, consumerSecret, pageSize4);
+		super(resourceName, endpointPath, consumerKey, consumerSecret, pageSize);
 		this.userScreenName = userScreenName;
 	}
 
 	public TwitterFollowingIDsReader(String consumerKey, String consumerSecret, String accessToken,
 			String accessTokenSecret,String userScreenName) {
-		super(resourceName, endpointPath, consumerKey, consumerSecret, accessToken, accessTokenSecret, pageSize4);
+		super(resourceName, endpointPath, consumerKey, consumerSecret, accessToken, accessTokenSecret, pageSize);
 		this.userScreenName = userScreenName;
 	}
 	
 	@Override
-	protected IDs getPageImpl(long cursor, int pageSize4) throws Throwable {
-		return getProvider().getTwitter().getFriendsIDs(userScreenName, cursor, pageSize4);
+	protected IDs getPageImpl(long cursor, int pageSize) throws Throwable {
+		return getProvider().getTwitter().getFriendsIDs(userScreenName, cursor, pageSize);
 	}
 
 	@Override

@@ -21,34 +21,34 @@ public class TwitterFollowingListReader extends TwitterPageableReader<User, Paga
 	 * This page is smaller than the ID readers' page, since each entry is a full user object
 	 * rather than a bare ID.
 	 */
-	private static final int pageSize5 = 200;
+	private static final int pageSize = 200;
 	
 
 	private final String userScreenName;
 	
 	public TwitterFollowingListReader(TwitterProvider provider, String userScreenName) {
-		super(resourceName, endpointPath, provider, pageSize5);
+		super(resourceName, endpointPath, provider, pageSize);
 		this.userScreenName = userScreenName;
 	}
 
 	public TwitterFollowingListReader(String consumerKey, String consumerSecret, String userScreenName) {
-		super(resourceName, endpointPath, consumerKey, consumerSecret, pageSize5);
+		super(resourceName, endpointPath, consumerKey, consumerSecret, pageSize);
 		this.userScreenName = userScreenName;
 	}
 
 	public TwitterFollowingListReader(String consumerKey, String consumerSecret, String accessToken,
 			String accessTokenSecret,String userScreenName) {
-		super(resourceName, endpointPath, consumerKey, consumerSecret, accessToken, accessTokenSecret, pageSize5);
+		super(resourceName, endpointPath, consumerKey, consumerSecret, accessToken, accessTokenSecret, pageSize);
 		this.userScreenName = userScreenName;
 	}
 	
 	@Override
-	protected PagableResponseList<User> getPageImpl(long cursor, int pageSize5)
+	protected PagableResponseList<User> getPageImpl(long cursor, int pageSize)
 			throws Throwable {
 		
 		// The parameter hides the static constant, so the size actually sent comes from the
 		// superclass.
-		return getProvider().getTwitter().getFriendsList(userScreenName, cursor, pageSize5);
+		return getProvider().getTwitter().getFriendsList(userScreenName, cursor, pageSize);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class TwitterListMemberReader extends TwitterPageableReader<User, Pagable
 	private static final String resourceName = "lists";
 	private static final String endpointPath = "/lists/members";
 	
-	private static final int pageSize6 = 5000;
+	private static final int pageSize = 5000;
 	
 
 	/**
@@ -32,14 +32,14 @@ public class TwitterListMemberReader extends TwitterPageableReader<User, Pagable
 	private final Long listId;
 	
 	public TwitterListMemberReader(TwitterProvider provider, String ownerScreenName, String slug) {
-		super(resourceName, endpointPath, provider, pageSize6);
+		super(resourceName, endpointPath, provider, pageSize);
 		this.ownerScreenName = ownerScreenName;
 		this.slug = slug;
 		this.listId = null;
 	}
 
 	public TwitterListMemberReader(String consumerKey, String consumerSecret, String ownerScreenName, String slug) {
-		super(resourceName, endpointPath, consumerKey, consumerSecret, pageSize6);
+		super(resourceName, endpointPath, consumerKey, consumerSecret, pageSize);
 		this.ownerScreenName = ownerScreenName;
 		this.slug = slug;
 		this.listId = null;
@@ -47,7 +47,7 @@ public class TwitterListMemberReader extends TwitterPageableReader<User, Pagable
 
 	public TwitterListMemberReader(String consumerKey, String consumerSecret, String accessToken,
 			String accessTokenSecret,String ownerScreenName, String slug) {
-		super(resourceName, endpointPath, consumerKey, consumerSecret, accessToken, accessTokenSecret, pageSize6);
+		super(resourceName, endpointPath, consumerKey, consumerSecret, accessToken, accessTokenSecret, pageSize);
 		this.ownerScreenName = ownerScreenName;
 		this.slug = slug;
 		this.listId = null;
@@ -57,14 +57,14 @@ public class TwitterListMemberReader extends TwitterPageableReader<User, Pagable
 	 * The long argument is boxed into listId, so this reader always takes the ID path.
 	 */
 	public TwitterListMemberReader(TwitterProvider provider, long listId) {
-		super(resourceName, endpointPath, provider, pageSize6);
+		super(resourceName, endpointPath, provider, pageSize);
 		this.listId = listId;
 		this.ownerScreenName = null;
 		this.slug = null;
 	}
 
 	public TwitterListMemberReader(String consumerKey, String consumerSecret, long listId) {
-		super(resourceName, endpointPath, consumerKey, consumerSecret, pageSize6);
+		super(resourceName, endpointPath, consumerKey, consumerSecret, pageSize);
 		this.listId = listId;
 		this.ownerScreenName = null;
 		this.slug = null;
@@ -72,24 +72,24 @@ public class TwitterListMemberReader extends TwitterPageableReader<User, Pagable
 
 	public TwitterListMemberReader(String consumerKey, String consumerSecret, String accessToken,
 			String accessTokenSecret,long listId) {
-		super(resourceName, endpointPath, consumerKey, consumerSecret, accessToken, accessTokenSecret, pageSize6);
+		super(resourceName, endpointPath, consumerKey, consumerSecret, accessToken, accessTokenSecret, pageSize);
 		this.listId = listId;
 		this.ownerScreenName = null;
 		this.slug = null;
 	}
 	
 	@Override
-	protected PagableResponseList<User> getPageImpl(long cursor, int pageSize6)
+	protected PagableResponseList<User> getPageImpl(long cursor, int pageSize)
 			throws Throwable {
 		
 		// Unlike the follower and friend calls, these overloads take the page size before the
 		// cursor. Swapping them would send the cursor as the count.
 		if (listId != null)
-			return getProvider().getTwitter().getUserListMembers(listId, pageSize6, cursor);
+			return getProvider().getTwitter().getUserListMembers(listId, pageSize, cursor);
 		
 		// This is reached only when no listId was given. In that case both ownerScreenName and
 		// slug come from the name-based constructors.
-		return getProvider().getTwitter().getUserListMembers(ownerScreenName, slug, pageSize6, cursor);
+		return getProvider().getTwitter().getUserListMembers(ownerScreenName, slug, pageSize, cursor);
 	}
 
 	@Override

@@ -52,9 +52,9 @@ public class TwitterListOwnershipReader extends TwitterPageableReader<UserList, 
 	}
 	
 	@Override
-	protected void copyToRecord(UserList tweet, Record record, IEntityExpansionPolicy entityExpansionPolicy)
+	protected void copyToRecord(UserList userList, Record record, IEntityExpansionPolicy entityExpansionPolicy)
 			throws Throwable {
-		getConverter().userListToRecord(tweet, record, entityExpansionPolicy);
+		getConverter().userListToRecord(userList, record, entityExpansionPolicy);
 	}
 	
 	@Override

@@ -107,8 +107,7 @@ public class TwitterProvider {
 		config.setOAuthAccessTokenSecret(accessTokenSecret);
 		config.setTweetModeExtended(true);
 		final TwitterFactory tf = new TwitterFactory(config.build());
-		final Twitter twitter = tf.getInstance();
-		return twitter;
+		return tf.getInstance();
 	}
 	
 	private Twitter createAppOnlyTwitter() {
@@ -129,8 +128,7 @@ public class TwitterProvider {
 		config.setOAuth2AccessToken(token.getAccessToken());
 		config.setTweetModeExtended(true);
 		final TwitterFactory tf = new TwitterFactory(config.build());
-		final Twitter twitter = tf.getInstance();
-		return twitter;
+		return tf.getInstance();
 	}
 
 	/**

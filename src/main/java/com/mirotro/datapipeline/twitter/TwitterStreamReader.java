@@ -84,7 +84,7 @@ abstract public class TwitterStreamReader extends DataReader {
         // and a reader blocked in take() wakes up and gets null.
         recordQueue.clear();
         try {
-            recordQueue.put((Record)EOF);
+            recordQueue.put(EOF);
         } catch (InterruptedException e) {
             throw exception(e);
         }

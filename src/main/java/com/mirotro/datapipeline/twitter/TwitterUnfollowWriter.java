@@ -13,26 +13,26 @@ import twitter4j.User;
 public class TwitterUnfollowWriter extends TwitterWriter {
 
     /**
-     * Holds the field name passed as userIdField, whose value is used as a screen name.
+     * Holds the name of the field whose value is used as a screen name.
      */
     private final String userScreenNameField;
     private boolean addUserToRecord;
     private boolean muteUser;
 
-    public TwitterUnfollowWriter(TwitterProvider provider, String userIdField) {
+    public TwitterUnfollowWriter(TwitterProvider provider, String userScreenNameField) {
         super(provider);
-        this.userScreenNameField = userIdField;
+        this.userScreenNameField = userScreenNameField;
     }
 
-    public TwitterUnfollowWriter(String consumerKey, String consumerSecret, String userIdField) {
+    public TwitterUnfollowWriter(String consumerKey, String consumerSecret, String userScreenNameField) {
         super(consumerKey, consumerSecret);
-        this.userScreenNameField = userIdField;
+        this.userScreenNameField = userScreenNameField;
     }
 
     public TwitterUnfollowWriter(String consumerKey, String consumerSecret, String accessToken,
-            String accessTokenSecret, String userIdField) {
+            String accessTokenSecret, String userScreenNameField) {
         super(consumerKey, consumerSecret, accessToken, accessTokenSecret);
-        this.userScreenNameField = userIdField;
+        this.userScreenNameField = userScreenNameField;
     }
 
     public String getUserScreenNameField() {

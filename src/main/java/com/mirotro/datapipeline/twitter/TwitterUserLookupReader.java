@@ -172,11 +172,11 @@ public class TwitterUserLookupReader extends TwitterProxyReader {
 			Map<Long, Record> map = new HashMap<Long, Record>(batch.getRecordCount());	
 			long[] idArray = new long[batch.getRecordCount()];
     		for(int i=0;i<idArray.length;i++){
-    			Record temp = batch.get(i);
+    			Record record = batch.get(i);
     			// In id mode the source field must hold a Long, or this cast throws.
-    			Long value = (Long) temp.getField(sourceIdField).getValue();
+    			Long value = (Long) record.getField(sourceIdField).getValue();
     			idArray[i] = value;
-    			map.put(value, temp);
+    			map.put(value, record);
     		}
     		
     		users = fetchUsers(idArray, null);
@@ -199,13 +199,13 @@ public class TwitterUserLookupReader extends TwitterProxyReader {
     		
     		// Look through records to see which users we found
     		for(int i=0; i<idArray.length;i++){
-    			Record temp = batch.get(i);
-    			Long id = (Long) temp.getField(sourceIdField).getValue();
+    			Record record = batch.get(i);
+    			Long id = (Long) record.getField(sourceIdField).getValue();
     			if(userIds.contains(id)){
     				// ID at this index was found...
-    				onUserFound(id, null, temp);
+    				onUserFound(id, null, record);
     			} else {
-    				onUserNotFound(id, null, temp);
+    				onUserNotFound(id, null, record);
     			}
     		}
     		
@@ -215,42 +215,42 @@ public class TwitterUserLookupReader extends TwitterProxyReader {
     		
     		// Build map of screenName onto Record and array of screenNames to use in request  
 			Map<String, Record> map = new HashMap<String, Record>(batch.getRecordCount());	
-			String[] idArray = new String[batch.getRecordCount()];
-    		for(int i=0;i<idArray.length;i++){
-    			Record temp = batch.get(i);
-    			String value = temp.getField(sourceIdField).getValueAsString();
+			String[] screenNames = new String[batch.getRecordCount()];
+    		for(int i=0;i<screenNames.length;i++){
+    			Record record = batch.get(i);
+    			String value = record.getField(sourceIdField).getValueAsString();
     			// Screen names match case-insensitively. Request keys and response names are both
     			// lowercased, so "Foo" and "foo" reach the same record.
     			String key = value.toLowerCase();
-    			idArray[i] = key;
-    			map.put(key, temp);
+    			screenNames[i] = key;
+    			map.put(key, record);
     		}
     		
-    		users = fetchUsers(null, idArray);
+    		users = fetchUsers(null, screenNames);
     		if(users==null)
     			return null; // the policy stopped reading; the batch stays buffered
     		
-    		Set<String> userIds = new HashSet<String>(users.size());
+    		Set<String> userScreenNames = new HashSet<String>(users.size());
     		for (int j=0;j<users.size();j++) {
     			User user = users.get(j);
-    			String id = user.getScreenName();
-    			String key = id.toLowerCase();
-    			userIds.add(key);
+    			String screenName = user.getScreenName();
+    			String key = screenName.toLowerCase();
+    			userScreenNames.add(key);
     			
     			Record record = map.get(key);
     			getConverter().userToRecord(user, record, getEntityExpansionPolicy());
     		}
     		
     		// Look through records to see which users we found
-    		for(int i=0; i<idArray.length;i++){
-    			Record temp = batch.get(i);
-    			String id = temp.getField(sourceIdField).getValueAsString();
-    			String key = id.toLowerCase();
-    			if(userIds.contains(key)){
+    		for(int i=0; i<screenNames.length;i++){
+    			Record record = batch.get(i);
+    			String screenName = record.getField(sourceIdField).getValueAsString();
+    			String key = screenName.toLowerCase();
+    			if(userScreenNames.contains(key)){
     				// ID at this index was found...
-    				onUserFound(null, key, temp);
+    				onUserFound(null, key, record);
     			} else {
-    				onUserNotFound(null, key, temp);
+    				onUserNotFound(null, key, record);
     			}
     		}
     		
@@ -297,10 +297,10 @@ public class TwitterUserLookupReader extends TwitterProxyReader {
 			Map<Long, Record> map = new HashMap<Long, Record>(batch.getRecordCount());	
 			long[] idArray = new long[batch.getRecordCount()];
     		for(int i=0;i<idArray.length;i++){
-    			Record temp = batch.get(i);
-    			Long value = (Long) temp.getField(sourceIdField).getValue();
+    			Record record = batch.get(i);
+    			Long value = (Long) record.getField(sourceIdField).getValue();
     			idArray[i] = value;
-    			map.put(value, temp);
+    			map.put(value, record);
     		}
     		
     		ResponseList<User> users = fetchUsers(idArray, null);
@@ -317,13 +317,13 @@ public class TwitterUserLookupReader extends TwitterProxyReader {
 
     		// Look through records to see which users we found
     		for(int i=0; i<idArray.length;i++){
-    			Record temp = batch.get(i);
-    			Long id = (Long) temp.getField(sourceIdField).getValue();
+    			Record record = batch.get(i);
+    			Long id = (Long) record.getField(sourceIdField).getValue();
     			if(userIds.contains(id)){
     				// ID at this index was found...
-    				onUserFound(id, null, temp);
+    				onUserFound(id, null, record);
     			} else {
-    				onUserNotFound(id, null, temp);
+    				onUserNotFound(id, null, record);
     			}
     		}
 
@@ -343,10 +343,10 @@ public class TwitterUserLookupReader extends TwitterProxyReader {
 		Map<Long, Record> map = new HashMap<Long, Record>(batch.getRecordCount());	
 		long[] idArray = new long[batch.getRecordCount()];
 		for(int i=0;i<idArray.length;i++){
-			Record temp = batch.get(i);
-			Long value = (Long) temp.getField(sourceIdField).getValue();
+			Record record = batch.get(i);
+			Long value = (Long) record.getField(sourceIdField).getValue();
 			idArray[i] = value;
-			map.put(value, temp);
+			map.put(value, record);
 		}
 		
 		ResponseList<User> users = fetchUsers(idArray, null);
@@ -363,13 +363,13 @@ public class TwitterUserLookupReader extends TwitterProxyReader {
 
 		// Look through records to see which users we found
 		for(int i=0; i<idArray.length;i++){
-			Record temp = batch.get(i);
-			Long id = (Long) temp.getField(sourceIdField).getValue();
+			Record record = batch.get(i);
+			Long id = (Long) record.getField(sourceIdField).getValue();
 			if(userIds.contains(id)){
 				// ID at this index was found...
-				onUserFound(id, null, temp);
+				onUserFound(id, null, record);
 			} else {
-				onUserNotFound(id, null, temp);
+				onUserNotFound(id, null, record);
 			}
 		}
 	}
@@ -382,38 +382,38 @@ public class TwitterUserLookupReader extends TwitterProxyReader {
 
 		// Build map of lowercased screenName onto Record and String[] of screenNames to use in request  
 		Map<String, Record> map = new HashMap<String, Record>(batch.getRecordCount());	
-		String[] idArray = new String[batch.getRecordCount()];
-		for(int i=0;i<idArray.length;i++){
-			Record temp = batch.get(i);
-			String value = temp.getField(sourceIdField).getValueAsString();
+		String[] screenNames = new String[batch.getRecordCount()];
+		for(int i=0;i<screenNames.length;i++){
+			Record record = batch.get(i);
+			String value = record.getField(sourceIdField).getValueAsString();
 			String key = value.toLowerCase();
-			idArray[i] = key;
-			map.put(key, temp);
+			screenNames[i] = key;
+			map.put(key, record);
 		}
 		
-		ResponseList<User> users = fetchUsers(null, idArray);
+		ResponseList<User> users = fetchUsers(null, screenNames);
 		
-		Set<String> userIds = new HashSet<String>(users.size());
+		Set<String> userScreenNames = new HashSet<String>(users.size());
 		for (int j=0;j<users.size();j++) {
 			User user = users.get(j);
-			String id = user.getScreenName();
-			String key = id.toLowerCase();
-			userIds.add(key);
+			String screenName = user.getScreenName();
+			String key = screenName.toLowerCase();
+			userScreenNames.add(key);
 			
 			Record record = map.get(key);
 			getConverter().userToRecord(user, record, getEntityExpansionPolicy());
 		}
 
 		// Look through records to see which users we found
-		for(int i=0; i<idArray.length;i++){
-			Record temp = batch.get(i);
-			String id = temp.getField(sourceIdField).getValueAsString();
-			String key = id.toLowerCase();
-			if(userIds.contains(key)){
+		for(int i=0; i<screenNames.length;i++){
+			Record record = batch.get(i);
+			String screenName = record.getField(sourceIdField).getValueAsString();
+			String key = screenName.toLowerCase();
+			if(userScreenNames.contains(key)){
 				// ID at this index was found...
-				onUserFound(null, key, temp);
+				onUserFound(null, key, record);
 			} else {
-				onUserNotFound(null, key, temp);
+				onUserNotFound(null, key, record);
 			}
 		}
 	}
@@ -423,7 +423,7 @@ public class TwitterUserLookupReader extends TwitterProxyReader {
 	 * remaining is retried while onRateLimitExceeded returns true. Returns null when that handler
 	 * declines. Any other TwitterException propagates.
 	 */
-	private ResponseList<User> fetchUsers(long[] idArray, String[] idArray2)
+	private ResponseList<User> fetchUsers(long[] idArray, String[] screenNames)
             throws TwitterException {
         while (true) {
             try {
@@ -432,7 +432,7 @@ public class TwitterUserLookupReader extends TwitterProxyReader {
                 if (idArray != null) {
                     users = getProvider().getTwitter().lookupUsers(idArray);
                 } else {
-                    users = getProvider().getTwitter().lookupUsers(idArray2);
+                    users = getProvider().getTwitter().lookupUsers(screenNames);
                 }
                 // Stores the limit from this response so the pre-check before the next batch sees
                 // current numbers.

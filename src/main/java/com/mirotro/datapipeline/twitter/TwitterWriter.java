@@ -73,16 +73,16 @@ public abstract class TwitterWriter extends DataWriter {
 
     @Override
     public DataException addExceptionProperties(DataException e) {
-        DataException e1 = super.addExceptionProperties(e);
+        DataException de = super.addExceptionProperties(e);
         // Provider is null only when the provider-taking constructor got null.
         if (provider != null) {
-            provider.addExceptionProperties(e1);
+            provider.addExceptionProperties(de);
         }
         // Fixed "TwitterWriter." prefix, regardless of the subclass.
-        e1.set("TwitterWriter.apiLimitPolicy", apiLimitPolicy);
-        e1.set("TwitterWriter.entityExpansionPolicy", entityExpansionPolicy);
-        e1.set("TwitterWriter.converter", converter);
-        return e1;
+        de.set("TwitterWriter.apiLimitPolicy", apiLimitPolicy);
+        de.set("TwitterWriter.entityExpansionPolicy", entityExpansionPolicy);
+        de.set("TwitterWriter.converter", converter);
+        return de;
     }
     
 }

@@ -101,7 +101,7 @@ public class InstagramLocationMediaReader extends InstagramMediaReader {
                 }
             }
 
-            MediaFeedData data = (MediaFeedData)this.mediaData.get(this.mediaIndex);
+            MediaFeedData data = this.mediaData.get(this.mediaIndex);
             ++this.mediaIndex;
             // Counted before the check, so with maxResults 3 the fourth read returns null; with 0
             // nothing is ever returned.
@@ -132,7 +132,7 @@ public class InstagramLocationMediaReader extends InstagramMediaReader {
 
         try {
             this.instagram = new Instagram(this.getToken());
-            LocationSearchFeed feed = this.instagram.searchLocation(this.latitude, this.longitude, 750);
+            LocationSearchFeed feed = this.instagram.searchLocation(this.latitude, this.longitude, searchDistance);
             // A stack, so locations are popped from the end of the search result and the last one
             // listed is read first.
             this.pendingLocations = new Stack<>();

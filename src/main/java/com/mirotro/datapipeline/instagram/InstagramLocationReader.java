@@ -61,8 +61,7 @@ public class InstagramLocationReader extends DataReader {
         } else {
             Location location = this.locations.get(this.index);
             ++this.index;
-            Record record = locationToRecord((Location)location);
-            return record;
+            return locationToRecord(location);
         }
 
     }
@@ -85,7 +84,7 @@ public class InstagramLocationReader extends DataReader {
             this.instagram = new Instagram(this.token);
             // The search runs only in open, so latitude and longitude take effect only if set
             // before then, as the setters enforce.
-            this.locations = this.instagram.searchLocation(this.latitude, this.longitude, 750).getLocationList();
+            this.locations = this.instagram.searchLocation(this.latitude, this.longitude, searchDistance).getLocationList();
             this.index = 0;
         } catch (Throwable e) {
             throw this.exception(e);

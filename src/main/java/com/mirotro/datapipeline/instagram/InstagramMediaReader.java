@@ -73,7 +73,7 @@ public abstract class InstagramMediaReader extends DataReader {
             Iterator<CommentData> iterator = comments.iterator();
 
             while(iterator.hasNext()) {
-                CommentData commentData = (CommentData)iterator.next();
+                CommentData commentData = iterator.next();
                 commentTexts.add(commentData.getText());
             }
         }
@@ -113,7 +113,7 @@ public abstract class InstagramMediaReader extends DataReader {
             Iterator<UsersInPhoto> iterator = usersInPhotoList.iterator();
 
             while(iterator.hasNext()) {
-                UsersInPhoto userInPhoto = (UsersInPhoto)iterator.next();
+                UsersInPhoto userInPhoto = iterator.next();
                 names.add(userInPhoto.getUser().getUserName());
             }
         }
@@ -127,7 +127,7 @@ public abstract class InstagramMediaReader extends DataReader {
             Iterator<CommentData> iterator = comments.iterator();
 
             while(iterator.hasNext()) {
-                CommentData comment = (CommentData)iterator.next();
+                CommentData comment = iterator.next();
                 texts.add(comment.getText());
             }
         }
@@ -144,7 +144,7 @@ public abstract class InstagramMediaReader extends DataReader {
             Iterator<User> iterator = likesUserList.iterator();
 
             while(iterator.hasNext()) {
-                User user = (User)iterator.next();
+                User user = iterator.next();
                 names.add(user.getUserName());
             }
         }

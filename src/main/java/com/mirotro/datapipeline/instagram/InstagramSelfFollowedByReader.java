@@ -46,7 +46,7 @@ public class InstagramSelfFollowedByReader extends InstagramSelfReader {
                 }
             }
 
-            UserFeedData data = (UserFeedData)this.users.get(this.index);
+            UserFeedData data = this.users.get(this.index);
             ++this.index;
             // Counted before the check, so with maxResults 2 the third read returns null; with 0
             // nothing is returned.

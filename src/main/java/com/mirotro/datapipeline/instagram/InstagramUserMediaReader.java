@@ -91,7 +91,7 @@ public class InstagramUserMediaReader extends InstagramMediaReader {
             String userID;
             // The search can return several accounts; only one whose name equals the requested one
             // is used.
-            userID = usersInPhotoNames(instagram.searchUser(username).getUserList());
+            userID = findUserId(instagram.searchUser(username).getUserList());
 
             // When no account matches, the list stays null and reads end immediately.
             if (userID != null) {
@@ -110,11 +110,10 @@ public class InstagramUserMediaReader extends InstagramMediaReader {
      * Returns the id of the first search result whose username equals this reader's username
      * exactly, case included, or null if none does.
      */
-    private String usersInPhotoNames(List<UserFeedData> searchUser) {
-        for (UserFeedData userFeedData : searchUser) {
-            UserFeedData userData = userFeedData;
-            if (userData.getUserName().equals(username)) {
-                return userData.getId();
+    private String findUserId(List<UserFeedData> searchResults) {
+        for (UserFeedData userFeedData : searchResults) {
+            if (userFeedData.getUserName().equals(username)) {
+                return userFeedData.getId();
             }
         }
         return null;

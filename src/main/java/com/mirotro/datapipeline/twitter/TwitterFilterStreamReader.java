@@ -30,7 +30,7 @@ public class TwitterFilterStreamReader extends TwitterStreamReader {
 	 */
 	private long missedTweets;
 	
-	private StatusListener listener;
+	private volatile StatusListener listener;
 	private TwitterStream stream;
 	
 	
@@ -110,7 +110,10 @@ public class TwitterFilterStreamReader extends TwitterStreamReader {
 		listener = new StatusAdapter() {
 			@Override
 			public void onStatus(Status status) {
-				TwitterFilterStreamReader.this.putTweet(status);
+				// A status of a stream closed before the reader was opened again is dropped.
+				if (listener == this) {
+					TwitterFilterStreamReader.this.putTweet(status);
+				}
 			}
 			
 			@Override
@@ -153,6 +156,7 @@ public class TwitterFilterStreamReader extends TwitterStreamReader {
 		// never started.
 		if (stream != null && listener != null) {
 			stream.removeListener(listener);
+			listener = null;
 		}
 		
 		super.close();

@@ -13,7 +13,7 @@ import twitter4j.TwitterStream;
  * on through putTweet.
  */
 public class TwitterSampleStreamReader extends TwitterStreamReader {
-	private StatusListener statusListener;
+	private volatile StatusListener statusListener;
 	private TwitterStream twitterStream;
 
 	public TwitterSampleStreamReader(String consumerKey, String consumerSecret) {
@@ -37,7 +37,10 @@ public class TwitterSampleStreamReader extends TwitterStreamReader {
 		statusListener = new StatusAdapter() {
 			@Override
 			public void onStatus(Status status) {
-				TwitterSampleStreamReader.this.putTweet(status);
+				// A status of a stream closed before the reader was opened again is dropped.
+				if (statusListener == this) {
+					TwitterSampleStreamReader.this.putTweet(status);
+				}
 			}
 
 			@Override
@@ -68,6 +71,7 @@ public class TwitterSampleStreamReader extends TwitterStreamReader {
 		// runs.
 		if (twitterStream != null && statusListener != null) {
 			this.twitterStream.removeListener(this.statusListener);
+			this.statusListener = null;
 		}
 		super.close();
 	}

@@ -233,7 +233,7 @@ public class GroupByReader extends ProxyReader {
 	public void open() {
 		super.open();
 
-		// The 500 timeout replaces any timeout given to the constructor. BlockingReader then
+		// The minimum read timeout (500 ms) replaces any timeout given to the constructor. BlockingReader then
 		// returns NOOP ticks, so polling strategies are consulted even when no record arrives.
 		if ((createWindowStrategy.isPollingRequired()) || (closeWindowStrategy.isPollingRequired())) {
 			blockingReader.setReadTimeout(BlockingReader.MINIMUM_READ_TIMEOUT);
